@@ -1,0 +1,667 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// 맵 엔진, 타일 관리 및 렌더링 담당
+public final class LevelMap {
+    static final int ORIGIN = 0;
+    static int viewWidth;
+    static int viewHeight;
+    static byte tileWidth = 24;
+    static byte tileHeight = 24;
+    int[] mapCells = new int[2];
+    short[] tileSprites;
+    String[] spriteNames;
+    static int viewX;
+    static int viewY;
+    short hitX;
+    short hitY;
+    byte state;
+    byte[] tiles;
+    byte levelId;
+    public static GameWorld game; // 게임 월드 참조
+
+    // 엔티티 목록
+    short[][] blocks;    // 블록: x, y, 상태
+    short[][] ladders;   // 사다리: x, y, 방향
+    short[][] coins;     // 코인: x, y, 상태
+    short[][] springs;
+    short[][] spikes;    // 가시: x, y, 방향
+    short[][] bonuses;   // 보너스: x, y, 방향
+    short[][] sprites;   // 스프라이트: 다양한 엔티티 유형
+    short[][] cannons;
+    short[][] switches;  // 스위치: x, y, 유형
+    boolean ready;
+    int scrollPending = 0;
+
+    // 화면 렌더링 관련
+    Image buffer;
+    int bufferWidth;
+    int bufferHeight;
+    Graphics canvasGraphics;
+    boolean needsRedraw;
+    int cachedCol;
+    int cachedRow;
+    int cachedRight;
+    int cachedBottom;
+    Image cacheImage;
+    byte[][] switchFrames = {
+        { 0,  8, 19, 34 },
+        {19,  7, 18, 35 },
+        {37,  8, 16, 34 },
+        {53,  0, 26, 42 },
+        {79,  8, 16, 34 }
+    };
+    byte[][] heroFrames = {
+        {  0,  0, 16, 14 },
+        { 16,  1, 16, 13 },
+        { 32,  1, 16, 13 },
+        {  0, 14, 19, 16 },
+        { 19, 15, 19, 15 },
+        { 38, 15, 19, 15 }
+    };
+
+    // 레벨 데이터 정리
+    public void clearLevel() {
+        tiles = null;
+        springs = null;
+        blocks = null;
+        ladders = null;
+        coins = null;
+        spikes = null;
+        cannons = null;
+        switches = null;
+        bonuses = null;
+        sprites = null;
+        System.gc();
+    }
+
+    // 생성자 - 새로운 레벨 맵 초기화
+    public LevelMap(int width, int height, GameWorld world) {
+        viewWidth = width;
+        viewHeight = height;
+        setViewOffset(ORIGIN, ORIGIN);
+        initBuffer();
+        game = world;
+    }
+
+    // 화면 오프셋 설정
+    public static void setViewOffset(int x, int y) {
+        viewX = x;
+        viewY = y;
+    }
+
+    // 특정 레벨 ID에 따라 맵 데이터와 엔티티를 로드
+    public void loadLevel(int levelNumber) {
+        levelId = (byte) levelNumber;
+        needsRedraw = true;
+        clearLevel();
+        ready = false;
+        switch (levelId) {
+            case 0:
+                loadMap("0.dat");
+                DrawQueue.loadMapImages(spriteNames, 1);
+                sprites = new short[][] {
+                    {0, 127, 15, 97, 100, 0, 0, 0}, 
+                    { 532, 175, 12, 83, 100, 0, 0, 0 }
+                };
+                switches = new short[][] {
+                    { 145, 63, (short) 0 }, 
+                    { 220, 176, (short) 1 }, 
+                    { 425, 97, (short) 2 }
+                };
+                blocks = new short[][] {
+                    { 77, 146, (short) 0 }, 
+                    { 237, 210, (short) 0 }, 
+                    { 316, 147, (short) 0 }
+                };
+                coins = new short[][] {
+                    { 0, 156, (short) 0 }, 
+                    { 160, 140, (short) 0 }, 
+                    {       256,  28, (short) 0 }, 
+                    { 432, 188, (short) 0 }, 
+                    { 464,  76, (short) 0 }
+                };
+                springs = new short[][] {
+                    {       100, 100, (short) 0, 0, (short) 1 }, 
+                    { 124, 100, (short) 3, 0, (short) 0 }
+                };
+                break;
+            case 10:
+                loadMap("10.dat");
+                DrawQueue.loadMapImages(spriteNames, 1);
+                sprites = new short[][] {
+                    { 0, 560, 10, 52, 100, 0, 0, 0 }, 
+                    { 469, 49, (short) 11, 34, (short) 11, (short) 16, (short) 707, 0 }
+                };
+                break;
+            case 11:
+                loadMap("11.dat");
+                DrawQueue.loadMapImages(spriteNames, 1);
+                sprites = new short[][] {
+                    { 0, 736, 10, 65, 10, 444, 38, 0}, 
+                    { 0, 112, 10, 69, 100, 0, 0, 1 }
+                };
+                ladders = new short[][] {
+                    { 192,  64, (short) 0 }, 
+                    { 336,  32, (short) 0 }, 
+                    { 463,  64, (short) 0 }, 
+                    { 464, 192, (short) 0 }, 
+                    { 192, 192, (short) 0 }, 
+                    {  63, 401, (short) 0 }, 
+                    {  65, 481, (short) 0 }, 
+                    { 304, 512, (short) 0 }, 
+                    { 400, 512, (short) 0 }
+                };
+                bonuses = new short[][] {
+                    { 352, 133, (short) 0 }, 
+                    { 320, 133, (short) 1 }
+                };
+                break;
+            case 20:
+                loadMap("20.dat");
+                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
+                sprites = new short[][] {
+                    { 255, 797, (short) 64, 10, (short) 21, (short) 474, (short) 89, 0}
+                };
+                spikes = new short[][] {
+                    {  57, 105, (short) 0 }, 
+                    { 473, 105, (short) 0 }, 
+                    { 249, 600, (short) 0 }, 
+                    { 249, 744, (short) 0 }, 
+                    {  97, 105, (short) 1 }, 
+                    { 513, 105, (short) 1 }, 
+                    { 289, 600, (short) 1 }, 
+                    { 288, 744, (short) 1 }
+                };
+                blocks = new short[][] {
+                    { 126, 657, (short) 0 }, 
+                    { 350, 656, (short) 0 }, 
+                    { 446, 658, (short) 0 }, 
+                    { 351, 498, (short) 0 }, 
+                    { 429, 498, (short) 0 }, 
+                    {  30, 369, (short) 0 }, 
+                    { 142, 161, (short) 0 }, 
+                    { 208, 161, (short) 0 }, 
+                    { 286, 162, (short) 0 }, 
+                    { 366, 163, (short) 0 }, 
+                    { 445, 241, (short) 0 }, 
+                    { 574, 178, (short) 0 }, 
+                    { 508, 497, (short) 0 }, 
+                    { 526, 658, (short) 0 }
+                };
+                break;
+            case 21:
+                loadMap("21.dat");
+                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
+                sprites = new short[][] {
+                    { 450, 51, (short) 62, 13, (short) 20, 287, 781, 0 }, 
+                    { 384, 781, (short) 64, 15, 100, 0, 0, 1 }
+                };
+                spikes = new short[][] {
+                    { 377, 745, (short) 0 }, 
+                    { 416, 745, (short) 1 }, 
+                    {  89, 489, (short) 0 }, 
+                    { 128, 489, (short) 1 }, 
+                    { 441,  41, (short) 0 }, 
+                    { 481,  41, (short) 1 }
+                };
+                bonuses = new short[][] {
+                    { 510, 112, (short) 0 }, 
+                    { 426, 112, (short) 1 }, 
+                    { 156, 560, (short) 0 }, 
+                    {  74, 561, (short) 1 }
+                };
+                blocks = new short[][] {
+                    {  78, 338, (short) 0 }, 
+                    { 141, 337, (short) 0 }, 
+                    { 221, 515, (short) 0 }, 
+                    { 221, 625, (short) 0 }, 
+                    { 541, 626, (short) 0 }, 
+                    { 541, 515, (short) 0 }, 
+                    { 684, 130, (short) 0 }, 
+                    { 685, 209, (short) 0 }
+                };
+                break;
+            case 30:
+                loadMap("30.dat");
+                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
+                sprites = new short[][] {
+                    { 582, 642, (short) 10, 58, 100, 0, 0, 0 }, 
+                    {  34,  18, (short) 110,  18, (short) 31, (short) 227, (short) 310, 0}
+                };
+                break;
+            case 31:
+                loadMap("31.dat");
+                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
+                sprites = new short[][] {
+                    { 210, 334, (short) 63,  16, (short) 30,  (short)  63,  (short) 62, 0}, 
+                    { 201,  16, (short) 56,  16, 100, 0, 0, 1 }
+                };
+                break;
+            case 40:
+                loadMap("40.dat");
+                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
+                sprites = new short[][] {
+                    {  0, 576, (short) 10, 56, 100, 0, 0, 0 }, 
+                    {  0, 130, (short) 10, 66, 41, 287, 131, 0}
+                };
+                break;
+            case 41:
+                loadMap("41.dat");
+                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
+                sprites = new short[][] {
+                    { 310, 146, (short) 10,  46, (short) 40,  (short)  17, (short) 106, 0}, 
+                    {   0, 143, (short) 10,  37, (short) 42, (short) 287, (short) 131, 1}
+                };
+                break;
+            case 42:
+                loadMap("41.dat");
+                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
+                sprites = new short[][] {
+                    { 310, 146, (short) 10,  46, (short) 41,  (short)  20, (short) 133, 0}, 
+                    {   0, 143, (short) 10,  37, 100, 0, 0, 1 }
+                };
+                break;
+            case 50:
+                loadMap("50.dat");
+                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
+                sprites = new short[][] {
+                    {   0, 742, (short) 10, 107, 100, 0, 0, 0 }, 
+                    { 270,  13, (short) 49,  13, (short) 51, (short) 409, (short) 72, 0}
+                };
+                break;
+            case 51:
+                loadMap("60.dat");
+                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
+                sprites = new short[][] {
+                    { 435, 78, (short) 13, 30, (short) 50, (short) 287, (short) 56, 0}, 
+                    {   0, 316, (short) 11, 221, (short) 52, (short) 760, (short) 541, 1}
+                };
+                break;
+            case 52:
+                loadMap("51.dat");
+                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
+                sprites = new short[][] {
+                    { 789, 563, (short)  11, 68, (short) 51,  (short)  17, (short) 206, 0}, 
+                    {   0, 148, (short) 10, 93, (short) 53, (short) 409, (short) 72, 0}
+                };
+                ladders = new short[][] {
+                    { 481, 464, (short) 0 }, 
+                    { 624, 465, (short) 0 }, 
+                    { 496, 576, (short) 0 }, 
+                    { 625, 576, (short) 0 }
+                };
+                break;
+            case 53:
+                loadMap("60.dat");
+                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
+                sprites = new short[][] {
+                    { 435, 78, (short) 13, 30, (short) 52, (short) 18, (short) 114, 0}, 
+                    {   0, 316, (short) 11, 221, (short) 54, (short) 131, (short) 617, 1}
+                };
+                break;
+            case 54:
+                loadMap("52.dat");
+                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
+                sprites = new short[][] {
+                    {  96,  637, (short) 95,  14, (short) 53,  (short)  17, (short) 206, 0}, 
+                    { 368,   10, (short) 96,  10, (short) 55, (short) 409, (short) 72, 0}
+                };
+                break;
+            case 55:
+                loadMap("60.dat");
+                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
+                sprites = new short[][] {
+                    { 435, 78, (short) 13, 30, (short) 54, (short) 408, (short) 57, 0}, 
+                    {   0, 316, (short) 11, 221, 100, 0, 0, 1 }
+                };
+                break;
+            case 60:
+                loadMap("60.dat");
+                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
+                sprites = new short[][] {
+                    { 435, 78, (short) 13, 30, 100, 0, 0, 0}, 
+                    {   0, 316, (short) 11, 221, (short) -1, 0, 0, 1}
+                };
+                break;
+        }
+        scrollTo(game.player.x + 7, game.player.y);
+    }
+
+    // 전체 맵을 화면에 그림
+    public void paint(Graphics graphics) {
+        renderView(graphics, viewX, viewY);
+        graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+        drawSprites();
+    }
+
+    // 스프라이트와 엔티티 그리기
+    public void drawSprites() {
+        switch (levelId) {
+            case 0:
+                drawEntities(60, blocks, 100);
+                drawEntities(27, coins, 100);
+                drawSwitches();
+                break;
+            case 11:
+                drawEntities(57, ladders, 100);
+                drawEntities(58, bonuses, -100);
+                break;
+            case 20:
+                drawEntities(60, blocks, 100);
+                drawEntities(4, spikes, 100);
+                break;
+            case 21:
+                drawEntities(60, blocks, 100);
+                drawEntities(4, spikes, 100);
+                drawEntities(34, bonuses, 25);
+                break;
+            case 52:
+                drawEntities(57, ladders, 100);
+                break;
+        }
+    }
+
+    // 맵을 특정 위치로 스크롤
+    public void scrollTo(int centerX, int centerY) {
+        int offsetX = 82;
+        int offsetY = 116;
+        viewX = (short) (centerX - offsetX);
+        viewX = (short) Math.max(viewX, ORIGIN);
+        viewX = (short) Math.min(viewX, mapCells[ORIGIN] * tileWidth - viewWidth);
+        viewY = (short) (centerY - offsetY);
+        viewY = (short) Math.max(viewY, ORIGIN);
+        viewY = (short) Math.min(viewY, mapCells[1] * tileHeight - viewHeight);
+    }
+
+    // 해당 위치가 통과 가능한지 확인
+    public boolean isClear(int x, int y) {
+        if (tileAt(x, y) != -1 && !DrawQueue.getBit(tileSprites[getTileFrame(tileAt(x, y))], (byte) 10)) {
+            return false;
+        }
+        return true;
+    }
+
+    // 해당 위치에 진입 가능한지 확인
+    public final boolean canEnter(int x, int y) {
+        if (tiles == null) {
+            return true;
+        }
+        if (tileAt(x, y) != -1 && !DrawQueue.getBit(tileSprites[getTileFrame(tileAt(x, y))], (byte) 11)) {
+            return false;
+        }
+        return true;
+    }
+
+    // 사각형 충돌 테스트
+    public boolean checkCollision(int x, int y, int w, int h, short[][] entities, int entityW, int entityH, int dirX, int dirY) {
+        hitY = (short) x;
+        hitX = (short) y;
+        if (entities != null) {
+            for (int idx = ORIGIN; idx < entities.length; idx++) {
+                if (DrawQueue.rectsOverlap(x, y, w, h, entities[idx][ORIGIN], entities[idx][1], entityW, entityH)) {
+                    if (dirX != 0) {
+                        if (dirX > 0) {
+                            hitY = (short) (entities[idx][ORIGIN] - w - 1);
+                        } else {
+                            hitY = (short) (entities[idx][ORIGIN] + entityW + 1);
+                        }
+                    } else if (dirY > 0) {
+                        hitX = (short) (entities[idx][1] - entityH - 1);
+                    } else if (dirY < 0) {
+                        hitX = (short) (entities[idx][1] + h + 1);
+                    }
+                    return true;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    // 해당 위치가 위험 지역인지 확인
+    public boolean isHazard(int x, int y) {
+        if (tiles == null) {
+            return true;
+        }
+        if (tileAt(x, y) != -1 && !DrawQueue.getBit(tileSprites[getTileFrame(tileAt(x, y))], (byte) 12)) {
+            return false;
+        }
+        return true;
+    }
+
+    // 해당 위치의 타일 ID 반환
+    private byte tileAt(int x, int y) {
+        int index = x / tileWidth * mapCells[1] + y / tileHeight;
+        if (index >= ORIGIN && index < tiles.length) {
+            return tiles[index];
+        }
+        return -1;
+    }
+
+    // 타일 ID에서 그룹 추출
+    public static int getTileGroup(int tile) {
+        return tile >> 6 & 3;
+    }
+
+    // 타일 ID에서 반전 여부 추출
+    public static int getTileMirror(int tile) {
+        return tile << 1 >> 7 & 1;
+    }
+
+    // 타일 ID에서 프레임 번호 추출
+    public static int getTileFrame(int tile) {
+        return tile & 63;
+    }
+
+    // 엔티티 그룹을 큐에 추가
+    public void drawEntities(int imageId, short[][] entities, int depth) {
+        for (int idx = ORIGIN; idx < entities.length; idx++) {
+            DrawQueue.addImage(imageId, entities[idx][ORIGIN], entities[idx][1], 36, entities[idx][2] == ORIGIN ? (byte) ORIGIN : (byte) 1, entities[idx][1] + depth);
+        }
+    }
+
+    // short 배열 데이터로 레이어 그룹을 큐에 추가
+    public void drawLayer(int imageId, short[] data, short[][] entities, int depth) {
+        for (int idx = ORIGIN; idx < entities.length; idx++) {
+            DrawQueue.addImageShorts(imageId, entities[idx][ORIGIN], entities[idx][1], data, 36, (byte) ORIGIN, entities[idx][1] + depth);
+        }
+    }
+
+    // .dat 파일에서 맵 데이터를 로드
+    public void loadMap(String filename) {
+        tiles = null;
+        tileSprites = null;
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(filename));
+        try {
+            mapCells[0] = DrawQueue.toUnsigned(stream.readByte());
+            mapCells[1] = DrawQueue.toUnsigned(stream.readByte());
+            tileWidth = stream.readByte();
+            tileHeight = stream.readByte();
+            tiles = new byte[mapCells[0] * mapCells[1]];
+            stream.read(tiles);
+            short count = stream.readShort();
+            spriteNames = new String[count];
+            tileSprites = new short[count];
+            for (int idx = ORIGIN; idx < count; idx++) {
+                byte[] nameBytes = new byte[stream.readByte()];
+                stream.read(nameBytes);
+                spriteNames[idx] = new String(nameBytes);
+                tileSprites[idx] = stream.readShort();
+            }
+            return;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    // 렌더링 버퍼 초기화
+    void initBuffer() {
+        if (buffer == null) {
+            needsRedraw = true;
+            tileWidth = 16;
+            tileHeight = 16;
+            bufferWidth = viewWidth + tileWidth * 2 & ~(tileWidth - 1);
+            bufferHeight = viewHeight + tileHeight * 2 & ~(tileHeight - 1);
+            buffer = Image.createImage(bufferWidth, bufferHeight);
+        }
+    }
+
+    // 버퍼에서 화면으로 이미지 복사
+    void blitBuffer(Graphics graphics, int sx, int sy, int width, int height, int destX, int destY) {
+        graphics.setClip(destX + viewX, destY + viewY, width, height);
+        graphics.drawImage(buffer, destX + viewX - sx, destY + viewY - sy, 20);
+    }
+
+    // 맵을 화면에 렌더링
+    void renderView(Graphics graphics, int x, int y) {
+        Graphics bufGraphics = buffer.getGraphics();
+        int startCol = x / tileWidth;
+        int endCol = startCol + viewWidth / tileWidth + 1;
+        int startRow = y / tileHeight;
+        int endRow = startRow + viewHeight / tileHeight + 1;
+        if (needsRedraw) {
+            needsRedraw = false;
+            renderTiles(bufGraphics, startCol, startRow, endCol, endRow);
+            cachedCol = startCol;
+            cachedRow = startRow;
+            cachedRight = endCol;
+            cachedBottom = endRow;
+        }
+        if (cachedCol != startCol) {
+            int fromCol;
+            int toCol;
+            if (cachedCol < startCol) {
+                fromCol = cachedRight + 1;
+                toCol = endCol;
+            } else {
+                fromCol = startCol;
+                toCol = cachedCol - 1;
+            }
+            renderTiles(bufGraphics, fromCol, startRow, toCol, endRow);
+            cachedCol = startCol;
+            cachedRight = endCol;
+        }
+        if (cachedRow != startRow) {
+            int fromRow;
+            int toRow;
+            if (cachedRow < startRow) {
+                fromRow = cachedBottom + 1;
+                toRow = endRow;
+            } else {
+                fromRow = startRow;
+                toRow = cachedRow - 1;
+            }
+            renderTiles(bufGraphics, startCol, fromRow, endCol, toRow);
+            cachedRow = startRow;
+            cachedBottom = endRow;
+        }
+        int sx = x % bufferWidth;
+        int sy = y % bufferHeight;
+        int ex = (x + viewWidth) % bufferWidth;
+        int ey = (y + viewHeight) % bufferHeight;
+        if (ex > sx) {
+            if (ey > sy) {
+                blitBuffer(graphics, sx, sy, viewWidth, viewHeight, ORIGIN, ORIGIN);
+            } else {
+                blitBuffer(graphics, sx, sy, viewWidth, viewHeight - ey, ORIGIN, ORIGIN);
+                blitBuffer(graphics, sx, ORIGIN, viewWidth, ey, ORIGIN, viewHeight - ey);
+            }
+        } else if (ey > sy) {
+            blitBuffer(graphics, sx, sy, viewWidth - ex, viewHeight, ORIGIN, ORIGIN);
+            blitBuffer(graphics, ORIGIN, sy, ex, viewHeight, viewWidth - ex, ORIGIN);
+        } else {
+            blitBuffer(graphics, sx, sy, viewWidth - ex, viewHeight - ey, ORIGIN, ORIGIN);
+            blitBuffer(graphics, sx, ORIGIN, viewWidth - ex, ey, ORIGIN, viewHeight - ey);
+            blitBuffer(graphics, ORIGIN, sy, ex, viewHeight - ey, viewWidth - ex, ORIGIN);
+            blitBuffer(graphics, ORIGIN, ORIGIN, ex, ey, viewWidth - ex, viewHeight - ey);
+        }
+    }
+
+    // 개별 타일을 렌더링 버퍼에 그림
+    void renderTiles(Graphics graphics, int startCol, int startRow, int endCol, int endRow) {
+        int py = startRow * tileHeight % bufferHeight;
+        for (int row = startRow; row <= endRow; row++) {
+            int x = startCol * tileWidth % bufferWidth;
+            for (int col = startCol; col <= endCol; col++) {
+                byte tile = tileAt(col * tileWidth, row * tileHeight);
+                int frame = getTileFrame(tile);
+                int group = getTileGroup(tile);
+                if ((byte) tile != -1) {
+                    graphics.setClip(x, py, tileWidth, tileHeight);
+                    DrawQueue.drawImageRegion(graphics, 200 + frame, x, py, ORIGIN, ORIGIN, tileWidth, tileHeight, 20, group);
+                    graphics.setClip(viewX, viewY, 176, 204);
+                } else {
+                    graphics.setClip(x, py, tileWidth, tileHeight);
+                    graphics.setColor(16711680);
+                    graphics.fillRect(x, py, tileWidth, tileHeight);
+                    graphics.setClip(viewX, viewY, 176, 204);
+                }
+                x += tileWidth;
+                if (x >= bufferWidth) {
+                    x -= bufferWidth;
+                }
+            }
+            py += tileHeight;
+            if (py >= bufferHeight) {
+                py -= bufferHeight;
+            }
+        }
+    }
+
+    // 화면을 검은색으로 지움
+    public void clearView(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(viewX, viewY, viewWidth, viewHeight);
+    }
+
+    // 보너스 아이템 그리기
+    public void drawBonuses(Graphics graphics, short[][] bonuses) {
+        for (int idx = ORIGIN; idx < bonuses.length; idx++) {
+            DrawQueue.addImageBytes(43, bonuses[idx][ORIGIN], bonuses[idx][1], switchFrames[bonuses[idx][2]], 36, (byte) ORIGIN, bonuses[idx][1] + 15);
+        }
+    }
+
+    // 적 그리기
+    public void drawEnemies(Graphics graphics, short[][] enemies) {
+        for (int idx = ORIGIN; idx < enemies.length; idx++) {
+            DrawQueue.addImageBytes(49, enemies[idx][ORIGIN], enemies[idx][1], heroFrames[enemies[idx][2] % 3 + (enemies[idx][4] == ORIGIN ? ORIGIN : 3)], 36, enemies[idx][3] == ORIGIN ? (byte) ORIGIN : (byte) 1, enemies[idx][1] + 15);
+        }
+    }
+
+    // 적의 왕복 애니메이션
+    public void animate(short[][] enemies) {
+        for (int idx = ORIGIN; idx < enemies.length; idx++) {
+            if (enemies[idx][3] == ORIGIN) {
+                enemies[idx][ORIGIN] += 8;
+            } else {
+                enemies[idx][ORIGIN] -= 8;
+            }
+            if (++enemies[idx][2] > 35) {
+                enemies[idx][3] = (short) (enemies[idx][3] == ORIGIN ? 1 : ORIGIN);
+                enemies[idx][2] = ORIGIN;
+            }
+        }
+    }
+
+    public void drawSwitches() {
+        for (int idx = ORIGIN; idx < switches.length; idx++) {
+            int imageId = ORIGIN;
+            switch (switches[idx][2]) {
+                case 0:
+                    imageId = 44;
+                    break;
+                case 1:
+                    imageId = 45;
+                    break;
+                case 2:
+                    imageId = 46;
+                    break;
+            }
+            DrawQueue.addImage(imageId, switches[idx][ORIGIN], switches[idx][1], 36, (byte) ORIGIN, switches[idx][1] + (26 - 6));
+        }
+    }
+}

@@ -1,0 +1,776 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Soldier extends Sprite {
+
+    static GameWorld game;
+    byte frame2, hurtTimer;
+    boolean flipped;
+    static byte[][][] drawData = new byte[5][][], stateData = new byte[5][][];
+    public Soldier(GameWorld gameWorld) {
+        if (game == null) {
+            game = gameWorld;
+        }
+    }
+
+    public void drawStatus() {
+        DrawQueue.addFilledShape((byte) 1, LevelMap.viewX + LevelMap.viewWidth - 51, LevelMap.viewY, 50, 5, true, 20, 0xff0000, y + 101);
+        DrawQueue.addFilledShape((byte) 1, LevelMap.viewX + LevelMap.viewWidth - 51, LevelMap.viewY, 50*hp / maxHp, 5, true, 20, 0xffff00, y + 101);
+        DrawQueue.addText((byte) 4, name, LevelMap.viewX + LevelMap.viewWidth,LevelMap.viewY + 6, Graphics.RIGHT | Graphics.TOP, 0xbfff6, y + 101);
+    }
+
+    public void loadConfig(short[] data) {
+        x = data[0];
+        y = data[1];
+        type = (byte) data[2];
+        maxHp = data[3];
+        attack = data[4];
+        defense = data[5];
+        hp = maxHp;
+        speed2 = 3;
+        state2 = 9;
+        nextState = state2;
+        direction2 = 3;
+        command = direction2;
+        idleLimit = 60;
+        waitLimit = 30;
+        hurtTimer = 0;
+        frameInterval = 0;
+        // families 0, 2 and 4 have sprites drawn facing the other way
+        if ((type / 10) == 0 || (type / 10) == 2 || (type / 10) == 4) {
+            flipped = true;
+        }
+        switch(type) {
+            case 0:
+                name = "黄巾贼";
+                break;
+            case 1:
+                name = "张宝";
+                break;
+            case 10:
+                name = "近卫军";
+                break;
+            case 11:
+                name = "董府亲兵";
+                break;
+            case 12:
+                name = "李傕";
+                break;
+            case 13:
+                name = "亲卫兵";
+                break;
+            case 20:
+                name = "长枪兵";
+                break;
+            case 21:
+                name = "长矛兵";
+                break;
+            case 22:
+                name = "华雄";
+                break;
+            case 23:
+                name = "御林军";
+                break;
+            case 31:
+                name = "步兵大将";
+                break;
+            case 32:
+                name = "步兵队长";
+                break;
+            case 33:
+                name = "颜良";
+                break;
+            case 34:
+                name = "文丑";
+                break;
+            case 40:
+                name = "袁潭";
+                break;
+            case 41:
+                name = "袁熙";
+                break;
+            case 42:
+                name = "袁尚";
+                break;
+            case 43:
+                name = "袁绍";
+                break;
+        }
+    }
+
+    public void onHit(byte state) {
+        if (state2 != state) {
+            frameInterval = 0;
+           nextState = state;
+        }
+    }
+
+    public void onSignal(byte signal) {
+        command = signal;
+    }
+
+    public void resetCommand() {
+        command = phase;
+    }
+
+    public void move(int xOffset, int yOffset) {
+        loadFrameData(frame2);
+        byte destX = 0, destY = 0;
+        switch (command) {
+            case 0:
+                destX = speed2;
+                destY = 0;
+                break;
+            case 1:
+                destX = 0;
+                destY = (byte) (-speed2);
+                break;
+            case 2:
+                destX = (byte) (-speed2);
+                destY = 0;
+                break;
+            case 3:
+                destX = 0;
+                destY = (byte) (speed2);
+                break;
+        }
+        if (destX != 0) {
+            if (!(game.scene.isHazard(x + (destX > 0 ? boxWidth : 0) + destX, y))
+                    || !(game.scene.isHazard(x + (destX > 0 ? boxWidth : 0) + destX, y - 10))) {
+                resetCommand();
+            }
+        }
+        else {            
+            if (destY != 0) {
+                if (!(game.scene.isHazard(x, y + (destY < 0 ? -10 : 0) + destY))
+                    || !(game.scene.isHazard(x + boxWidth, y + (destY < 0 ? -10 : 0) + destY))) {
+                    resetCommand();
+                }
+            }
+        }
+        int cd = x + (xOffset > 0 ? boxWidth : 0) + xOffset, ef = y + (yOffset < 0 ? -10 : 0) + yOffset;
+        if (xOffset < 0) {
+            if (!(game.scene.isHazard(cd, y)))
+            {
+                x = (short) (cd / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth);
+                resetCommand();
+            }
+            else if (!(game.scene.isHazard(cd, y - 10)))
+            {
+                x = (short) (cd / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth);
+                resetCommand();
+            }
+            else {
+                x += xOffset;
+            }
+        }
+        else if (xOffset > 0) {
+            if (!(game.scene.isHazard(cd, y)))
+            {
+                x = (short) (cd / LevelMap.tileWidth * LevelMap.tileWidth - boxWidth - 1);
+                resetCommand();
+            }
+            else if (!(game.scene.isHazard(cd, y - 10)))
+            {
+                x = (short) (cd / LevelMap.tileWidth * LevelMap.tileWidth - boxWidth - 1);
+                resetCommand();
+            }
+            else {
+                x += xOffset;
+            }
+        }
+        else {
+            if (yOffset < 0) {
+                if (!(game.scene.isHazard(x, ef)))
+                {
+                    y = (short) (ef / LevelMap.tileHeight * LevelMap.tileHeight + LevelMap.tileHeight + 10);
+                    resetCommand();
+                }
+                else if (!(game.scene.isHazard(x + boxWidth, ef)))
+                {
+                    y = (short) (ef / LevelMap.tileHeight * LevelMap.tileHeight + LevelMap.tileHeight + 10);
+                    resetCommand();
+                }
+                else {
+                    y += yOffset;
+                }
+            }
+            else if (yOffset > 0) {
+                if (!(game.scene.isHazard(x, ef)))
+                {
+                    y = (short) (ef / LevelMap.tileHeight * LevelMap.tileHeight - 1);
+                    resetCommand();
+                }
+                else if (!(game.scene.isHazard(x + boxWidth, ef)))
+                {
+                    y = (short) (ef / LevelMap.tileHeight * LevelMap.tileHeight - 1);
+                    resetCommand();
+                }
+                else {
+                    y += yOffset;
+                }
+            }
+        }
+        game.resolveBlock(this, game.player, (byte) xOffset, (byte) yOffset);        
+        x = (short) Math.max(0, x);
+        x = (short) Math.min(x, game.scene.mapCells[0] * 16 - boxWidth);
+        y = (short) Math.max(10, y);
+        y = (short) Math.min(y, game.scene.mapCells[1] * 16 - 1);        
+    }
+
+
+    public void loadFrameData(int dir) {
+        switch(type / 10) {
+            case 0:
+                boxWidth = 15;
+                boxHeight = 30;
+                break;
+            case 1:
+                boxWidth = 15;
+                boxHeight = 32;
+                break;
+            case 2:
+                boxWidth = 14;
+                boxHeight = 32;
+                break;
+            case 3:
+                boxWidth = 14;
+                boxHeight = 31;
+                break;
+            case 4:
+                boxWidth = 14;
+                boxHeight = 31;
+                break;
+        }
+        imageId = stateData[type / 10][dir][0];
+        hitboxHeight = stateData[type / 10][dir][1];
+        offsetAdjust = stateData[type / 10][dir][3];
+    }
+
+    public void update() {
+        if (hp <= 0) {
+            return;
+        }
+        if (nextState != state2) {
+            frameInterval = 0;
+            state2 = nextState;
+        }
+        if (command != direction2) {
+            direction2 = command;
+        }
+        drawOffsetX = 0;
+        drawOffsetY = 0;
+        int cd = 0, ef = 0;
+        byte[] odd = null,even = null;
+        switch(type / 10) {
+            case 0:
+            case 1:
+            case 3:
+                if (type != 33 && type != 34) {
+                    game.updateChase(this, game.player);
+                } else {
+                    game.updateChaseSimple(this, game.player);
+                }
+                switch(state2) {
+                    case 9:
+                        switch(direction2) {
+                            case 0:
+                            case 2:
+                                frame2 = 6;
+                                break;
+                            case 1:
+                                frame2 = 3;
+                                break;
+                            case 3:
+                                frame2 = 0;
+                                break;
+                        }
+                        move(0, 0);
+                        drawOffsetX += x;
+                        drawOffsetY += y;
+                        frameInterval++;
+                        break;
+                    case 10:
+                        switch(direction2) {
+                            case 0:
+                            case 2:
+                                frameSequence = new byte[]{17, 19, 20, 18};
+                                break;
+                            case 1:
+                                frameSequence = new byte[]{13, 15, 16, 14};
+                                break;
+                            case 3:
+                                frameSequence = new byte[]{9, 11, 12, 10};
+                                break;
+                        }
+                        frame2 = frameSequence[frameInterval];
+                        move(0, 0);
+                        drawOffsetX += x;
+                        drawOffsetY += y;
+                        frameInterval++;
+                        if (frameInterval == frameSequence.length) {
+                            onHit((byte) 16);
+                        }
+                        break;
+                    case 14:
+                        switch(direction2) {
+                            case 0:
+                            case 2:
+                                frame2 = 6;
+                                odd = new byte[]{0, 0};
+                                even = new byte[]{-1, 0};
+                                break;
+                            case 1:
+                                frame2 = 3;
+                                odd = new byte[]{-1, 0};
+                                even = new byte[]{0, 0};
+                                break;
+                            case 3:
+                                odd = new byte[]{-1, 0};
+                                even = new byte[]{0, 0};
+                                frame2 = 0;
+                                break;
+                        }
+                        move(0, 0);
+                        drawOffsetX = x;
+                        drawOffsetY = y;
+                        drawOffsetX += odd[frameInterval];
+                        drawOffsetY += even[frameInterval];
+                        frameInterval++;
+                        if (frameInterval >= odd.length) {
+                            onHit((byte) 9);
+                        }
+                        break;
+                    case 16:
+                        switch(direction2) {
+                            case 0:
+                            case 2:
+                                frame2 = 6;
+                                break;
+                            case 1:
+                                frame2 = 3;
+                                break;
+                            case 3:
+                                frame2 = 0;
+                                break;
+                        }
+                        move(0, 0);
+                        drawOffsetX += x;
+                        drawOffsetY += y;
+                        frameInterval++;
+                        if (frameInterval > 10) {
+                            onHit((byte) 9);
+                        }
+                        break;
+                    case 19:
+                        switch(direction2) {
+                            case 0:
+                            case 2:
+                                frame2 = 6;
+                                break;
+                            case 1:
+                                frame2 = 3;
+                                break;
+                            case 3:
+                                frame2 = 0;
+                                break;
+                        }
+                        move(0, 0);
+                        drawOffsetX += x;
+                        drawOffsetY += y;
+                        frameInterval++;
+                        if (frameInterval > 15) {
+                            onHit((byte) 9);
+                        }
+                        break;
+                    case 23:
+                        cd = 0;
+                        ef = 0;
+                        switch(direction2) {
+                            case 0:
+                                frameSequence = new byte[]{7, 7, 6, 6, 8, 8, 6, 6};
+                                cd = speed2;
+                                ef = 0;
+                                break;
+                            case 1:
+                                frameSequence = new byte[]{4, 4, 3, 3, 5, 5, 3, 3};
+                                cd = 0;
+                                ef = (byte) -speed2;
+                                break;
+                            case 2:
+                                frameSequence = new byte[]{7, 7, 6, 6, 8, 8, 6, 6};
+                                cd = (byte) -speed2;
+                                ef = 0;
+                                break;
+                            case 3:
+                                frameSequence = new byte[]{1, 1, 0, 0, 2, 2, 0, 0};
+                                cd = 0;
+                                ef = speed2;
+                                break;
+                        }
+                        frame2 = frameSequence[frameInterval % frameSequence.length];
+                        move(cd, ef);
+                        drawOffsetX = x;
+                        drawOffsetY = y;
+                        frameInterval++;
+                        if (frameInterval >= 50) {
+                            frameInterval = 0;
+                        }
+                        break;
+                }
+                break;
+            case 2:
+                if (type == 21) {
+                    game.updateChaseSimple(this, game.player);
+                } else {
+                    game.updateChase(this, game.player);
+                }
+                switch(state2) {
+                    case 9:
+                    case 16:
+                        switch(direction2) {
+                            case 0:
+                            case 2:
+                                frame2 = 6;
+                                break;
+                            case 1:
+                                frame2 = 3;
+                                break;
+                            case 3:
+                                frame2 = 0;
+                                break;
+                        }
+                        move(0, 0);
+                        drawOffsetX += x;
+                        drawOffsetY += y;
+                        frameInterval++;
+                        if (frameInterval > 10) {
+                            onHit((byte) 9);
+                        }
+                        break;
+                    case 10:
+                        switch(direction2) {
+                            case 0:
+                            case 2:
+                                frameSequence = new byte[]{14, 13, 13, 13};
+                                break;
+                            case 1:
+                                frameSequence = new byte[]{11, 12, 12, 12};
+                                break;
+                            case 3:
+                                frameSequence = new byte[]{9, 10, 10, 10};
+                                break;
+                        }
+                        frame2 = frameSequence[frameInterval];
+                        move(0, 0);
+                        drawOffsetX += x;
+                        drawOffsetY += y;
+                        frameInterval++;
+                        if (frameInterval == frameSequence.length) {
+                            onHit((byte) 16);
+                        }
+                        break;
+                    case 14:
+                        switch(direction2) {
+                            case 0:
+                            case 2:
+                                frame2 = 6;
+                                odd = new byte[]{0, 0};
+                                even = new byte[]{-1, 0};
+                                break;
+                            case 1:
+                                frame2 = 3;
+                                odd = new byte[]{-1, 0};
+                                even = new byte[]{0, 0};
+                                break;
+                            case 3:
+                                odd = new byte[]{-1, 0};
+                                even = new byte[]{0, 0};
+                                frame2 = 0;
+                                break;
+                        }
+                        move(0, 0);
+                        drawOffsetX = x;
+                        drawOffsetY = y;
+                        drawOffsetX += odd[frameInterval];
+                        drawOffsetY += even[frameInterval];
+                        frameInterval++;
+                        if (frameInterval >= odd.length) {
+                            onHit((byte) 9);
+                        }
+                        break;
+                    case 19:
+                        switch(direction2) {
+                            case 0:
+                            case 2:
+                                frame2 = 6;
+                                break;
+                            case 1:
+                                frame2 = 3;
+                                break;
+                            case 3:
+                                frame2 = 0;
+                                break;
+                        }
+                        move(0, 0);
+                        drawOffsetX += x;
+                        drawOffsetY += y;
+                        frameInterval++;
+                        if (frameInterval > 15) {
+                            onHit((byte) 9);
+                        }
+                        break;
+                    case 23:
+                        cd = 0;
+                        ef = 0;
+                        switch(direction2) {
+                            case 0:
+                                frameSequence = new byte[]{7, 7, 6, 6, 8, 8, 6, 6};
+                                cd = speed2;
+                                ef = 0;
+                                break;
+                            case 1:
+                                frameSequence = new byte[]{4, 4, 3, 3, 5, 5, 3, 3};
+                                cd = 0;
+                                ef = (byte) -speed2;
+                                break;
+                            case 2:
+                                frameSequence = new byte[]{7, 7, 6, 6, 8, 8, 6, 6};
+                                cd = (byte) -speed2;
+                                ef = 0;
+                                break;
+                            case 3:
+                                frameSequence = new byte[]{1, 1, 0, 0, 2, 2, 0, 0};
+                                cd = 0;
+                                ef = speed2;
+                                break;
+                        }
+                        frame2 = frameSequence[frameInterval % frameSequence.length];
+                        move(cd, ef);
+                        drawOffsetX = x;
+                        drawOffsetY = y;
+                        frameInterval++;
+                        if (frameInterval >= 50) {
+                            frameInterval = 0;
+                        }
+                        break;
+                }
+                break;
+            case 4:
+                game.updateChaseSimple(this, game.player);
+                switch(state2) {
+                    case 9:
+                        switch(direction2) {
+                            case 0:
+                            case 2:
+                                frame2 = 3;
+                                break;
+                            case 1:
+                                frame2 = 6;
+                                break;
+                            case 3:
+                                frame2 = 0;
+                                break;
+                        }
+                        move(0, 0);
+                        drawOffsetX += x;
+                        drawOffsetY += y;
+                        break;
+                    case 10:
+                        cd = 0;
+                        ef = 0;
+                        switch(direction2) {
+                            case 0:
+                                frame2 = 10;
+                                cd = (byte) (speed2 * 2);
+                                ef = 0;
+                                break;
+                            case 1:
+                                frame2 = 11;
+                                cd = 0;
+                                ef = (byte) (-speed2 * 2);
+                                break;
+                            case 2:
+                                frame2 = 10;
+                                cd = (byte) (-speed2 * 2);
+                                ef = 0;
+                                break;
+                            case 3:
+                                frame2 = 9;
+                                cd = 0;
+                                ef = (byte) (speed2 * 2);
+                                break;
+                        }
+                        move(cd, ef);
+                        drawOffsetX += x;
+                        drawOffsetY += y;
+                        frameInterval++;
+                        if (frameInterval == 5) {
+                            onHit((byte) 16);
+                        }
+                        break;
+                    case 14:
+                        switch(direction2) {
+                            case 0:
+                            case 2:
+                                frame2 = 3;
+                                odd = new byte[]{0, 0};
+                                even = new byte[]{-1, 0};
+                                break;
+                            case 1:
+                                frame2 = 6;
+                                odd = new byte[]{-1, 0};
+                                even = new byte[]{0, 0};
+                                break;
+                            case 3:
+                                odd = new byte[]{-1, 0};
+                                even = new byte[]{0, 0};
+                                frame2 = 0;
+                                break;
+                        }
+                        move(0, 0);
+                        drawOffsetX = x;
+                        drawOffsetY = y;
+                        drawOffsetX += odd[frameInterval];
+                        drawOffsetY += even[frameInterval];
+                        frameInterval++;
+                        if (frameInterval >= odd.length) {
+                            onHit((byte) 23);
+                        }
+                        break;
+                    case 16:
+                        switch(direction2) {
+                            case 0:
+                            case 2:
+                                frame2 = 3;
+                                break;
+                            case 1:
+                                frame2 = 6;
+                                break;
+                            case 3:
+                                frame2 = 0;
+                                break;
+                        }
+                        move(0, 0);
+                        drawOffsetX += x;
+                        drawOffsetY += y;
+                        frameInterval++;
+                        if (frameInterval > 20) {
+                            onHit((byte) 23);
+                        }
+                        break;
+                    case 19:
+                        switch(direction2) {
+                            case 0:
+                            case 2:
+                                frame2 = 3;
+                                break;
+                            case 1:
+                                frame2 = 6;
+                                break;
+                            case 3:
+                                frame2 = 0;
+                                break;
+                        }
+                        move(0, 0);
+                        drawOffsetX += x;
+                        drawOffsetY += y;
+                        frameInterval++;
+                        if (frameInterval > 15) {
+                            onHit((byte) 23);
+                        }
+                        break;
+                    case 23:
+                        cd = 0;
+                        ef = 0;
+                        switch(direction2) {
+                            case 0:
+                                frameSequence = new byte[]{4, 4, 3, 3, 5, 5, 3, 3};
+                                cd = speed2;
+                                ef = 0;
+                                break;
+                            case 1:
+                                frameSequence = new byte[]{7, 7, 6, 6, 8, 8, 6, 6};
+                                cd = 0;
+                                ef = (byte) -speed2;
+                                break;
+                            case 2:
+                                frameSequence = new byte[]{4, 4, 3, 3, 5, 5, 3, 3};
+                                cd = (byte) -speed2;
+                                ef = 0;
+                                break;
+                            case 3:
+                                frameSequence = new byte[]{1, 1, 0, 0, 2, 2, 0, 0};
+                                cd = 0;
+                                ef = speed2;
+                                break;
+                        }
+                        frame2 = frameSequence[frameInterval % frameSequence.length];
+                        move(cd, ef);
+                        drawOffsetX = x;
+                        drawOffsetY = y;
+                        frameInterval++;
+                        if (frameInterval >= 50) {
+                            frameInterval = 0;
+                        }
+                        break;
+                }
+                break;
+        }
+        // shift by the frame's anchor, mirrored depending on facing
+        drawOffsetX += (!(flipped) ? (direction2 == 2 ? -hitboxHeight : -imageId) : (direction2 == 0 ? -hitboxHeight : -imageId));
+        drawOffsetY += offsetAdjust;
+    }
+
+    public void reset() {
+        if(hurtTimer > 0) {
+            drawStatus();
+            hurtTimer--;
+        }
+        if (hp <= 0) {
+            return;
+        }
+        if (state2 == 19)
+            game.drawHealthIcon(x - 2, y - boxHeight);
+        int tmpX = 0, tmpY = 0, tmpZ = 0;
+        byte[] sprite = drawData[type / 10][frame2];
+        // each part is 5 bytes: image, x offset, y offset, mirrored x offset, transform
+        for (int k = 0; k < sprite.length; k += 5) {
+            byte flip = (byte)(sprite[k + 4] ^ 1);
+            flip = (flipped ? (direction2 == 0 ? flip : sprite[k + 4]) : (direction2 == 2 ? flip : sprite[k + 4]));
+            int w = DrawQueue.getSpriteSheet(200 * ((type % 10) + 3) + sprite[k]).getWidth(), h = DrawQueue.getSpriteSheet(200 * ((type % 10) + 3) + sprite[k]).getHeight();
+            DrawQueue.addImageClip(200 * ((type % 10) + 3) + sprite[k],
+                    drawOffsetX + sprite[k + (!(flipped) ? (direction2 == 2 ? 3 : 1) : (direction2 == 0 ? 3 : 1))],
+                    drawOffsetY + sprite[k + 2],
+                    0, 0, w, h, Graphics.LEFT | Graphics.BOTTOM, flip, y + 20);
+        }
+    }
+
+
+    public void takeDamage(int amount, boolean heavy) {
+        hurtTimer = 5;
+        int actual = Math.max(amount - defense, 1);
+        hp -= actual;
+        if (hp <= 0) {
+            game.addEffect(x - 5, y + 4, 6, 0, 0);
+            game.player.addExperience(maxHp);
+            game.addPickup(x, y, (((game.random.nextInt() >>> 1) % 5 == 0) ? 0 : 1), maxHp + ((game.random.nextInt() >>> 1) % 5));
+            if (type == 1 || type == 12 || type == 22 || type == 33 || type == 34
+                || type == 40 || type == 41 || type == 42 || type == 43) {
+                for (int m = 0; m < game.scene.sprites.length; m++) {
+                    game.scene.sprites[m][7] = 0;
+                }
+                if (type == 1 || type == 12 || type == 22 || type == 34 || type == 42 || type == 43)
+                    game.advanceProgress();
+            }
+        }
+        else {
+            game.addEffect(x - 15, y - 10, 0, 0, 0);
+            game.addEffect(x + 4, y - 10, 2, 0, actual);
+            if (heavy)
+                onHit((byte) 19);
+            else onHit((byte) 14);
+        }
+
+
+    }
+}
