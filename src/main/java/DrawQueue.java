@@ -258,7 +258,7 @@ public final class DrawQueue {
         mapImages = null;
         mapImages = new Image[10][];
     }
-    public static void addText(byte type, String message, int x, int y, int anchor, int color, int depth) {
+    public static void drawText(byte type, String message, int x, int y, int anchor, int color, int depth) {
         textValue[nextSlot]   = message;
         entryType[nextSlot]  = type;
         posX[nextSlot]        = (short) x;
@@ -269,7 +269,7 @@ public final class DrawQueue {
         depthValue[nextSlot]  = (short) depth;
         advanceQueue();
     }
-    public static void addFilledShape(byte type, int x, int y, int width, int height,
+    public static void drawRect(byte type, int x, int y, int width, int height,
                                boolean filled, int anchor, int color, int depth) {
         if (isVisible(x, y, width, height, anchor)) {
             entryType[nextSlot]   = type;
@@ -319,7 +319,7 @@ public final class DrawQueue {
             advanceQueue();
         }
     }
-    public static void addImage(int imageId, int x, int y, int anchor, byte transform, int depth) {
+    public static void drawImage(int imageId, int x, int y, int anchor, byte transform, int depth) {
         if (isVisible(x, y, getImage(imageId).getWidth(), getImage(imageId).getHeight(), anchor)) {
             imageIndex[nextSlot]     = (short) imageId;
             posX[nextSlot]            = (short) x;
@@ -370,7 +370,7 @@ public final class DrawQueue {
             advanceQueue();
         }
     }
-    public static void addImageShorts(int imageId, int x, int y, short[] clip, int anchor, byte transform, int depth) {
+    public static void drawImageShorts(int imageId, int x, int y, short[] clip, int anchor, byte transform, int depth) {
         if (isVisible(x, y, clip[2], clip[3], anchor)) {   
             imageIndex[nextSlot]     = (short) imageId;
             posX[nextSlot]            = (short) x;

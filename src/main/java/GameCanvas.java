@@ -207,9 +207,9 @@ public final class GameCanvas extends Canvas {
         x = ((SCREEN_WIDTH >> 1) - 52) + x;
         y = ((SCREEN_HEIGHT >> 1) - 54) + y;
         DrawQueue.drawImage(54, x, y, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
-        DrawQueue.drawImageClip(31, x + 15, y + 10, 0, 0, 16, 16, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
-        DrawQueue.drawImageClip(53, x + 71, y + 13, leftHeld ? 10 : 0, 0, 5, 9, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
-        DrawQueue.drawImageClip(53, x + 86, y + 13, rightHeld ? 15 : 5, 0, 5, 9, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+        DrawQueue.addImageClip(31, x + 15, y + 10, 0, 0, 16, 16, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+        DrawQueue.addImageClip(53, x + 71, y + 13, leftHeld ? 10 : 0, 0, 5, 9, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+        DrawQueue.addImageClip(53, x + 86, y + 13, rightHeld ? 15 : 5, 0, 5, 9, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
         GameWorld.drawNumber((byte) 47, potionCount, x + 85, y + 21, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
         DrawQueue.drawRect((byte) 1, x + 15, y + 60, 30, 15, true, Graphics.TOP | Graphics.LEFT, 3231854, 2000);
         // each potion costs 50
@@ -305,9 +305,9 @@ public final class GameCanvas extends Canvas {
         short[][] xy = {{103, 57}, {17, 88}, {55, 57}, {28, 32}, {133, 3}, {103, 26}, {124, 72}};
         // animated markers on every unlocked place
         for (int i = 0; i < game.progress + 1; i++) {
-            DrawQueue.drawImageBytes(52, xy[i][0] - 4 + offsets[(GameMIDlet.frameTick % 8) / 2], xy[i][1] + 15, rects[frames[(GameMIDlet.frameTick % 8) / 2]], Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
+            DrawQueue.addImageBytes(52, xy[i][0] - 4 + offsets[(GameMIDlet.frameTick % 8) / 2], xy[i][1] + 15, rects[frames[(GameMIDlet.frameTick % 8) / 2]], Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
         }
-        DrawQueue.drawImageClip(35, xy[mapIndex][0] - 7, xy[mapIndex][1] + 15, 135, 0, 14, 19, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
+        DrawQueue.addImageClip(35, xy[mapIndex][0] - 7, xy[mapIndex][1] + 15, 135, 0, 14, 19, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
         DrawQueue.drawImage(24, 0, SCREEN_HEIGHT - 53, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
         g.setFont(LARGE_FONT);
         DrawQueue.drawText((byte) 4, texts[mapIndex], 12, SCREEN_HEIGHT - 45, Graphics.TOP | Graphics.LEFT, 16777215, 0);
@@ -317,16 +317,16 @@ public final class GameCanvas extends Canvas {
         DrawQueue.drawImage(51, x, y, Graphics.LEFT | Graphics.TOP, (byte) 0, 2000);
         GameWorld.drawNumber((byte) 47, game.player.hp, x + 53, y + 13, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
         GameWorld.drawNumber((byte) 47, game.player.maxHp, x + 60, y + 13, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
-        GameWorld.drawNumber((byte) 47, game.player.hitboxW, x + 53, y + 25, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
-        GameWorld.drawNumber((byte) 47, game.player.anchorY, x + 60, y + 25, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
+        GameWorld.drawNumber((byte) 47, game.player.rage, x + 53, y + 25, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
+        GameWorld.drawNumber((byte) 47, game.player.rageMax, x + 60, y + 25, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
         GameWorld.drawNumber((byte) 47, game.player.attack, x + 46, y + 38, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
-        GameWorld.drawNumber((byte) 47, game.player.spriteId, x + 53, y + 38, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
+        GameWorld.drawNumber((byte) 47, game.player.power, x + 53, y + 38, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
         GameWorld.drawNumber((byte) 47, game.player.defense, x + 46, y + 50, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
-        GameWorld.drawNumber((byte) 47, game.player.angle, x + 53, y + 50, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
+        GameWorld.drawNumber((byte) 47, game.player.armorTier, x + 53, y + 50, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
         GameWorld.drawNumber((byte) 47, game.player.energy, x + 46, y + 61, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
         GameWorld.drawNumber((byte) 47, game.player.energy * (game.player.energy + 1) * 5 - game.player.shots, x + 81, y + 61, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
-        GameWorld.drawNumber((byte) 47, game.player.rangeMax, x + 48, y + 112, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
-        GameWorld.drawNumber((byte) 47, game.player.rangeMin, x + 108, y + 112, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
+        GameWorld.drawNumber((byte) 47, game.player.bulletsA, x + 48, y + 112, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
+        GameWorld.drawNumber((byte) 47, game.player.bulletsB, x + 108, y + 112, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
         DrawQueue.drawImageShorts(32, x + 9, y + 84, game.hudIconRects[game.iconIndexes[game.player.mirrored]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 2000);
         if (game.player.mirrored < 9) {
             GameWorld.drawNumber((byte) 47, game.player.mirrored % 3 + 1, x + 9 + 13, y + 84, 1, Graphics.BOTTOM | Graphics.LEFT, 2000);
@@ -349,8 +349,8 @@ public final class GameCanvas extends Canvas {
 
     private void drawSoundMenu(Graphics g, int x, int y) {
         DrawQueue.drawText((byte) 4, "\u58f0\u97f3\u8bbe\u7f6e", 89 + x, 30 + y, Graphics.TOP | Graphics.HCENTER, 15790335, 1);
-        DrawQueue.drawTextNow(g, "\u58f0\u97f3\u5f00", 88 + x, 60 + y, Graphics.TOP | Graphics.HCENTER, 15790335);
-        DrawQueue.drawTextNow(g, "\u58f0\u97f3\u5173", 88 + x, 90 + y, Graphics.TOP | Graphics.HCENTER, 15790335);
+        DrawQueue.drawText(g, "\u58f0\u97f3\u5f00", 88 + x, 60 + y, Graphics.TOP | Graphics.HCENTER, 15790335);
+        DrawQueue.drawText(g, "\u58f0\u97f3\u5173", 88 + x, 90 + y, Graphics.TOP | Graphics.HCENTER, 15790335);
         DrawQueue.drawImage(42, 20 + x, 62 + 30 * menuIndex + y, Graphics.TOP | Graphics.LEFT, (byte) 0, 10);
         DrawQueue.drawText((byte) 4, "\u8fd4\u56de", 1 + LevelMap.viewX, SCREEN_HEIGHT - 1 + LevelMap.viewY, Graphics.BOTTOM | Graphics.LEFT, 15790335, 10);
     }
@@ -372,8 +372,8 @@ public final class GameCanvas extends Canvas {
         x += (SCREEN_WIDTH >> 1) - 45;
         y += (SCREEN_HEIGHT >> 1) - 11;
         DrawQueue.drawImage(39, x, y, Graphics.LEFT | Graphics.TOP, (byte) 0, 2001);
-        DrawQueue.drawImageClip(53, x + 11, y + 6, leftHeld ? 10 : 0, 0, 5, 9, Graphics.TOP | Graphics.LEFT, (byte) 0, 2001);
-        DrawQueue.drawImageClip(53, x + 75, y + 6, rightHeld ? 15 : 5, 0, 5, 9, Graphics.TOP | Graphics.LEFT, (byte) 0, 2001);
+        DrawQueue.addImageClip(53, x + 11, y + 6, leftHeld ? 10 : 0, 0, 5, 9, Graphics.TOP | Graphics.LEFT, (byte) 0, 2001);
+        DrawQueue.addImageClip(53, x + 75, y + 6, rightHeld ? 15 : 5, 0, 5, 9, Graphics.TOP | Graphics.LEFT, (byte) 0, 2001);
         byte icons[] = {1, 4, 2, 6};
         DrawQueue.drawImageShorts(36, x + 20, y + 5, frameRects[icons[menuIndex]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2001);
     }
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas {
                 py = game.enemies[0].y;
                 break;
         }
-        DrawQueue.drawImageBytes(56, px + 15, py - 32, spriteRects[0], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 2000);
+        DrawQueue.addImageBytes(56, px + 15, py - 32, spriteRects[0], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 2000);
     }
 
     static void loadDialogLine() {

@@ -202,10 +202,10 @@ public final class GameWorld {
 		/*-------------------------------------加载敌人配置----------------------------------*/
 		img = null;
 		
-		Soldier.frameParts[(int)(lid / 10)] = 
+		Soldier.drawData[(int)(lid / 10)] = 
 		readEnemyData("ef" +(lid / 10) + ".dat");
 		
-		Soldier.frameRects[(int)(lid / 10)] = 
+		Soldier.stateData[(int)(lid / 10)] = 
 		readRects("es" +(lid / 10) + ".dat");
 		
 	}
@@ -559,7 +559,7 @@ public final class GameWorld {
 		
 	}
 	
-	public void paint(Graphics g, boolean player_turn)
+	public void paintScene(Graphics g, boolean player_turn)
 	{
 		g.translate(-LevelMap.viewX, -LevelMap.viewY);
 		
@@ -672,7 +672,7 @@ public final class GameWorld {
 		
 		collectPickups();
 		
-		scene.addClamped(player.x + player.width / 2, player.y);
+		scene.scrollTo(player.x + player.width / 2, player.y);
 		
 		checkChaseTrigger();
 	}
@@ -743,7 +743,7 @@ public final class GameWorld {
 					}
 					break;
 				case 1:
-					if (player.weaponLevel >= 9 && player.armorLevel >= 6)
+					if (player.mirrored >= 9 && player.active >= 6)
 					{
 						enterMenu(4);
 					}
@@ -783,7 +783,7 @@ public final class GameWorld {
 			default:break;
 			}
 	
-			if( (enemies[i].frameCounter == highLight
+			if( (enemies[i].frameInterval == highLight
 					|| (enemies[i].type / 10) == 4)
 					&&
 				DrawQueue.rectsOverlap(player.x, player.y, player.width, player.height, 
@@ -799,7 +799,7 @@ public final class GameWorld {
 				
 				if( (enemies[i].type / 10) == 4)
 				{
-					switch(enemies[i].direction)
+					switch(enemies[i].direction2)
 					{
 					case 0:innerXOffset = 10;break;
 					case 1:innerYOffset = -10;break;
@@ -844,7 +844,7 @@ public final class GameWorld {
 						enemies[i].width + enemies[i].attackOffset + enemies[i].reachX,
 						enemies[i].height)
 						&& 
-						(player.frameCounter == 2 || player.frameCounter == 5 || player.frameCounter == 9) 
+						(player.frameInterval == 2 || player.frameInterval == 5 || player.frameInterval == 9) 
 						&&
 						player.state == 10
 						)
@@ -861,7 +861,7 @@ public final class GameWorld {
 						break;
 					}
 					
-					if(player.frameCounter == 9) 
+					if(player.frameInterval == 9) 
 					{
 						if (player.bulletsB > 0)
 							crit = ((random.nextInt() >>> 1) % (100 / player.bulletsB)) == 0;
@@ -929,10 +929,10 @@ public final class GameWorld {
 	public void addClamped(Sprite s, int dx, int dy)
 	{
 		s.hp += dx;
-		s.hitboxY += dy;
+		s.rage += dy;
 		
 		if(s.hp > s.maxHp) s.hp = s.maxHp;
-		if(s.hitboxY > s.anchorX) s.hitboxY = s.anchorX;
+		if(s.rage > s.rageMax) s.rage = s.rageMax;
 	}
 
 	final void drawHud(Graphics g, 
@@ -964,31 +964,31 @@ public final class GameWorld {
 		
 		//武+盔
 		
-		DrawQueue.addImageShorts(32,
+		DrawQueue.drawImageShorts(32,
 				baseX, 
 				baseY, 
-				hudIconRects[iconIndexes[player.weaponLevel]], 
+				hudIconRects[iconIndexes[player.mirrored]], 
 				36, 
 				(byte) 0,
 				1000
 				);
 		
-		if (player.weaponLevel < 9)
-		drawNumber((byte) 47, (player.weaponLevel % 3) + 1,
+		if (player.mirrored < 9)
+		drawNumber((byte) 47, (player.mirrored % 3) + 1,
 				baseX + 13, baseY, 1, 36, 1000);
 	
-		DrawQueue.addImageShorts(
+		DrawQueue.drawImageShorts(
 				32, 
 				baseX + 27, 
 				baseY, 
-				hudIconRects[weaponTiers[player.armorLevel]], 
+				hudIconRects[weaponTiers[player.active]], 
 				36, 
 				(byte) 0,
 				1000
 				);
 		
-		if (player.armorLevel < 6)
-		drawNumber((byte) 47, player.armorLevel % 3 + 1,
+		if (player.active < 6)
+		drawNumber((byte) 47, player.active % 3 + 1,
 				baseX + 27 + 13, 
 				baseY, 1, 36, 1000);
 		
@@ -1004,24 +1004,24 @@ public final class GameWorld {
 				baseX + LevelMap.viewWidth - 30 + 13,
 				baseY, 0, 36, 1000);
 		
-		DrawQueue.addImage(
+		DrawQueue.drawImage(
 				40, 
 				baseX + 3,
 				LevelMap.viewY + 11,
 				36, (byte) 0, 1000);
 		
 		drawNumber((byte) 47,
-				player.gold, 
+				player.cooldown, 
 				baseX + 15, 
 				LevelMap.viewY + 11, 
 				0, 36, 1000);
 		
-		player.power = (short) (player.weaponLevel < 5? (player.weaponLevel + 1) * 2 : 
-			(player.energy < 9? (player.weaponLevel - 2) * 2 : 15));
+		player.power = (short) (player.mirrored < 5? (player.mirrored + 1) * 2 : 
+			(player.energy < 9? (player.mirrored - 2) * 2 : 15));
 		
-		player.armorTier = (short) (player.armorLevel + 1);
+		player.armorTier = (short) (player.active + 1);
 
-		switch (player.weaponLevel)
+		switch (player.mirrored)
 		{
 
 			case 0: 
@@ -1052,7 +1052,7 @@ public final class GameWorld {
 
 	}
 
-	public void enterScene(byte mode) {
+	public void handleEvent(byte mode) {
 		
 		if (sceneId < 100)
 		{
@@ -1274,7 +1274,7 @@ public final class GameWorld {
 
 			}
 			
-			DrawQueue.addImageShorts(
+			DrawQueue.drawImageShorts(
 					imgId,
 					cfg[0] + (cfg[4] == 0? complexOffsetsY[cfg[2]] : complexOffsetsX2[cfg[2]]),
 					cfg[1] + complexOffsetsX[cfg[2]], 
@@ -1339,9 +1339,9 @@ public final class GameWorld {
 				}
 				else
 				{
-					player.gold += cfg[4];
+					player.cooldown += cfg[4];
 					
-					player.gold = (short) Math.min(30000, player.gold);
+					player.cooldown = (short) Math.min(30000, player.cooldown);
 				}
 				
 				pickups.removeElementAt(t);
@@ -1467,9 +1467,9 @@ public final class GameWorld {
 		
 				};
 		
-		byte index = (byte) (GameMIDlet.loopCount % 3);
+		byte index = (byte) (GameMIDlet.frameTick % 3);
 		
-		DrawQueue.addImageShorts(
+		DrawQueue.drawImageShorts(
 				
 				3, 
 				
@@ -1868,7 +1868,7 @@ public final class GameWorld {
 		switch(sp.state)
 		{
 		case 9:
-			if (sp.frameCounter > 8)
+			if (sp.frameInterval > 8)
 			{
 				sp.onHit((byte) 23);//预备攻击
 				sp.onSignal((byte) ((random.nextInt() >>> 1) % 4));
@@ -1876,7 +1876,7 @@ public final class GameWorld {
 		break;
 		
 		case 23:
-			if (sp.frameCounter == 30)
+			if (sp.frameInterval == 30)
 			{
 				sp.onHit((byte) 9);//攻击
 			}
@@ -2016,8 +2016,8 @@ public final class GameWorld {
 		
 		dos.writeByte(player.attack);
 		dos.writeByte(player.defense);
-		dos.writeByte(player.weaponLevel);
-		dos.writeByte(player.armorLevel);
+		dos.writeByte(player.mirrored);
+		dos.writeByte(player.active);
 
 		dos.writeByte(ammo);
 
@@ -2030,7 +2030,7 @@ public final class GameWorld {
 		dos.writeShort(player.rage);
 		dos.writeShort(player.energy);
 		dos.writeShort(player.lives);
-		dos.writeShort(player.gold);
+		dos.writeShort(player.cooldown);
 		
 		byte[] data = baos.toByteArray();    
 		
@@ -2059,8 +2059,8 @@ public final class GameWorld {
 			
 			player.attack= dis.readByte();
 			player.defense = dis.readByte();
-			player.weaponLevel = dis.readByte();
-			player.armorLevel = dis.readByte();
+			player.mirrored = dis.readByte();
+			player.active = dis.readByte();
 			
 			ammo= dis.readByte();
 			
@@ -2072,7 +2072,7 @@ public final class GameWorld {
 			player.rage= dis.readShort();
 			player.energy = dis.readShort();
 			player.lives = dis.readShort();
-			player.gold= dis.readShort();
+			player.cooldown= dis.readShort();
 
 			bais.close();
 			dis.close();

@@ -460,14 +460,14 @@ public final class LevelMap {
     // 엔티티 그룹을 큐에 추가
     public void drawEntities(int imageId, short[][] entities, int depth) {
         for (int idx = ORIGIN; idx < entities.length; idx++) {
-            DrawQueue.addImage(imageId, entities[idx][ORIGIN], entities[idx][1], 36, entities[idx][2] == ORIGIN ? (byte) ORIGIN : (byte) 1, entities[idx][1] + depth);
+            DrawQueue.drawImage(imageId, entities[idx][ORIGIN], entities[idx][1], 36, entities[idx][2] == ORIGIN ? (byte) ORIGIN : (byte) 1, entities[idx][1] + depth);
         }
     }
 
     // short 배열 데이터로 레이어 그룹을 큐에 추가
     public void drawLayer(int imageId, short[] data, short[][] entities, int depth) {
         for (int idx = ORIGIN; idx < entities.length; idx++) {
-            DrawQueue.addImageShorts(imageId, entities[idx][ORIGIN], entities[idx][1], data, 36, (byte) ORIGIN, entities[idx][1] + depth);
+            DrawQueue.drawImageShorts(imageId, entities[idx][ORIGIN], entities[idx][1], data, 36, (byte) ORIGIN, entities[idx][1] + depth);
         }
     }
 
@@ -661,7 +661,7 @@ public final class LevelMap {
                     imageId = 46;
                     break;
             }
-            DrawQueue.addImage(imageId, switches[idx][ORIGIN], switches[idx][1], 36, (byte) ORIGIN, switches[idx][1] + (26 - 6));
+            DrawQueue.drawImage(imageId, switches[idx][ORIGIN], switches[idx][1], 36, (byte) ORIGIN, switches[idx][1] + (26 - 6));
         }
     }
 }

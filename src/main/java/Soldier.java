@@ -4,6 +4,9 @@ public final class Soldier extends Sprite {
 
     static GameWorld game;
     byte frame2, hurtTimer;
+    byte type, speed2, direction2, command;
+    int nextState, drawOffsetX, drawOffsetY, offsetAdjust;
+    byte[] frameSequence;
     boolean flipped;
     static byte[][][] drawData = new byte[5][][], stateData = new byte[5][][];
     public Soldier(GameWorld gameWorld) {
@@ -13,9 +16,9 @@ public final class Soldier extends Sprite {
     }
 
     public void drawStatus() {
-        DrawQueue.addFilledShape((byte) 1, LevelMap.viewX + LevelMap.viewWidth - 51, LevelMap.viewY, 50, 5, true, 20, 0xff0000, y + 101);
-        DrawQueue.addFilledShape((byte) 1, LevelMap.viewX + LevelMap.viewWidth - 51, LevelMap.viewY, 50*hp / maxHp, 5, true, 20, 0xffff00, y + 101);
-        DrawQueue.addText((byte) 4, name, LevelMap.viewX + LevelMap.viewWidth,LevelMap.viewY + 6, Graphics.RIGHT | Graphics.TOP, 0xbfff6, y + 101);
+        DrawQueue.drawRect((byte) 1, LevelMap.viewX + LevelMap.viewWidth - 51, LevelMap.viewY, 50, 5, true, 20, 0xff0000, y + 101);
+        DrawQueue.drawRect((byte) 1, LevelMap.viewX + LevelMap.viewWidth - 51, LevelMap.viewY, 50*hp / maxHp, 5, true, 20, 0xffff00, y + 101);
+        DrawQueue.drawText((byte) 4, name, LevelMap.viewX + LevelMap.viewWidth,LevelMap.viewY + 6, Graphics.RIGHT | Graphics.TOP, 0xbfff6, y + 101);
     }
 
     public void loadConfig(short[] data) {
@@ -27,12 +30,12 @@ public final class Soldier extends Sprite {
         defense = data[5];
         hp = maxHp;
         speed2 = 3;
-        state2 = 9;
-        nextState = state2;
+        state = 9;
+        nextState = state;
         direction2 = 3;
         command = direction2;
-        idleLimit = 60;
-        waitLimit = 30;
+        velocityX = 60;
+        velocityY = 30;
         hurtTimer = 0;
         frameInterval = 0;
         // families 0, 2 and 4 have sprites drawn facing the other way
@@ -98,7 +101,7 @@ public final class Soldier extends Sprite {
     }
 
     public void onHit(byte state) {
-        if (state2 != state) {
+        if (this.state != state) {
             frameInterval = 0;
            nextState = state;
         }
@@ -134,20 +137,20 @@ public final class Soldier extends Sprite {
                 break;
         }
         if (destX != 0) {
-            if (!(game.scene.isHazard(x + (destX > 0 ? boxWidth : 0) + destX, y))
-                    || !(game.scene.isHazard(x + (destX > 0 ? boxWidth : 0) + destX, y - 10))) {
+            if (!(game.scene.isHazard(x + (destX > 0 ? width : 0) + destX, y))
+                    || !(game.scene.isHazard(x + (destX > 0 ? width : 0) + destX, y - 10))) {
                 resetCommand();
             }
         }
         else {            
             if (destY != 0) {
                 if (!(game.scene.isHazard(x, y + (destY < 0 ? -10 : 0) + destY))
-                    || !(game.scene.isHazard(x + boxWidth, y + (destY < 0 ? -10 : 0) + destY))) {
+                    || !(game.scene.isHazard(x + width, y + (destY < 0 ? -10 : 0) + destY))) {
                     resetCommand();
                 }
             }
         }
-        int cd = x + (xOffset > 0 ? boxWidth : 0) + xOffset, ef = y + (yOffset < 0 ? -10 : 0) + yOffset;
+        int cd = x + (xOffset > 0 ? width : 0) + xOffset, ef = y + (yOffset < 0 ? -10 : 0) + yOffset;
         if (xOffset < 0) {
             if (!(game.scene.isHazard(cd, y)))
             {
@@ -166,12 +169,12 @@ public final class Soldier extends Sprite {
         else if (xOffset > 0) {
             if (!(game.scene.isHazard(cd, y)))
             {
-                x = (short) (cd / LevelMap.tileWidth * LevelMap.tileWidth - boxWidth - 1);
+                x = (short) (cd / LevelMap.tileWidth * LevelMap.tileWidth - width - 1);
                 resetCommand();
             }
             else if (!(game.scene.isHazard(cd, y - 10)))
             {
-                x = (short) (cd / LevelMap.tileWidth * LevelMap.tileWidth - boxWidth - 1);
+                x = (short) (cd / LevelMap.tileWidth * LevelMap.tileWidth - width - 1);
                 resetCommand();
             }
             else {
@@ -185,7 +188,7 @@ public final class Soldier extends Sprite {
                     y = (short) (ef / LevelMap.tileHeight * LevelMap.tileHeight + LevelMap.tileHeight + 10);
                     resetCommand();
                 }
-                else if (!(game.scene.isHazard(x + boxWidth, ef)))
+                else if (!(game.scene.isHazard(x + width, ef)))
                 {
                     y = (short) (ef / LevelMap.tileHeight * LevelMap.tileHeight + LevelMap.tileHeight + 10);
                     resetCommand();
@@ -200,7 +203,7 @@ public final class Soldier extends Sprite {
                     y = (short) (ef / LevelMap.tileHeight * LevelMap.tileHeight - 1);
                     resetCommand();
                 }
-                else if (!(game.scene.isHazard(x + boxWidth, ef)))
+                else if (!(game.scene.isHazard(x + width, ef)))
                 {
                     y = (short) (ef / LevelMap.tileHeight * LevelMap.tileHeight - 1);
                     resetCommand();
@@ -212,7 +215,7 @@ public final class Soldier extends Sprite {
         }
         game.resolveBlock(this, game.player, (byte) xOffset, (byte) yOffset);        
         x = (short) Math.max(0, x);
-        x = (short) Math.min(x, game.scene.mapCells[0] * 16 - boxWidth);
+        x = (short) Math.min(x, game.scene.mapCells[0] * 16 - width);
         y = (short) Math.max(10, y);
         y = (short) Math.min(y, game.scene.mapCells[1] * 16 - 1);        
     }
@@ -221,28 +224,28 @@ public final class Soldier extends Sprite {
     public void loadFrameData(int dir) {
         switch(type / 10) {
             case 0:
-                boxWidth = 15;
-                boxHeight = 30;
+                width = 15;
+                height = 30;
                 break;
             case 1:
-                boxWidth = 15;
-                boxHeight = 32;
+                width = 15;
+                height = 32;
                 break;
             case 2:
-                boxWidth = 14;
-                boxHeight = 32;
+                width = 14;
+                height = 32;
                 break;
             case 3:
-                boxWidth = 14;
-                boxHeight = 31;
+                width = 14;
+                height = 31;
                 break;
             case 4:
-                boxWidth = 14;
-                boxHeight = 31;
+                width = 14;
+                height = 31;
                 break;
         }
-        imageId = stateData[type / 10][dir][0];
-        hitboxHeight = stateData[type / 10][dir][1];
+        attackOffset = stateData[type / 10][dir][0];
+        reachX = stateData[type / 10][dir][1];
         offsetAdjust = stateData[type / 10][dir][3];
     }
 
@@ -250,9 +253,9 @@ public final class Soldier extends Sprite {
         if (hp <= 0) {
             return;
         }
-        if (nextState != state2) {
+        if (nextState != state) {
             frameInterval = 0;
-            state2 = nextState;
+            state = nextState;
         }
         if (command != direction2) {
             direction2 = command;
@@ -270,7 +273,7 @@ public final class Soldier extends Sprite {
                 } else {
                     game.updateChaseSimple(this, game.player);
                 }
-                switch(state2) {
+                switch(state) {
                     case 9:
                         switch(direction2) {
                             case 0:
@@ -424,7 +427,7 @@ public final class Soldier extends Sprite {
                 } else {
                     game.updateChase(this, game.player);
                 }
-                switch(state2) {
+                switch(state) {
                     case 9:
                     case 16:
                         switch(direction2) {
@@ -557,7 +560,7 @@ public final class Soldier extends Sprite {
                 break;
             case 4:
                 game.updateChaseSimple(this, game.player);
-                switch(state2) {
+                switch(state) {
                     case 9:
                         switch(direction2) {
                             case 0:
@@ -717,11 +720,11 @@ public final class Soldier extends Sprite {
                 break;
         }
         // shift by the frame's anchor, mirrored depending on facing
-        drawOffsetX += (!(flipped) ? (direction2 == 2 ? -hitboxHeight : -imageId) : (direction2 == 0 ? -hitboxHeight : -imageId));
+        drawOffsetX += (!(flipped) ? (direction2 == 2 ? -reachX : -attackOffset) : (direction2 == 0 ? -reachX : -attackOffset));
         drawOffsetY += offsetAdjust;
     }
 
-    public void reset() {
+    public void draw() {
         if(hurtTimer > 0) {
             drawStatus();
             hurtTimer--;
@@ -729,15 +732,15 @@ public final class Soldier extends Sprite {
         if (hp <= 0) {
             return;
         }
-        if (state2 == 19)
-            game.drawHealthIcon(x - 2, y - boxHeight);
+        if (state == 19)
+            game.drawHealthIcon(x - 2, y - height);
         int tmpX = 0, tmpY = 0, tmpZ = 0;
         byte[] sprite = drawData[type / 10][frame2];
         // each part is 5 bytes: image, x offset, y offset, mirrored x offset, transform
         for (int k = 0; k < sprite.length; k += 5) {
             byte flip = (byte)(sprite[k + 4] ^ 1);
             flip = (flipped ? (direction2 == 0 ? flip : sprite[k + 4]) : (direction2 == 2 ? flip : sprite[k + 4]));
-            int w = DrawQueue.getSpriteSheet(200 * ((type % 10) + 3) + sprite[k]).getWidth(), h = DrawQueue.getSpriteSheet(200 * ((type % 10) + 3) + sprite[k]).getHeight();
+            int w = DrawQueue.getMapImage(200 * ((type % 10) + 3) + sprite[k]).getWidth(), h = DrawQueue.getMapImage(200 * ((type % 10) + 3) + sprite[k]).getHeight();
             DrawQueue.addImageClip(200 * ((type % 10) + 3) + sprite[k],
                     drawOffsetX + sprite[k + (!(flipped) ? (direction2 == 2 ? 3 : 1) : (direction2 == 0 ? 3 : 1))],
                     drawOffsetY + sprite[k + 2],

@@ -19,7 +19,7 @@ public abstract class Sprite {
     // 기본 스프라이트 속성들
     public byte layer;           // 렌더링 순서 레이어
     public byte alive;           // 생존 상태 플래그
-    public String label;         // 스프라이트 이름/레이블
+    public String name;          // 스프라이트 이름/레이블
 
     // 위치 및 크기 정보
     public int x;                // X 좌표
@@ -32,7 +32,15 @@ public abstract class Sprite {
     public int speed;            // 이동 속도
     public int state;            // 현재 상태
     public int direction;        // 방향
-    public int health;           // 체력
+    public short hp;             // 체력
+    public short maxHp;          // 최대 체력
+    public int attack;           // 공격력
+    public int defense;          // 방어력
+    public int frameInterval;    // 현재 상태의 프레임 수
+    public int attackOffset;     // 뒤쪽 공격 범위
+    public int reachX;           // 앞쪽 공격 범위
+    public short rage;           // 분노
+    public short rageMax;        // 최대 분노
     public int score;            // 점수
     public int lives;            // 생명 개수
     public int timer;            // 타이머
@@ -72,7 +80,7 @@ public abstract class Sprite {
     public byte stance;          // 플레이어 자세
 
     public abstract void update();              // 스프라이트 업데이트
-    public abstract void reset();               // 스프라이트 리셋
+    public abstract void draw();                // 스프라이트 그리기
     public abstract void onHit(byte type);      // 충돌 이벤트 처리
     public abstract void onSignal(byte signal); // 시그널 수신 처리
 }
