@@ -62,7 +62,7 @@ final class Phone {
             screen = Image.createImage(176, 220);
         }
         new GameMIDlet();
-        GameCanvas.currentState = GameCanvas.STATE_SPLASH;
+        GameCanvas.setState(GameCanvas.STATE_SPLASH);
         GameCanvas.inDialog = false;
         GameCanvas.menuCursor = 0;
         GameCanvas.mapIndex = 0;
@@ -88,11 +88,43 @@ final class Phone {
         frames(canvas, 1);
     }
 
+    static void hold(GameCanvas canvas, int key, int count) {
+        canvas.keyPressed(key);
+        frames(canvas, count);
+        canvas.keyReleased(key);
+    }
+
+    static boolean until(GameCanvas canvas, byte state, int most) {
+        for (int i = 0; i < most && GameCanvas.currentState != state; i++) {
+            frames(canvas, 1);
+        }
+        return GameCanvas.currentState == state;
+    }
+
+    // presses 5 until the dialog is over
+    static void talkThrough(GameCanvas canvas) {
+        for (int i = 0; i < 200 && GameCanvas.inDialog; i++) {
+            canvas.keyPressed(GameCanvas.KEY_5);
+            frames(canvas, 1);
+        }
+        frames(canvas, 1);
+    }
+
     // splash, logo and the scrolls of the main menu
     static GameCanvas atMenu() {
         GameCanvas canvas = start();
-        frames(canvas, 25);
+        until(canvas, GameCanvas.STATE_MAP, 40);
         frames(canvas, 20);
+        return canvas;
+    }
+
+    // 新游戏: the loading, the interlude and its dialog, the curtain, then Xuchang
+    static GameCanvas inXuchang() {
+        GameCanvas canvas = atMenu();
+        press(canvas, GameCanvas.KEY_FIRE);
+        until(canvas, GameCanvas.STATE_SHOP, 60);
+        talkThrough(canvas);
+        until(canvas, GameCanvas.STATE_LOADING, 100);
         return canvas;
     }
 }
