@@ -75,7 +75,7 @@ public final class Player extends Sprite {
                 break;
             case GameCanvas.KEY_FIRE:
             case GameCanvas.KEY_5:
-                if (!game.checkInteraction() && state != 10 && state != 11) {
+                if ((game.sceneId != 0 || !game.checkInteraction()) && state != 10 && state != 11) {
                     onHit((byte) 10);
                 }
                 break;
