@@ -138,7 +138,7 @@ public final class Player extends Sprite {
     void move(int dx, int dy) {
         LevelMap scene = game.scene;
         int nx = Math.max(0, Math.min(x + dx, scene.mapCells[0] * LevelMap.tileWidth - width));
-        int ny = Math.max(FEET, Math.min(y + dy, scene.mapCells[1] * LevelMap.tileHeight - 1));
+        int ny = Math.max(height, Math.min(y + dy, scene.mapCells[1] * LevelMap.tileHeight - 1));
         if (!scene.canEnter(nx, ny) || !scene.canEnter(nx + width, ny)
                 || !scene.canEnter(nx, ny - FEET) || !scene.canEnter(nx + width, ny - FEET)) {
             return;
