@@ -90,7 +90,7 @@ public final class DrawQueue {
 
 
     private static Image[] imageCache    = new Image[imageNames.length];
-    private static Image[] altImageCache = new Image[imageNames.length];
+    private static Image[][] altImageCache = new Image[imageNames.length][4];
     private static Image[][] mapImages   = new Image[10][];
 
     // ── Id kinds ──────────────────────────────────────────────────────────────
@@ -165,17 +165,17 @@ public final class DrawQueue {
    
     public static Image getTransformedImage(int id, int transform) {
         Image base = getImage(id);
-        Image transformed = altImageCache[id];
+        Image transformed = altImageCache[id][transform];
         if (transformed == null) {
             switch (transform) {
                 case 0: return base;
-                case 1: altImageCache[id] = mirrorImage(base);  break;
-                case 2: altImageCache[id] = flipImage(base); break;
-                case 3: altImageCache[id] = rotateImage(base);  break;
+                case 1: altImageCache[id][transform] = mirrorImage(base);  break;
+                case 2: altImageCache[id][transform] = flipImage(base); break;
+                case 3: altImageCache[id][transform] = rotateImage(base);  break;
                 default: break;
             }
         }
-        return altImageCache[id];
+        return altImageCache[id][transform];
     }
     
     public static Image getMapImage(int index){

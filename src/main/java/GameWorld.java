@@ -1613,6 +1613,14 @@ public final class GameWorld {
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			
+			try
+			{
+				dis.close();
+			}
+			catch(IOException ex)
+			{
+			}
 		}
 		
 		
@@ -1694,6 +1702,8 @@ public final class GameWorld {
 			{
 				dos.write( (byte)ch );  //写
 			}
+			
+			is.close();
 			
 			byte[] bBuff = dos.toByteArray();  //复制到byte 数组中
 			
@@ -2038,9 +2048,14 @@ public final class GameWorld {
 		dos.close();
 		
 		
-		recordStore.addRecord(data, 0, data.length);
-		
-		recordStore.closeRecordStore();
+		try
+		{
+			recordStore.addRecord(data, 0, data.length);
+		}
+		finally
+		{
+			recordStore.closeRecordStore();
+		}
 		
 	}
 
@@ -2084,6 +2099,14 @@ public final class GameWorld {
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			
+			try
+			{
+				recordStore.closeRecordStore();
+			}
+			catch (Exception ex)
+			{
+			}
 			
 			return false;
 		}

@@ -398,21 +398,21 @@ public final class LevelMap {
 
     // 사각형 충돌 테스트
     public boolean checkCollision(int x, int y, int w, int h, short[][] entities, int entityW, int entityH, int dirX, int dirY) {
-        hitY = (short) x;
-        hitX = (short) y;
+        hitX = (short) x;
+        hitY = (short) y;
         if (entities != null) {
             for (int idx = ORIGIN; idx < entities.length; idx++) {
                 if (DrawQueue.rectsOverlap(x, y, w, h, entities[idx][ORIGIN], entities[idx][1], entityW, entityH)) {
                     if (dirX != 0) {
                         if (dirX > 0) {
-                            hitY = (short) (entities[idx][ORIGIN] - w - 1);
+                            hitX = (short) (entities[idx][ORIGIN] - w - 1);
                         } else {
-                            hitY = (short) (entities[idx][ORIGIN] + entityW + 1);
+                            hitX = (short) (entities[idx][ORIGIN] + entityW + 1);
                         }
                     } else if (dirY > 0) {
-                        hitX = (short) (entities[idx][1] - entityH - 1);
+                        hitY = (short) (entities[idx][1] - entityH - 1);
                     } else if (dirY < 0) {
-                        hitX = (short) (entities[idx][1] + h + 1);
+                        hitY = (short) (entities[idx][1] + h + 1);
                     }
                     return true;
                 }
@@ -482,19 +482,24 @@ public final class LevelMap {
             tileWidth = stream.readByte();
             tileHeight = stream.readByte();
             tiles = new byte[mapCells[0] * mapCells[1]];
-            stream.read(tiles);
+            stream.readFully(tiles);
             short count = stream.readShort();
             spriteNames = new String[count];
             tileSprites = new short[count];
             for (int idx = ORIGIN; idx < count; idx++) {
                 byte[] nameBytes = new byte[stream.readByte()];
-                stream.read(nameBytes);
+                stream.readFully(nameBytes);
                 spriteNames[idx] = new String(nameBytes);
                 tileSprites[idx] = stream.readShort();
             }
             return;
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException ex) {
+            }
         }
     }
 

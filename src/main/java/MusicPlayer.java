@@ -53,7 +53,8 @@ public final class MusicPlayer
   public static final void stop2(int num)
   {
     try {
-      players[num].stop();
+      if (players[num] != null)
+        players[num].stop();
     }
     catch (MediaException e)
     {
@@ -63,7 +64,7 @@ public final class MusicPlayer
   public static final void stopOthers(int num)
   {
     for (int i = 0; i < players.length; i++)
-      if (i != num)
+      if (i != num && players[i] != null)
         try {
           players[i].stop();
         }
@@ -76,7 +77,8 @@ public final class MusicPlayer
   {
     for (int i = 0; i < players.length; i++)
       try {
-        players[i].stop();
+        if (players[i] != null)
+          players[i].stop();
       }
       catch (MediaException e)
       {
@@ -87,7 +89,8 @@ public final class MusicPlayer
   {
     for (int i = 0; i < players.length; i++)
     {
-      players[i].close();
+      if (players[i] != null)
+        players[i].close();
     }
   }
 }

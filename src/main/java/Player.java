@@ -147,8 +147,8 @@ public final class Player extends Sprite {
         // the feet are narrower than the body, so that he can stand beside an NPC and talk
         for (int i = 0; i < scenery.length; i++) {
             if (scene.checkCollision(nx, ny, width - 4, FEET, scenery[i], sceneryBoxes[i][0], sceneryBoxes[i][1], dx, dy)) {
-                nx = scene.hitY;
-                ny = scene.hitX;
+                nx = scene.hitX;
+                ny = scene.hitY;
             }
         }
         x = nx;

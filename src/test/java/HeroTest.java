@@ -220,6 +220,8 @@ public class HeroTest {
         Phone.press(canvas, GameCanvas.KEY_FIRE);
         assertTrue(Phone.until(canvas, GameCanvas.STATE_LOADING, 60));
         assertEquals(397, canvas.game.player.x);
+        // the failed continue closed the store again
+        RecordStore.deleteRecordStore("cao");
     }
 
     @Test

@@ -10,10 +10,14 @@ import org.junit.Test;
 
 public class MenuTest {
 
-    static int musicState() throws Exception {
+    static Player[] players() throws Exception {
         Field players = MusicPlayer.class.getDeclaredField("players");
         players.setAccessible(true);
-        return ((Player[]) players.get(null))[0].getState();
+        return (Player[]) players.get(null);
+    }
+
+    static int musicState() throws Exception {
+        return players()[0].getState();
     }
 
     @Test
@@ -69,6 +73,18 @@ public class MenuTest {
         Phone.press(canvas, GameCanvas.KEY_SOFT_RIGHT);
         assertEquals(GameCanvas.STATE_MAP, GameCanvas.currentState);
         assertEquals(Player.STARTED, musicState());
+
+        // a phone that could not make the music player
+        Player kept = players()[0];
+        players()[0] = null;
+        try {
+            Phone.frames(canvas, 20);
+            Phone.press(canvas, GameCanvas.KEY_FIRE);
+            Phone.press(canvas, GameCanvas.KEY_FIRE);
+            assertEquals(GameCanvas.STATE_MAP, GameCanvas.currentState);
+        } finally {
+            players()[0] = kept;
+        }
     }
 
     @Test
