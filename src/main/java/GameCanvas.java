@@ -432,6 +432,8 @@ public final class GameCanvas extends Canvas {
         try {
             game.saveGame();
         } catch (Exception e) {
+            setState(STATE_LOADING);
+            return;
         }
         setState(STATE_MAP);
     }
