@@ -19,8 +19,8 @@ public final class GameCanvas extends Canvas {
             KEY_DOWN = -6,
             KEY_LEFT = -2,
             KEY_RIGHT = -5,
-            KEY_SOFT_RIGHT = -21,
-            KEY_SOFT_LEFT = -22,
+            KEY_SOFT_LEFT = -21,
+            KEY_SOFT_RIGHT = -22,
             KEY_FIRE = -20;
 
     public static final byte
@@ -41,25 +41,25 @@ public final class GameCanvas extends Canvas {
             STATE_LOGO = -2,
             STATE_INTRO = -1,
             STATE_MENU = 0,
-            STATE_NEW_GAME = 1,
-            STATE_MAP = 2,
+            STATE_LOADING = 1,
+            STATE_TITLE = 2,
             STATE_OPTIONS = 3,
             STATE_SOUND = 4,
             STATE_HELP = 5,
             STATE_ABOUT = 6,
-            STATE_LOADING = 7,
+            STATE_PLAY = 7,
             STATE_STATUS = 8,
-            STATE_BATTLE_INTRO = 9,
-            STATE_SHOP = 11,
+            STATE_PAUSED = 9,
+            STATE_CUTSCENE = 11,
             STATE_STAGE_SELECT = 12,
-            STATE_BATTLE = 14,
-            STATE_DIALOG = 15,
+            STATE_OPENING = 14,
+            STATE_CLOSING = 15,
             STATE_TASK = 17,
-            STATE_EQUIP = 18,
-            STATE_PAUSE = 19,
-            STATE_RESULT = 22,
-            STATE_ITEM = 23,
-            STATE_MAP_EVENT = 24,
+            STATE_CREDITS = 18,
+            STATE_HERO_STATUS = 19,
+            STATE_TASK_VIEW = 22,
+            STATE_SMITHY = 23,
+            STATE_BUN_SHOP = 24,
             STATE_END = 25;
     static byte currentState = STATE_SPLASH;
     static byte previousState = STATE_SPLASH;
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas {
         game = new GameWorld();
     }
 
-    public void drawMenuPanel(Graphics g, int x, int y) {
+    public void drawShopPanel(Graphics g, int x, int y) {
         x = ((SCREEN_WIDTH >> 1) - 52) + x;
         y = ((SCREEN_HEIGHT >> 1) - 54) + y;
         DrawQueue.drawImage(54, x, y, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawHeroBadge(Graphics g, int x, int y) {
+    private void drawSystemMenu(Graphics g, int x, int y) {
         x += (SCREEN_WIDTH >> 1) - 45;
         y += (SCREEN_HEIGHT >> 1) - 11;
         DrawQueue.drawImage(39, x, y, Graphics.LEFT | Graphics.TOP, (byte) 0, 2001);
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas {
 
     public void fillBackground(Graphics g, int color) {
         g.setColor(color);
-        g.fillRect(0 + LevelMap.viewX, 0 + LevelMap.viewY, SCREEN_WIDTH, SCREEN_HEIGHT);
+        g.fillRect(LevelMap.viewX, LevelMap.viewY, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     private void drawCredits(Graphics g) {
@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas {
                 DrawQueue.drawText((byte) 4, texts[i], 88, start + i * 20, Graphics.TOP | Graphics.HCENTER, 16777215, 1);
             }
         } else {
-            setState(STATE_MAP);
+            setState(STATE_TITLE);
         }
     }
 
@@ -432,10 +432,10 @@ public final class GameCanvas extends Canvas {
         try {
             game.saveGame();
         } catch (Exception e) {
-            setState(STATE_LOADING);
+            setState(STATE_PLAY);
             return;
         }
-        setState(STATE_MAP);
+        setState(STATE_TITLE);
     }
 
     protected
@@ -449,16 +449,16 @@ public final class GameCanvas extends Canvas {
             case STATE_MENU:
                 drawBlackout(g);
                 break;
-            case STATE_NEW_GAME:
+            case STATE_LOADING:
                 drawLoading(g);
                 break;
-            case STATE_MAP:
+            case STATE_TITLE:
                 fillBackground(g, 0);
                 drawScroll(g);
                 break;
             case STATE_OPTIONS:
                 game.paintScene(g, true);
-                drawHeroBadge(g, LevelMap.viewX, LevelMap.viewY);
+                drawSystemMenu(g, LevelMap.viewX, LevelMap.viewY);
                 break;
             case STATE_SOUND:
                 g.translate(-LevelMap.viewX, -LevelMap.viewY);
@@ -474,19 +474,19 @@ public final class GameCanvas extends Canvas {
                 fillBackground(g, 0);
                 drawAbout(g);
                 break;
-            case STATE_LOADING:
+            case STATE_PLAY:
                 game.update();
                 game.paintScene(g, true);
                 if (paused) {
-                    setState(STATE_BATTLE_INTRO);
+                    setState(STATE_PAUSED);
                 }
                 break;
-            case STATE_BATTLE_INTRO:
+            case STATE_PAUSED:
                 g.setColor(16776960);
                 g.drawString("\u6682\u505c", 88, 102, Graphics.TOP | Graphics.HCENTER);
                 paused = false;
                 break;
-            case STATE_SHOP:
+            case STATE_CUTSCENE:
                 LevelMap.setViewOffset(0, 0);
                 drawSceneStart(g);
                 break;
@@ -494,32 +494,32 @@ public final class GameCanvas extends Canvas {
                 LevelMap.setViewOffset(0, 0);
                 drawMap(g);
                 break;
-            case STATE_BATTLE:
+            case STATE_OPENING:
                 game.paintScene(g, true);
                 drawSplitTransition(g, LevelMap.viewX, LevelMap.viewY);
                 break;
-            case STATE_DIALOG:
-                drawBattleIntro(g);
+            case STATE_CLOSING:
+                drawClosingTransition(g);
                 break;
-            case STATE_EQUIP:
+            case STATE_CREDITS:
                 fillBackground(g, 0);
                 drawCredits(g);
                 break;
-            case STATE_PAUSE:
+            case STATE_HERO_STATUS:
                 game.paintScene(g, true);
                 drawStatusInfo(g, LevelMap.viewX + 24, LevelMap.viewY + 38);
                 break;
-            case STATE_RESULT:
+            case STATE_TASK_VIEW:
                 g.translate(-LevelMap.viewX, -LevelMap.viewY);
                 drawTaskPanel(g, LevelMap.viewX, LevelMap.viewY);
                 break;
-            case STATE_ITEM:
+            case STATE_SMITHY:
                 game.paintScene(g, true);
                 drawEquipPanel(g, LevelMap.viewX, LevelMap.viewY);
                 break;
-            case STATE_MAP_EVENT:
+            case STATE_BUN_SHOP:
                 game.paintScene(g, true);
-                drawMenuPanel(g, LevelMap.viewX, LevelMap.viewY);
+                drawShopPanel(g, LevelMap.viewX, LevelMap.viewY);
                 break;
             case STATE_END:
                 finishGame();
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas {
         }
         if (inDialog) {
             drawDialog(g, LevelMap.viewX, LevelMap.viewY);
-            drawEventSprite();
+            drawSpeakerIcon();
         }
         flushSprites(g);
     }
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas {
                 game.handleEvent((byte) 2);
                 break;
             case 4:
-                setState(STATE_BATTLE);
+                setState(STATE_OPENING);
                 return;
         }
         g.translate(-LevelMap.viewX, -LevelMap.viewY);
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas {
         menuIndex++;
     }
 
-    public void drawEventSprite() {
+    public void drawSpeakerIcon() {
         byte[] targets = null;
         int index = -1;
         // who speaks each line of the current dialog
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas {
             int size = currentLine.length();
             if (charEnd >= size) {
                 if (dialogIndex >= dialogLines[storyStage].length - 1) {
-                    advanceStage();
+                    endDialog();
                     return;
                 } else {
                     dialogIndex++;
@@ -670,22 +670,22 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public void advanceStage() {
+    public void endDialog() {
         switch (storyStage) {
             case 0: {
                 inDialog = false;
-                setState(STATE_DIALOG);
+                setState(STATE_CLOSING);
                 game.sceneId = 0;
             }
             break;
             case 1: {
                 inDialog = false;
-                setState(STATE_MAP_EVENT);
+                setState(STATE_BUN_SHOP);
             }
             break;
             case 2: {
                 inDialog = false;
-                setState(STATE_ITEM);
+                setState(STATE_SMITHY);
             }
             break;
             case 3:
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawBattleIntro(Graphics g) {
+    private void drawClosingTransition(Graphics g) {
         LevelMap.setViewOffset(0, 0);
         if (menuIndex < 24) {
             DrawQueue.drawRect((byte) 1, LevelMap.viewX, LevelMap.viewY, menuIndex << 2, SCREEN_HEIGHT, true, Graphics.TOP | Graphics.LEFT, 0, 2000);
@@ -716,17 +716,17 @@ public final class GameCanvas extends Canvas {
             menuIndex++;
         } else {
             if (game.sceneId == -1) {
-                setState(STATE_EQUIP);
+                setState(STATE_CREDITS);
             } else if (game.player.hp <= 0) {
                 // defeated: restart at the first place with full health
                 game.sceneId = 0;
-                setState(STATE_NEW_GAME);
+                setState(STATE_LOADING);
                 game.player.x = 397;
                 game.player.y = 40;
                 game.player.hp = game.player.maxHp;
                 mapIndex = 0;
             } else {
-                setState(STATE_NEW_GAME);
+                setState(STATE_LOADING);
             }
         }
     }
@@ -739,17 +739,17 @@ public final class GameCanvas extends Canvas {
             DrawQueue.drawRect((byte) 1, LevelMap.viewX, LevelMap.viewY + SCREEN_HEIGHT - 5 * (23 - menuIndex), SCREEN_WIDTH, 5 * (23 - menuIndex), true, Graphics.TOP | Graphics.LEFT, 0, 2000);
             menuIndex++;
         } else {
-            routeAfterDialog();
+            enterScene();
         }
     }
 
-    public void routeAfterDialog() {
+    public void enterScene() {
         if (game.sceneId < 100) {
-            setState(STATE_LOADING);
+            setState(STATE_PLAY);
         } else if (game.sceneId == 100) {
             setState(STATE_STAGE_SELECT);
         } else {
-            setState(STATE_SHOP);
+            setState(STATE_CUTSCENE);
             game.enterMenu(game.sceneId - 110);
         }
     }
@@ -803,16 +803,16 @@ public final class GameCanvas extends Canvas {
                 break;
             case STATE_LOGO:
                 DrawQueue.clearImage(55);
-                setState(STATE_MAP);
+                setState(STATE_TITLE);
                 MusicPlayer.play(0);
                 break;
-            case STATE_MAP:
+            case STATE_TITLE:
                 // ignore keys until the scrolls have slid in
                 if (menuIndex < 16) {
                     return;
                 }
                 switch (keyCode) {
-                    case KEY_SOFT_LEFT:
+                    case KEY_SOFT_RIGHT:
                     case KEY_FIRE: {
                         switch (menuCursor) {
                             case 0: {
@@ -820,12 +820,12 @@ public final class GameCanvas extends Canvas {
                                 DrawQueue.clearImage(37);
                                 game.player.init();
                                 game.sceneId = (byte) 110;
-                                setState(STATE_NEW_GAME);
+                                setState(STATE_LOADING);
                             }
                             break;
                             case 1: {
                                 game.loadGame();
-                                setState(STATE_NEW_GAME);
+                                setState(STATE_LOADING);
                             }
                             break;
                             case 2: {
@@ -861,11 +861,11 @@ public final class GameCanvas extends Canvas {
                 break;
             case STATE_OPTIONS: {
                 switch (keyCode) {
-                    case KEY_SOFT_LEFT:
+                    case KEY_SOFT_RIGHT:
                     case KEY_FIRE: {
                         switch (menuIndex) {
                             case 0: {
-                                setState(STATE_LOADING);
+                                setState(STATE_PLAY);
                             }
                             break;
                             case 1: {
@@ -884,8 +884,8 @@ public final class GameCanvas extends Canvas {
                         }
                     }
                     break;
-                    case KEY_SOFT_RIGHT: {
-                        setState(STATE_LOADING);
+                    case KEY_SOFT_LEFT: {
+                        setState(STATE_PLAY);
                     }
                     break;
                     case KEY_LEFT: {
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas {
             break;
             case STATE_SOUND:
                 switch (keyCode) {
-                    case KEY_SOFT_LEFT:
+                    case KEY_SOFT_RIGHT:
                     case KEY_FIRE: {
                         if (menuIndex == 1) {
                             MusicPlayer.stopAll();
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas {
                         setState(previousState);
                     }
                     break;
-                    case KEY_SOFT_RIGHT:
+                    case KEY_SOFT_LEFT:
                         setState(previousState);
                         break;
                     case KEY_DOWN:
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case STATE_HELP:
                 switch (keyCode) {
-                    case KEY_SOFT_RIGHT: {
+                    case KEY_SOFT_LEFT: {
                         menuIndex = 0;
                         setState(previousState);
                     }
@@ -956,41 +956,41 @@ public final class GameCanvas extends Canvas {
                 break;
             case STATE_ABOUT:
                 switch (keyCode) {
-                    case KEY_SOFT_RIGHT: {
+                    case KEY_SOFT_LEFT: {
                         setState(previousState);
                     }
                     break;
                 }
                 break;
-            case STATE_LOADING: {
+            case STATE_PLAY: {
                 game.playerAction(keyCode);
                 switch (keyCode) {
-                    case KEY_SOFT_LEFT:
+                    case KEY_SOFT_RIGHT:
                         setState(STATE_OPTIONS);
                         break;
-                    case KEY_SOFT_RIGHT: {
-                        setState(STATE_PAUSE);
+                    case KEY_SOFT_LEFT: {
+                        setState(STATE_HERO_STATUS);
                     }
                     break;
                 }
             }
             break;
-            case STATE_BATTLE_INTRO: {
+            case STATE_PAUSED: {
                 switch (keyCode) {
-                    case KEY_SOFT_RIGHT: {
-                        setState(STATE_LOADING);
+                    case KEY_SOFT_LEFT: {
+                        setState(STATE_PLAY);
                     }
                     break;
                 }
             }
             break;
-            case STATE_RESULT: {
-                setState(STATE_LOADING);
+            case STATE_TASK_VIEW: {
+                setState(STATE_PLAY);
             }
             break;
-            case STATE_ITEM: {
+            case STATE_SMITHY: {
                 switch (keyCode) {
-                    case KEY_SOFT_LEFT:
+                    case KEY_SOFT_RIGHT:
                     case KEY_FIRE: {
                         switch (menuIndex) {
                             case 0: {
@@ -1014,11 +1014,11 @@ public final class GameCanvas extends Canvas {
                                 }
                                 break;
                         }
-                        setState(STATE_LOADING);
+                        setState(STATE_PLAY);
                     }
                     break;
-                    case KEY_SOFT_RIGHT: {
-                        setState(STATE_LOADING);
+                    case KEY_SOFT_LEFT: {
+                        setState(STATE_PLAY);
                     }
                     break;
                     case KEY_UP:
@@ -1043,19 +1043,19 @@ public final class GameCanvas extends Canvas {
                 }
             }
             break;
-            case STATE_PAUSE: {
+            case STATE_HERO_STATUS: {
                 switch (keyCode) {
-                    case KEY_SOFT_RIGHT: {
-                        setState(STATE_LOADING);
+                    case KEY_SOFT_LEFT: {
+                        setState(STATE_PLAY);
                     }
                     break;
                 }
             }
             break;
-            case STATE_MAP_EVENT: {
+            case STATE_BUN_SHOP: {
                 switch (keyCode) {
-                    case KEY_SOFT_LEFT: {
-                        setState(STATE_LOADING);
+                    case KEY_SOFT_RIGHT: {
+                        setState(STATE_PLAY);
                         if (game.player.cooldown >= potionCount * 50) {
                             game.player.cooldown -= potionCount * 50;
                             game.ammo += potionCount;
@@ -1073,8 +1073,8 @@ public final class GameCanvas extends Canvas {
                         leftHeld = true;
                     }
                     break;
-                    case KEY_SOFT_RIGHT: {
-                        setState(STATE_LOADING);
+                    case KEY_SOFT_LEFT: {
+                        setState(STATE_PLAY);
                         potionCount = 0;
                     }
                     break;
@@ -1082,9 +1082,8 @@ public final class GameCanvas extends Canvas {
             }
             break;
             case STATE_STAGE_SELECT: {
-                Object object = null;
                 switch (keyCode) {
-                    case KEY_SOFT_LEFT:
+                    case KEY_SOFT_RIGHT:
                     case KEY_FIRE:
                     case KEY_5: {
                         game.sceneId = (byte) (mapIndex * 10);
@@ -1125,7 +1124,7 @@ public final class GameCanvas extends Canvas {
                             }
                             break;
                         }
-                        setState(STATE_DIALOG);
+                        setState(STATE_CLOSING);
                     }
                     break;
                     // neighbour tables: skip one place further if the direct neighbour is still locked
@@ -1175,7 +1174,7 @@ public final class GameCanvas extends Canvas {
     void keyReleased(int keyCode) {
         leftHeld = false;
         rightHeld = false;
-        if (currentState == STATE_LOADING) {
+        if (currentState == STATE_PLAY) {
             game.updatePlayer();
         }
     }
@@ -1214,16 +1213,16 @@ public final class GameCanvas extends Canvas {
     }
 
     public void showNotify() {
-        if (currentState == STATE_BATTLE_INTRO) {
-            setState(STATE_LOADING);
+        if (currentState == STATE_PAUSED) {
+            setState(STATE_PLAY);
             paused = true;
             repaint();
         }
     }
 
     public void hideNotify() {
-        if (currentState == STATE_LOADING) {
-            setState(STATE_BATTLE_INTRO);
+        if (currentState == STATE_PLAY) {
+            setState(STATE_PAUSED);
         }
     }
 

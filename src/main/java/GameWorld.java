@@ -584,7 +584,7 @@ public final class GameWorld {
 			
 			drawEnemies(g);
 			
-			if(GameCanvas.currentState == 7)
+			if(GameCanvas.currentState == GameCanvas.STATE_PLAY)
 			{
 				drawEffects(g);
 				
@@ -621,7 +621,7 @@ public final class GameWorld {
 				player.x = scene.sprites[i][5];
 				player.y = scene.sprites[i][6];
 				
-				GameCanvas.setState((byte) 15);
+				GameCanvas.setState(GameCanvas.STATE_CLOSING);
 				
 				break;
 			}

@@ -93,7 +93,7 @@ public final class Player extends Sprite {
                 }
                 break;
             case GameCanvas.KEY_STAR:
-                GameCanvas.setState(GameCanvas.STATE_RESULT);
+                GameCanvas.setState(GameCanvas.STATE_TASK_VIEW);
                 break;
         }
     }
@@ -129,7 +129,7 @@ public final class Player extends Sprite {
                 break;
             case 14:
                 if (frameInterval > 10) {
-                    GameCanvas.setState(GameCanvas.STATE_DIALOG);
+                    GameCanvas.setState(GameCanvas.STATE_CLOSING);
                 }
                 break;
         }

@@ -12,8 +12,8 @@ public class BattleTest {
         canvas.game.sceneId = (byte) sceneId;
         canvas.game.player.x = x;
         canvas.game.player.y = y;
-        GameCanvas.setState(GameCanvas.STATE_DIALOG);
-        Phone.until(canvas, GameCanvas.STATE_LOADING, 80);
+        GameCanvas.setState(GameCanvas.STATE_CLOSING);
+        Phone.until(canvas, GameCanvas.STATE_PLAY, 80);
         Phone.frames(canvas, 1);
         return canvas;
     }
@@ -32,7 +32,7 @@ public class BattleTest {
         Phone.press(canvas, GameCanvas.KEY_LEFT);
         assertEquals(1, GameCanvas.mapIndex);
         Phone.press(canvas, GameCanvas.KEY_5);
-        assertTrue(Phone.until(canvas, GameCanvas.STATE_LOADING, 80));
+        assertTrue(Phone.until(canvas, GameCanvas.STATE_PLAY, 80));
         assertEquals(10, canvas.game.sceneId);
         assertEquals(15, canvas.game.player.x);
         assertEquals(540, canvas.game.player.y);
@@ -44,7 +44,7 @@ public class BattleTest {
         int[] scenes = {0, 10, 11, 20, 21, 30, 31, 40, 41, 42, 50, 51, 52, 53, 54, 55, 60};
         for (int s = 0; s < scenes.length; s++) {
             enter(canvas, scenes[s], 20, 100);
-            assertEquals(GameCanvas.STATE_LOADING, GameCanvas.currentState);
+            assertEquals(GameCanvas.STATE_PLAY, GameCanvas.currentState);
             LevelMap scene = canvas.game.scene;
             int width = scene.mapCells[0] * 16, height = scene.mapCells[1] * 16;
             assertNotNull(canvas.game.enemies);
@@ -142,7 +142,7 @@ public class BattleTest {
         hero.x = 2;
         hero.y = 100;
         Phone.frames(canvas, 1);
-        assertEquals(GameCanvas.STATE_LOADING, GameCanvas.currentState);
+        assertEquals(GameCanvas.STATE_PLAY, GameCanvas.currentState);
         canvas.game.enemies[0].takeDamage(1000, false);
         assertEquals(2, canvas.game.progress);
         Phone.frames(canvas, 1);
@@ -167,7 +167,7 @@ public class BattleTest {
         canvas.game.player.y = 300;
         Phone.frames(canvas, 1);
         assertEquals(-1, canvas.game.sceneId);
-        assertTrue(Phone.until(canvas, GameCanvas.STATE_EQUIP, 40));
-        assertTrue(Phone.until(canvas, GameCanvas.STATE_MAP, 60));
+        assertTrue(Phone.until(canvas, GameCanvas.STATE_CREDITS, 40));
+        assertTrue(Phone.until(canvas, GameCanvas.STATE_TITLE, 60));
     }
 }

@@ -18,13 +18,13 @@ public class HeroTest {
     public void newGameArrivesInXuchangWithTheHud() {
         GameCanvas canvas = Phone.atMenu();
         Phone.press(canvas, GameCanvas.KEY_FIRE);
-        assertTrue(Phone.until(canvas, GameCanvas.STATE_SHOP, 60));
+        assertTrue(Phone.until(canvas, GameCanvas.STATE_CUTSCENE, 60));
         Phone.frames(canvas, 1);
         assertTrue(GameCanvas.inDialog);
         assertEquals(3, GameCanvas.dialogLines[GameCanvas.storyStage].length);
         Phone.talkThrough(canvas);
-        assertEquals(GameCanvas.STATE_DIALOG, GameCanvas.currentState);
-        assertTrue(Phone.until(canvas, GameCanvas.STATE_LOADING, 100));
+        assertEquals(GameCanvas.STATE_CLOSING, GameCanvas.currentState);
+        assertTrue(Phone.until(canvas, GameCanvas.STATE_PLAY, 100));
         Player hero = canvas.game.player;
         assertEquals(0, canvas.game.sceneId);
         assertEquals(397, hero.x);
@@ -72,7 +72,7 @@ public class HeroTest {
         Phone.press(canvas, GameCanvas.KEY_5);
         assertEquals(1, GameCanvas.storyStage);
         Phone.talkThrough(canvas);
-        assertEquals(GameCanvas.STATE_MAP_EVENT, GameCanvas.currentState);
+        assertEquals(GameCanvas.STATE_BUN_SHOP, GameCanvas.currentState);
         for (int i = 0; i < 8; i++) {
             Phone.press(canvas, GameCanvas.KEY_RIGHT);
         }
@@ -81,14 +81,14 @@ public class HeroTest {
         Phone.press(canvas, GameCanvas.KEY_LEFT);
         Phone.press(canvas, GameCanvas.KEY_LEFT);
         Phone.press(canvas, GameCanvas.KEY_LEFT);
-        Phone.press(canvas, GameCanvas.KEY_SOFT_LEFT);
-        assertEquals(GameCanvas.STATE_LOADING, GameCanvas.currentState);
+        Phone.press(canvas, GameCanvas.KEY_SOFT_RIGHT);
+        assertEquals(GameCanvas.STATE_PLAY, GameCanvas.currentState);
         assertEquals(5, canvas.game.ammo);
         assertEquals(0, hero.cooldown);
         Phone.press(canvas, GameCanvas.KEY_5);
         Phone.talkThrough(canvas);
         Phone.press(canvas, GameCanvas.KEY_RIGHT);
-        Phone.press(canvas, GameCanvas.KEY_SOFT_LEFT);
+        Phone.press(canvas, GameCanvas.KEY_SOFT_RIGHT);
         assertEquals(5, canvas.game.ammo);
         canvas.game.ammo = 9;
         Phone.press(canvas, GameCanvas.KEY_5);
@@ -104,20 +104,20 @@ public class HeroTest {
         Phone.press(canvas, GameCanvas.KEY_FIRE);
         assertEquals(2, GameCanvas.storyStage);
         Phone.talkThrough(canvas);
-        assertEquals(GameCanvas.STATE_ITEM, GameCanvas.currentState);
-        Phone.press(canvas, GameCanvas.KEY_SOFT_LEFT);
+        assertEquals(GameCanvas.STATE_SMITHY, GameCanvas.currentState);
+        Phone.press(canvas, GameCanvas.KEY_SOFT_RIGHT);
         assertEquals(1, hero.mirrored);
         assertEquals(50, hero.cooldown);
         Phone.press(canvas, GameCanvas.KEY_5);
         Phone.talkThrough(canvas);
         Phone.press(canvas, GameCanvas.KEY_DOWN);
         assertEquals(2, GameCanvas.menuIndex);
-        Phone.press(canvas, GameCanvas.KEY_SOFT_LEFT);
+        Phone.press(canvas, GameCanvas.KEY_SOFT_RIGHT);
         assertEquals(1, hero.active);
         assertEquals(0, hero.cooldown);
         Phone.press(canvas, GameCanvas.KEY_5);
         Phone.talkThrough(canvas);
-        Phone.press(canvas, GameCanvas.KEY_SOFT_LEFT);
+        Phone.press(canvas, GameCanvas.KEY_SOFT_RIGHT);
         assertEquals(1, hero.mirrored);
         hero.mirrored = 9;
         hero.active = 6;
@@ -129,7 +129,7 @@ public class HeroTest {
         Phone.press(canvas, GameCanvas.KEY_5);
         assertEquals(3, GameCanvas.storyStage);
         Phone.talkThrough(canvas);
-        assertEquals(GameCanvas.STATE_LOADING, GameCanvas.currentState);
+        assertEquals(GameCanvas.STATE_PLAY, GameCanvas.currentState);
     }
 
     @Test
@@ -175,19 +175,19 @@ public class HeroTest {
     @Test
     public void statusTaskAndPauseReturnToPlay() {
         GameCanvas canvas = Phone.inXuchang();
-        Phone.press(canvas, GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(GameCanvas.STATE_PAUSE, GameCanvas.currentState);
-        Phone.press(canvas, GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(GameCanvas.STATE_LOADING, GameCanvas.currentState);
+        Phone.press(canvas, GameCanvas.KEY_SOFT_LEFT);
+        assertEquals(GameCanvas.STATE_HERO_STATUS, GameCanvas.currentState);
+        Phone.press(canvas, GameCanvas.KEY_SOFT_LEFT);
+        assertEquals(GameCanvas.STATE_PLAY, GameCanvas.currentState);
         Phone.press(canvas, GameCanvas.KEY_STAR);
-        assertEquals(GameCanvas.STATE_RESULT, GameCanvas.currentState);
+        assertEquals(GameCanvas.STATE_TASK_VIEW, GameCanvas.currentState);
         Phone.press(canvas, GameCanvas.KEY_9);
-        assertEquals(GameCanvas.STATE_LOADING, GameCanvas.currentState);
+        assertEquals(GameCanvas.STATE_PLAY, GameCanvas.currentState);
         canvas.hideNotify();
         Phone.frames(canvas, 1);
-        assertEquals(GameCanvas.STATE_BATTLE_INTRO, GameCanvas.currentState);
-        Phone.press(canvas, GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(GameCanvas.STATE_LOADING, GameCanvas.currentState);
+        assertEquals(GameCanvas.STATE_PAUSED, GameCanvas.currentState);
+        Phone.press(canvas, GameCanvas.KEY_SOFT_LEFT);
+        assertEquals(GameCanvas.STATE_PLAY, GameCanvas.currentState);
     }
 
     @Test
@@ -197,19 +197,19 @@ public class HeroTest {
         hero.x = 300;
         hero.cooldown = 777;
         canvas.game.ammo = 7;
-        Phone.press(canvas, GameCanvas.KEY_SOFT_LEFT);
+        Phone.press(canvas, GameCanvas.KEY_SOFT_RIGHT);
         assertEquals(GameCanvas.STATE_OPTIONS, GameCanvas.currentState);
         Phone.press(canvas, GameCanvas.KEY_RIGHT);
         Phone.press(canvas, GameCanvas.KEY_RIGHT);
         Phone.press(canvas, GameCanvas.KEY_RIGHT);
-        Phone.press(canvas, GameCanvas.KEY_SOFT_LEFT);
+        Phone.press(canvas, GameCanvas.KEY_SOFT_RIGHT);
         Phone.frames(canvas, 1);
-        assertEquals(GameCanvas.STATE_MAP, GameCanvas.currentState);
+        assertEquals(GameCanvas.STATE_TITLE, GameCanvas.currentState);
         hero.init();
         Phone.frames(canvas, 20);
         GameCanvas.menuCursor = 1;
         Phone.press(canvas, GameCanvas.KEY_FIRE);
-        assertTrue(Phone.until(canvas, GameCanvas.STATE_LOADING, 60));
+        assertTrue(Phone.until(canvas, GameCanvas.STATE_PLAY, 60));
         assertEquals(300, hero.x);
         assertEquals(777, hero.cooldown);
         assertEquals(7, canvas.game.ammo);
@@ -218,7 +218,7 @@ public class HeroTest {
         canvas = Phone.atMenu();
         GameCanvas.menuCursor = 1;
         Phone.press(canvas, GameCanvas.KEY_FIRE);
-        assertTrue(Phone.until(canvas, GameCanvas.STATE_LOADING, 60));
+        assertTrue(Phone.until(canvas, GameCanvas.STATE_PLAY, 60));
         assertEquals(397, canvas.game.player.x);
         // the failed continue closed the store again
         RecordStore.deleteRecordStore("cao");
@@ -238,8 +238,8 @@ public class HeroTest {
         hero.attackWith(500);
         assertEquals(0, hero.hp);
         assertEquals(14, hero.state);
-        assertTrue(Phone.until(canvas, GameCanvas.STATE_DIALOG, 20));
-        assertTrue(Phone.until(canvas, GameCanvas.STATE_LOADING, 60));
+        assertTrue(Phone.until(canvas, GameCanvas.STATE_CLOSING, 20));
+        assertTrue(Phone.until(canvas, GameCanvas.STATE_PLAY, 60));
         assertEquals(397, hero.x);
         assertEquals(hero.maxHp, hero.hp);
         assertEquals(9, hero.state);

@@ -28,7 +28,7 @@ public class MenuTest {
         Phone.frames(canvas, 10);
         assertEquals(GameCanvas.STATE_LOGO, GameCanvas.currentState);
         Phone.press(canvas, GameCanvas.KEY_5);
-        assertEquals(GameCanvas.STATE_MAP, GameCanvas.currentState);
+        assertEquals(GameCanvas.STATE_TITLE, GameCanvas.currentState);
         assertEquals(Player.STARTED, musicState());
         int before = GameCanvas.menuIndex;
         Phone.frames(canvas, 3);
@@ -38,7 +38,7 @@ public class MenuTest {
     @Test
     public void cursorWrapsAndWaitsForTheScrolls() {
         GameCanvas canvas = Phone.start();
-        Phone.until(canvas, GameCanvas.STATE_MAP, 40);
+        Phone.until(canvas, GameCanvas.STATE_TITLE, 40);
         Phone.press(canvas, GameCanvas.KEY_DOWN);
         assertEquals(0, GameCanvas.menuCursor);
         Phone.frames(canvas, 20);
@@ -60,18 +60,18 @@ public class MenuTest {
         assertEquals(GameCanvas.STATE_SOUND, GameCanvas.currentState);
         Phone.press(canvas, GameCanvas.KEY_DOWN);
         Phone.press(canvas, GameCanvas.KEY_FIRE);
-        assertEquals(GameCanvas.STATE_MAP, GameCanvas.currentState);
+        assertEquals(GameCanvas.STATE_TITLE, GameCanvas.currentState);
         assertEquals(Player.PREFETCHED, musicState());
         Phone.frames(canvas, 20);
         Phone.press(canvas, GameCanvas.KEY_FIRE);
         Phone.press(canvas, GameCanvas.KEY_FIRE);
-        assertEquals(GameCanvas.STATE_MAP, GameCanvas.currentState);
+        assertEquals(GameCanvas.STATE_TITLE, GameCanvas.currentState);
         assertEquals(Player.STARTED, musicState());
         Phone.frames(canvas, 20);
         Phone.press(canvas, GameCanvas.KEY_FIRE);
         Phone.press(canvas, GameCanvas.KEY_DOWN);
-        Phone.press(canvas, GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(GameCanvas.STATE_MAP, GameCanvas.currentState);
+        Phone.press(canvas, GameCanvas.KEY_SOFT_LEFT);
+        assertEquals(GameCanvas.STATE_TITLE, GameCanvas.currentState);
         assertEquals(Player.STARTED, musicState());
 
         // a phone that could not make the music player
@@ -81,7 +81,7 @@ public class MenuTest {
             Phone.frames(canvas, 20);
             Phone.press(canvas, GameCanvas.KEY_FIRE);
             Phone.press(canvas, GameCanvas.KEY_FIRE);
-            assertEquals(GameCanvas.STATE_MAP, GameCanvas.currentState);
+            assertEquals(GameCanvas.STATE_TITLE, GameCanvas.currentState);
         } finally {
             players()[0] = kept;
         }
@@ -101,8 +101,8 @@ public class MenuTest {
         assertEquals((GameCanvas.helpLines.length - 1) / 6, GameCanvas.menuIndex);
         Phone.press(canvas, GameCanvas.KEY_LEFT);
         assertEquals((GameCanvas.helpLines.length - 1) / 6 - 1, GameCanvas.menuIndex);
-        Phone.press(canvas, GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(GameCanvas.STATE_MAP, GameCanvas.currentState);
+        Phone.press(canvas, GameCanvas.KEY_SOFT_LEFT);
+        assertEquals(GameCanvas.STATE_TITLE, GameCanvas.currentState);
     }
 
     @Test
@@ -111,8 +111,8 @@ public class MenuTest {
         GameCanvas.menuCursor = 4;
         Phone.press(canvas, GameCanvas.KEY_FIRE);
         assertEquals(GameCanvas.STATE_ABOUT, GameCanvas.currentState);
-        Phone.press(canvas, GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(GameCanvas.STATE_MAP, GameCanvas.currentState);
+        Phone.press(canvas, GameCanvas.KEY_SOFT_LEFT);
+        assertEquals(GameCanvas.STATE_TITLE, GameCanvas.currentState);
     }
 
     @Test

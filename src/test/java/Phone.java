@@ -113,7 +113,7 @@ final class Phone {
     // splash, logo and the scrolls of the main menu
     static GameCanvas atMenu() {
         GameCanvas canvas = start();
-        until(canvas, GameCanvas.STATE_MAP, 40);
+        until(canvas, GameCanvas.STATE_TITLE, 40);
         frames(canvas, 20);
         return canvas;
     }
@@ -122,9 +122,9 @@ final class Phone {
     static GameCanvas inXuchang() {
         GameCanvas canvas = atMenu();
         press(canvas, GameCanvas.KEY_FIRE);
-        until(canvas, GameCanvas.STATE_SHOP, 60);
+        until(canvas, GameCanvas.STATE_CUTSCENE, 60);
         talkThrough(canvas);
-        until(canvas, GameCanvas.STATE_LOADING, 100);
+        until(canvas, GameCanvas.STATE_PLAY, 100);
         return canvas;
     }
 }
