@@ -683,7 +683,7 @@ public final class GameWorld {
 		GameCanvas.dialogIndex = 0;
 		GameCanvas.loadDialogLine();
 		GameCanvas.inDialog = true;
-		player.onHit((byte)9);
+		player.changeState((byte)9);
 	}
 	
 	public void checkChaseTrigger()
@@ -799,7 +799,7 @@ public final class GameWorld {
 				
 				if( (enemies[i].type / 10) == 4)
 				{
-					switch(enemies[i].direction2)
+					switch(enemies[i].facing)
 					{
 					case 0:innerXOffset = 10;break;
 					case 1:innerYOffset = -10;break;
@@ -1807,26 +1807,26 @@ public final class GameWorld {
 				Math.abs(n3rd - n4th) < sp.velocityY
 				)
 				{
-					sp.onHit((byte) 10);
+					sp.changeState((byte) 10);
 					
 					if (Math.abs(n1st - n2nd) < Math.abs(n3rd - n4th))
 					{
 						if (n3rd < n4th)
 						{
-							sp.onSignal((byte) 3);
+							sp.turn((byte) 3);
 						}
 						else
-							sp.onSignal((byte) 1);
+							sp.turn((byte) 1);
 					}
 					else
 					{
 						if (n1st < n2nd)
 						{
-							sp.onSignal((byte) 0);
+							sp.turn((byte) 0);
 						}
 						else
 						{
-							sp.onSignal((byte) 2);
+							sp.turn((byte) 2);
 						}
 					}
 				}
@@ -1836,16 +1836,16 @@ public final class GameWorld {
 					Math.abs(n3rd - n4th) < sp.velocityX
 					)
 					{
-						sp.onHit((byte) 23);
+						sp.changeState((byte) 23);
 						
 						if (Math.abs(n1st - n2nd) < Math.abs(n3rd - n4th))
 						{
 							if (n3rd < n4th)
 							{
-								sp.onSignal((byte) 3);
+								sp.turn((byte) 3);
 							}
 							else
-								sp.onSignal((byte) 1);
+								sp.turn((byte) 1);
 							
 							if (n1st < n2nd)
 							{
@@ -1858,10 +1858,10 @@ public final class GameWorld {
 						{
 							if (n1st < n2nd)
 							{
-								sp.onSignal((byte) 0);
+								sp.turn((byte) 0);
 							}
 							else
-								sp.onSignal((byte) 2);
+								sp.turn((byte) 2);
 							
 							if (n3rd < n4th)
 							{
@@ -1880,15 +1880,15 @@ public final class GameWorld {
 		case 9:
 			if (sp.frameInterval > 8)
 			{
-				sp.onHit((byte) 23);//预备攻击
-				sp.onSignal((byte) ((random.nextInt() >>> 1) % 4));
+				sp.changeState((byte) 23);//预备攻击
+				sp.turn((byte) ((random.nextInt() >>> 1) % 4));
 			}
 		break;
 		
 		case 23:
 			if (sp.frameInterval == 30)
 			{
-				sp.onHit((byte) 9);//攻击
+				sp.changeState((byte) 9);//攻击
 			}
 			break;
 		}
@@ -1917,26 +1917,26 @@ public final class GameWorld {
 				Math.abs(n3rd - n4th) < sp.velocityY
 				)
 				{
-					sp.onHit((byte) 10);
+					sp.changeState((byte) 10);
 					
 					if (Math.abs(n1st - n2nd) < Math.abs(n3rd - n4th))
 					{
 						if (n3rd < n4th)
 						{
-							sp.onSignal((byte) 3);
+							sp.turn((byte) 3);
 						}
 						else
-							sp.onSignal((byte) 1);
+							sp.turn((byte) 1);
 					}
 					else
 					{
 						if (n1st < n2nd)
 						{
-							sp.onSignal((byte) 0);
+							sp.turn((byte) 0);
 						}
 						else
 						{
-							sp.onSignal((byte) 2);
+							sp.turn((byte) 2);
 						}
 					}
 				}
@@ -1944,16 +1944,16 @@ public final class GameWorld {
 			
 			else
 					{
-						sp.onHit((byte) 23);
+						sp.changeState((byte) 23);
 						
 						if (Math.abs(n1st - n2nd) < Math.abs(n3rd - n4th))
 						{
 							if (n3rd < n4th)
 							{
-								sp.onSignal((byte) 3);
+								sp.turn((byte) 3);
 							}
 							else
-								sp.onSignal((byte) 1);
+								sp.turn((byte) 1);
 							
 							if (n1st < n2nd)
 							{
@@ -1966,10 +1966,10 @@ public final class GameWorld {
 						{
 							if (n1st < n2nd)
 							{
-								sp.onSignal((byte) 0);
+								sp.turn((byte) 0);
 							}
 							else
-								sp.onSignal((byte) 2);
+								sp.turn((byte) 2);
 							
 							if (n3rd < n4th)
 							{

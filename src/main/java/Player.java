@@ -47,12 +47,12 @@ public final class Player extends Sprite {
         y = 40;
         game.progress = 1;
         game.ammo = 3;
-        onSignal((byte) 3);
-        onHit((byte) 9);
+        turn((byte) 3);
+        changeState((byte) 9);
     }
 
     public void loadSceneState(byte sceneId) {
-        onHit((byte) 9);
+        changeState((byte) 9);
         frameInterval = 0;
     }
 
@@ -76,13 +76,13 @@ public final class Player extends Sprite {
             case GameCanvas.KEY_FIRE:
             case GameCanvas.KEY_5:
                 if ((game.sceneId != 0 || !game.checkInteraction()) && state != 10 && state != 11) {
-                    onHit((byte) 10);
+                    changeState((byte) 10);
                 }
                 break;
             case GameCanvas.KEY_1:
                 if (rage >= rageMax && state != 11) {
                     rage = 0;
-                    onHit((byte) 11);
+                    changeState((byte) 11);
                     GameWorld.addEffect(x, y, 5, direction == 2 ? 1 : 0, 0);
                 }
                 break;
@@ -100,14 +100,14 @@ public final class Player extends Sprite {
 
     private void walk(byte dir) {
         if (state == 9 || state == 23) {
-            onSignal(dir);
-            onHit((byte) 23);
+            turn(dir);
+            changeState((byte) 23);
         }
     }
 
     public void tick() {
         if (state == 23) {
-            onHit((byte) 9);
+            changeState((byte) 9);
         }
     }
 
@@ -119,12 +119,12 @@ public final class Player extends Sprite {
                 break;
             case 10:
                 if (frameInterval > 10) {
-                    onHit((byte) 9);
+                    changeState((byte) 9);
                 }
                 break;
             case 11:
                 if (frameInterval > 6) {
-                    onHit((byte) 9);
+                    changeState((byte) 9);
                 }
                 break;
             case 14:
@@ -169,7 +169,7 @@ public final class Player extends Sprite {
         GameWorld.addEffect(x + 4, y - 10, 2, 0, damage);
         if (hp <= 0) {
             hp = 0;
-            onHit((byte) 14);
+            changeState((byte) 14);
         }
     }
 
@@ -205,14 +205,14 @@ public final class Player extends Sprite {
                 Graphics.BOTTOM | Graphics.LEFT, direction == 2 ? (byte) 1 : (byte) 0, y + 20);
     }
 
-    public void onHit(byte newState) {
+    public void changeState(byte newState) {
         if (state != newState) {
             state = newState;
             frameInterval = 0;
         }
     }
 
-    public void onSignal(byte dir) {
+    public void turn(byte dir) {
         direction = dir;
         attackOffset = reaches[dir][0];
         reachX = reaches[dir][1];

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Soldier extends Sprite {
 
     static GameWorld game;
-    byte frame2, hurtTimer;
-    byte type, speed2, direction2, command;
+    byte drawFrame, hurtTimer;
+    byte type, step, facing, command;
     int nextState, drawOffsetX, drawOffsetY, offsetAdjust;
     byte[] frameSequence;
     boolean flipped;
@@ -29,11 +29,11 @@ public final class Soldier extends Sprite {
         attack = data[4];
         defense = data[5];
         hp = maxHp;
-        speed2 = 3;
+        step = 3;
         state = 9;
         nextState = state;
-        direction2 = 3;
-        command = direction2;
+        facing = 3;
+        command = facing;
         velocityX = 60;
         velocityY = 30;
         hurtTimer = 0;
@@ -100,15 +100,15 @@ public final class Soldier extends Sprite {
         }
     }
 
-    public void onHit(byte state) {
+    public void changeState(byte state) {
         if (this.state != state) {
             frameInterval = 0;
            nextState = state;
         }
     }
 
-    public void onSignal(byte signal) {
-        command = signal;
+    public void turn(byte direction) {
+        command = direction;
     }
 
     public void resetCommand() {
@@ -116,24 +116,24 @@ public final class Soldier extends Sprite {
     }
 
     public void move(int xOffset, int yOffset) {
-        loadFrameData(frame2);
+        loadFrameData(drawFrame);
         byte destX = 0, destY = 0;
         switch (command) {
             case 0:
-                destX = speed2;
+                destX = step;
                 destY = 0;
                 break;
             case 1:
                 destX = 0;
-                destY = (byte) (-speed2);
+                destY = (byte) (-step);
                 break;
             case 2:
-                destX = (byte) (-speed2);
+                destX = (byte) (-step);
                 destY = 0;
                 break;
             case 3:
                 destX = 0;
-                destY = (byte) (speed2);
+                destY = (byte) (step);
                 break;
         }
         if (destX != 0) {
@@ -150,16 +150,16 @@ public final class Soldier extends Sprite {
                 }
             }
         }
-        int cd = x + (xOffset > 0 ? width : 0) + xOffset, ef = y + (yOffset < 0 ? -10 : 0) + yOffset;
+        int aheadX = x + (xOffset > 0 ? width : 0) + xOffset, aheadY = y + (yOffset < 0 ? -10 : 0) + yOffset;
         if (xOffset < 0) {
-            if (!(game.scene.isHazard(cd, y)))
+            if (!(game.scene.isHazard(aheadX, y)))
             {
-                x = (short) (cd / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth);
+                x = (short) (aheadX / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth);
                 resetCommand();
             }
-            else if (!(game.scene.isHazard(cd, y - 10)))
+            else if (!(game.scene.isHazard(aheadX, y - 10)))
             {
-                x = (short) (cd / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth);
+                x = (short) (aheadX / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth);
                 resetCommand();
             }
             else {
@@ -167,14 +167,14 @@ public final class Soldier extends Sprite {
             }
         }
         else if (xOffset > 0) {
-            if (!(game.scene.isHazard(cd, y)))
+            if (!(game.scene.isHazard(aheadX, y)))
             {
-                x = (short) (cd / LevelMap.tileWidth * LevelMap.tileWidth - width - 1);
+                x = (short) (aheadX / LevelMap.tileWidth * LevelMap.tileWidth - width - 1);
                 resetCommand();
             }
-            else if (!(game.scene.isHazard(cd, y - 10)))
+            else if (!(game.scene.isHazard(aheadX, y - 10)))
             {
-                x = (short) (cd / LevelMap.tileWidth * LevelMap.tileWidth - width - 1);
+                x = (short) (aheadX / LevelMap.tileWidth * LevelMap.tileWidth - width - 1);
                 resetCommand();
             }
             else {
@@ -183,14 +183,14 @@ public final class Soldier extends Sprite {
         }
         else {
             if (yOffset < 0) {
-                if (!(game.scene.isHazard(x, ef)))
+                if (!(game.scene.isHazard(x, aheadY)))
                 {
-                    y = (short) (ef / LevelMap.tileHeight * LevelMap.tileHeight + LevelMap.tileHeight + 10);
+                    y = (short) (aheadY / LevelMap.tileHeight * LevelMap.tileHeight + LevelMap.tileHeight + 10);
                     resetCommand();
                 }
-                else if (!(game.scene.isHazard(x + width, ef)))
+                else if (!(game.scene.isHazard(x + width, aheadY)))
                 {
-                    y = (short) (ef / LevelMap.tileHeight * LevelMap.tileHeight + LevelMap.tileHeight + 10);
+                    y = (short) (aheadY / LevelMap.tileHeight * LevelMap.tileHeight + LevelMap.tileHeight + 10);
                     resetCommand();
                 }
                 else {
@@ -198,14 +198,14 @@ public final class Soldier extends Sprite {
                 }
             }
             else if (yOffset > 0) {
-                if (!(game.scene.isHazard(x, ef)))
+                if (!(game.scene.isHazard(x, aheadY)))
                 {
-                    y = (short) (ef / LevelMap.tileHeight * LevelMap.tileHeight - 1);
+                    y = (short) (aheadY / LevelMap.tileHeight * LevelMap.tileHeight - 1);
                     resetCommand();
                 }
-                else if (!(game.scene.isHazard(x + width, ef)))
+                else if (!(game.scene.isHazard(x + width, aheadY)))
                 {
-                    y = (short) (ef / LevelMap.tileHeight * LevelMap.tileHeight - 1);
+                    y = (short) (aheadY / LevelMap.tileHeight * LevelMap.tileHeight - 1);
                     resetCommand();
                 }
                 else {
@@ -221,7 +221,7 @@ public final class Soldier extends Sprite {
     }
 
 
-    public void loadFrameData(int dir) {
+    public void loadFrameData(int frameIndex) {
         switch(type / 10) {
             case 0:
                 width = 15;
@@ -244,9 +244,9 @@ public final class Soldier extends Sprite {
                 height = 31;
                 break;
         }
-        attackOffset = stateData[type / 10][dir][0];
-        reachX = stateData[type / 10][dir][1];
-        offsetAdjust = stateData[type / 10][dir][3];
+        attackOffset = stateData[type / 10][frameIndex][0];
+        reachX = stateData[type / 10][frameIndex][1];
+        offsetAdjust = stateData[type / 10][frameIndex][3];
     }
 
     public void update() {
@@ -257,13 +257,13 @@ public final class Soldier extends Sprite {
             frameInterval = 0;
             state = nextState;
         }
-        if (command != direction2) {
-            direction2 = command;
+        if (command != facing) {
+            facing = command;
         }
         drawOffsetX = 0;
         drawOffsetY = 0;
-        int cd = 0, ef = 0;
-        byte[] odd = null,even = null;
+        int dx = 0, dy = 0;
+        byte[] shakeX = null,shakeY = null;
         switch(type / 10) {
             case 0:
             case 1:
@@ -275,16 +275,16 @@ public final class Soldier extends Sprite {
                 }
                 switch(state) {
                     case 9:
-                        switch(direction2) {
+                        switch(facing) {
                             case 0:
                             case 2:
-                                frame2 = 6;
+                                drawFrame = 6;
                                 break;
                             case 1:
-                                frame2 = 3;
+                                drawFrame = 3;
                                 break;
                             case 3:
-                                frame2 = 0;
+                                drawFrame = 0;
                                 break;
                         }
                         move(0, 0);
@@ -293,7 +293,7 @@ public final class Soldier extends Sprite {
                         frameInterval++;
                         break;
                     case 10:
-                        switch(direction2) {
+                        switch(facing) {
                             case 0:
                             case 2:
                                 frameSequence = new byte[]{17, 19, 20, 18};
@@ -305,55 +305,55 @@ public final class Soldier extends Sprite {
                                 frameSequence = new byte[]{9, 11, 12, 10};
                                 break;
                         }
-                        frame2 = frameSequence[frameInterval];
+                        drawFrame = frameSequence[frameInterval];
                         move(0, 0);
                         drawOffsetX += x;
                         drawOffsetY += y;
                         frameInterval++;
                         if (frameInterval == frameSequence.length) {
-                            onHit((byte) 16);
+                            changeState((byte) 16);
                         }
                         break;
                     case 14:
-                        switch(direction2) {
+                        switch(facing) {
                             case 0:
                             case 2:
-                                frame2 = 6;
-                                odd = new byte[]{0, 0};
-                                even = new byte[]{-1, 0};
+                                drawFrame = 6;
+                                shakeX = new byte[]{0, 0};
+                                shakeY = new byte[]{-1, 0};
                                 break;
                             case 1:
-                                frame2 = 3;
-                                odd = new byte[]{-1, 0};
-                                even = new byte[]{0, 0};
+                                drawFrame = 3;
+                                shakeX = new byte[]{-1, 0};
+                                shakeY = new byte[]{0, 0};
                                 break;
                             case 3:
-                                odd = new byte[]{-1, 0};
-                                even = new byte[]{0, 0};
-                                frame2 = 0;
+                                shakeX = new byte[]{-1, 0};
+                                shakeY = new byte[]{0, 0};
+                                drawFrame = 0;
                                 break;
                         }
                         move(0, 0);
                         drawOffsetX = x;
                         drawOffsetY = y;
-                        drawOffsetX += odd[frameInterval];
-                        drawOffsetY += even[frameInterval];
+                        drawOffsetX += shakeX[frameInterval];
+                        drawOffsetY += shakeY[frameInterval];
                         frameInterval++;
-                        if (frameInterval >= odd.length) {
-                            onHit((byte) 9);
+                        if (frameInterval >= shakeX.length) {
+                            changeState((byte) 9);
                         }
                         break;
                     case 16:
-                        switch(direction2) {
+                        switch(facing) {
                             case 0:
                             case 2:
-                                frame2 = 6;
+                                drawFrame = 6;
                                 break;
                             case 1:
-                                frame2 = 3;
+                                drawFrame = 3;
                                 break;
                             case 3:
-                                frame2 = 0;
+                                drawFrame = 0;
                                 break;
                         }
                         move(0, 0);
@@ -361,20 +361,20 @@ public final class Soldier extends Sprite {
                         drawOffsetY += y;
                         frameInterval++;
                         if (frameInterval > 10) {
-                            onHit((byte) 9);
+                            changeState((byte) 9);
                         }
                         break;
                     case 19:
-                        switch(direction2) {
+                        switch(facing) {
                             case 0:
                             case 2:
-                                frame2 = 6;
+                                drawFrame = 6;
                                 break;
                             case 1:
-                                frame2 = 3;
+                                drawFrame = 3;
                                 break;
                             case 3:
-                                frame2 = 0;
+                                drawFrame = 0;
                                 break;
                         }
                         move(0, 0);
@@ -382,36 +382,36 @@ public final class Soldier extends Sprite {
                         drawOffsetY += y;
                         frameInterval++;
                         if (frameInterval > 15) {
-                            onHit((byte) 9);
+                            changeState((byte) 9);
                         }
                         break;
                     case 23:
-                        cd = 0;
-                        ef = 0;
-                        switch(direction2) {
+                        dx = 0;
+                        dy = 0;
+                        switch(facing) {
                             case 0:
                                 frameSequence = new byte[]{7, 7, 6, 6, 8, 8, 6, 6};
-                                cd = speed2;
-                                ef = 0;
+                                dx = step;
+                                dy = 0;
                                 break;
                             case 1:
                                 frameSequence = new byte[]{4, 4, 3, 3, 5, 5, 3, 3};
-                                cd = 0;
-                                ef = (byte) -speed2;
+                                dx = 0;
+                                dy = (byte) -step;
                                 break;
                             case 2:
                                 frameSequence = new byte[]{7, 7, 6, 6, 8, 8, 6, 6};
-                                cd = (byte) -speed2;
-                                ef = 0;
+                                dx = (byte) -step;
+                                dy = 0;
                                 break;
                             case 3:
                                 frameSequence = new byte[]{1, 1, 0, 0, 2, 2, 0, 0};
-                                cd = 0;
-                                ef = speed2;
+                                dx = 0;
+                                dy = step;
                                 break;
                         }
-                        frame2 = frameSequence[frameInterval % frameSequence.length];
-                        move(cd, ef);
+                        drawFrame = frameSequence[frameInterval % frameSequence.length];
+                        move(dx, dy);
                         drawOffsetX = x;
                         drawOffsetY = y;
                         frameInterval++;
@@ -430,16 +430,16 @@ public final class Soldier extends Sprite {
                 switch(state) {
                     case 9:
                     case 16:
-                        switch(direction2) {
+                        switch(facing) {
                             case 0:
                             case 2:
-                                frame2 = 6;
+                                drawFrame = 6;
                                 break;
                             case 1:
-                                frame2 = 3;
+                                drawFrame = 3;
                                 break;
                             case 3:
-                                frame2 = 0;
+                                drawFrame = 0;
                                 break;
                         }
                         move(0, 0);
@@ -447,11 +447,11 @@ public final class Soldier extends Sprite {
                         drawOffsetY += y;
                         frameInterval++;
                         if (frameInterval > 10) {
-                            onHit((byte) 9);
+                            changeState((byte) 9);
                         }
                         break;
                     case 10:
-                        switch(direction2) {
+                        switch(facing) {
                             case 0:
                             case 2:
                                 frameSequence = new byte[]{14, 13, 13, 13};
@@ -463,55 +463,55 @@ public final class Soldier extends Sprite {
                                 frameSequence = new byte[]{9, 10, 10, 10};
                                 break;
                         }
-                        frame2 = frameSequence[frameInterval];
+                        drawFrame = frameSequence[frameInterval];
                         move(0, 0);
                         drawOffsetX += x;
                         drawOffsetY += y;
                         frameInterval++;
                         if (frameInterval == frameSequence.length) {
-                            onHit((byte) 16);
+                            changeState((byte) 16);
                         }
                         break;
                     case 14:
-                        switch(direction2) {
+                        switch(facing) {
                             case 0:
                             case 2:
-                                frame2 = 6;
-                                odd = new byte[]{0, 0};
-                                even = new byte[]{-1, 0};
+                                drawFrame = 6;
+                                shakeX = new byte[]{0, 0};
+                                shakeY = new byte[]{-1, 0};
                                 break;
                             case 1:
-                                frame2 = 3;
-                                odd = new byte[]{-1, 0};
-                                even = new byte[]{0, 0};
+                                drawFrame = 3;
+                                shakeX = new byte[]{-1, 0};
+                                shakeY = new byte[]{0, 0};
                                 break;
                             case 3:
-                                odd = new byte[]{-1, 0};
-                                even = new byte[]{0, 0};
-                                frame2 = 0;
+                                shakeX = new byte[]{-1, 0};
+                                shakeY = new byte[]{0, 0};
+                                drawFrame = 0;
                                 break;
                         }
                         move(0, 0);
                         drawOffsetX = x;
                         drawOffsetY = y;
-                        drawOffsetX += odd[frameInterval];
-                        drawOffsetY += even[frameInterval];
+                        drawOffsetX += shakeX[frameInterval];
+                        drawOffsetY += shakeY[frameInterval];
                         frameInterval++;
-                        if (frameInterval >= odd.length) {
-                            onHit((byte) 9);
+                        if (frameInterval >= shakeX.length) {
+                            changeState((byte) 9);
                         }
                         break;
                     case 19:
-                        switch(direction2) {
+                        switch(facing) {
                             case 0:
                             case 2:
-                                frame2 = 6;
+                                drawFrame = 6;
                                 break;
                             case 1:
-                                frame2 = 3;
+                                drawFrame = 3;
                                 break;
                             case 3:
-                                frame2 = 0;
+                                drawFrame = 0;
                                 break;
                         }
                         move(0, 0);
@@ -519,36 +519,36 @@ public final class Soldier extends Sprite {
                         drawOffsetY += y;
                         frameInterval++;
                         if (frameInterval > 15) {
-                            onHit((byte) 9);
+                            changeState((byte) 9);
                         }
                         break;
                     case 23:
-                        cd = 0;
-                        ef = 0;
-                        switch(direction2) {
+                        dx = 0;
+                        dy = 0;
+                        switch(facing) {
                             case 0:
                                 frameSequence = new byte[]{7, 7, 6, 6, 8, 8, 6, 6};
-                                cd = speed2;
-                                ef = 0;
+                                dx = step;
+                                dy = 0;
                                 break;
                             case 1:
                                 frameSequence = new byte[]{4, 4, 3, 3, 5, 5, 3, 3};
-                                cd = 0;
-                                ef = (byte) -speed2;
+                                dx = 0;
+                                dy = (byte) -step;
                                 break;
                             case 2:
                                 frameSequence = new byte[]{7, 7, 6, 6, 8, 8, 6, 6};
-                                cd = (byte) -speed2;
-                                ef = 0;
+                                dx = (byte) -step;
+                                dy = 0;
                                 break;
                             case 3:
                                 frameSequence = new byte[]{1, 1, 0, 0, 2, 2, 0, 0};
-                                cd = 0;
-                                ef = speed2;
+                                dx = 0;
+                                dy = step;
                                 break;
                         }
-                        frame2 = frameSequence[frameInterval % frameSequence.length];
-                        move(cd, ef);
+                        drawFrame = frameSequence[frameInterval % frameSequence.length];
+                        move(dx, dy);
                         drawOffsetX = x;
                         drawOffsetY = y;
                         frameInterval++;
@@ -562,16 +562,16 @@ public final class Soldier extends Sprite {
                 game.updateChaseSimple(this, game.player);
                 switch(state) {
                     case 9:
-                        switch(direction2) {
+                        switch(facing) {
                             case 0:
                             case 2:
-                                frame2 = 3;
+                                drawFrame = 3;
                                 break;
                             case 1:
-                                frame2 = 6;
+                                drawFrame = 6;
                                 break;
                             case 3:
-                                frame2 = 0;
+                                drawFrame = 0;
                                 break;
                         }
                         move(0, 0);
@@ -579,78 +579,78 @@ public final class Soldier extends Sprite {
                         drawOffsetY += y;
                         break;
                     case 10:
-                        cd = 0;
-                        ef = 0;
-                        switch(direction2) {
+                        dx = 0;
+                        dy = 0;
+                        switch(facing) {
                             case 0:
-                                frame2 = 10;
-                                cd = (byte) (speed2 * 2);
-                                ef = 0;
+                                drawFrame = 10;
+                                dx = (byte) (step * 2);
+                                dy = 0;
                                 break;
                             case 1:
-                                frame2 = 11;
-                                cd = 0;
-                                ef = (byte) (-speed2 * 2);
+                                drawFrame = 11;
+                                dx = 0;
+                                dy = (byte) (-step * 2);
                                 break;
                             case 2:
-                                frame2 = 10;
-                                cd = (byte) (-speed2 * 2);
-                                ef = 0;
+                                drawFrame = 10;
+                                dx = (byte) (-step * 2);
+                                dy = 0;
                                 break;
                             case 3:
-                                frame2 = 9;
-                                cd = 0;
-                                ef = (byte) (speed2 * 2);
+                                drawFrame = 9;
+                                dx = 0;
+                                dy = (byte) (step * 2);
                                 break;
                         }
-                        move(cd, ef);
+                        move(dx, dy);
                         drawOffsetX += x;
                         drawOffsetY += y;
                         frameInterval++;
                         if (frameInterval == 5) {
-                            onHit((byte) 16);
+                            changeState((byte) 16);
                         }
                         break;
                     case 14:
-                        switch(direction2) {
+                        switch(facing) {
                             case 0:
                             case 2:
-                                frame2 = 3;
-                                odd = new byte[]{0, 0};
-                                even = new byte[]{-1, 0};
+                                drawFrame = 3;
+                                shakeX = new byte[]{0, 0};
+                                shakeY = new byte[]{-1, 0};
                                 break;
                             case 1:
-                                frame2 = 6;
-                                odd = new byte[]{-1, 0};
-                                even = new byte[]{0, 0};
+                                drawFrame = 6;
+                                shakeX = new byte[]{-1, 0};
+                                shakeY = new byte[]{0, 0};
                                 break;
                             case 3:
-                                odd = new byte[]{-1, 0};
-                                even = new byte[]{0, 0};
-                                frame2 = 0;
+                                shakeX = new byte[]{-1, 0};
+                                shakeY = new byte[]{0, 0};
+                                drawFrame = 0;
                                 break;
                         }
                         move(0, 0);
                         drawOffsetX = x;
                         drawOffsetY = y;
-                        drawOffsetX += odd[frameInterval];
-                        drawOffsetY += even[frameInterval];
+                        drawOffsetX += shakeX[frameInterval];
+                        drawOffsetY += shakeY[frameInterval];
                         frameInterval++;
-                        if (frameInterval >= odd.length) {
-                            onHit((byte) 23);
+                        if (frameInterval >= shakeX.length) {
+                            changeState((byte) 23);
                         }
                         break;
                     case 16:
-                        switch(direction2) {
+                        switch(facing) {
                             case 0:
                             case 2:
-                                frame2 = 3;
+                                drawFrame = 3;
                                 break;
                             case 1:
-                                frame2 = 6;
+                                drawFrame = 6;
                                 break;
                             case 3:
-                                frame2 = 0;
+                                drawFrame = 0;
                                 break;
                         }
                         move(0, 0);
@@ -658,20 +658,20 @@ public final class Soldier extends Sprite {
                         drawOffsetY += y;
                         frameInterval++;
                         if (frameInterval > 20) {
-                            onHit((byte) 23);
+                            changeState((byte) 23);
                         }
                         break;
                     case 19:
-                        switch(direction2) {
+                        switch(facing) {
                             case 0:
                             case 2:
-                                frame2 = 3;
+                                drawFrame = 3;
                                 break;
                             case 1:
-                                frame2 = 6;
+                                drawFrame = 6;
                                 break;
                             case 3:
-                                frame2 = 0;
+                                drawFrame = 0;
                                 break;
                         }
                         move(0, 0);
@@ -679,36 +679,36 @@ public final class Soldier extends Sprite {
                         drawOffsetY += y;
                         frameInterval++;
                         if (frameInterval > 15) {
-                            onHit((byte) 23);
+                            changeState((byte) 23);
                         }
                         break;
                     case 23:
-                        cd = 0;
-                        ef = 0;
-                        switch(direction2) {
+                        dx = 0;
+                        dy = 0;
+                        switch(facing) {
                             case 0:
                                 frameSequence = new byte[]{4, 4, 3, 3, 5, 5, 3, 3};
-                                cd = speed2;
-                                ef = 0;
+                                dx = step;
+                                dy = 0;
                                 break;
                             case 1:
                                 frameSequence = new byte[]{7, 7, 6, 6, 8, 8, 6, 6};
-                                cd = 0;
-                                ef = (byte) -speed2;
+                                dx = 0;
+                                dy = (byte) -step;
                                 break;
                             case 2:
                                 frameSequence = new byte[]{4, 4, 3, 3, 5, 5, 3, 3};
-                                cd = (byte) -speed2;
-                                ef = 0;
+                                dx = (byte) -step;
+                                dy = 0;
                                 break;
                             case 3:
                                 frameSequence = new byte[]{1, 1, 0, 0, 2, 2, 0, 0};
-                                cd = 0;
-                                ef = speed2;
+                                dx = 0;
+                                dy = step;
                                 break;
                         }
-                        frame2 = frameSequence[frameInterval % frameSequence.length];
-                        move(cd, ef);
+                        drawFrame = frameSequence[frameInterval % frameSequence.length];
+                        move(dx, dy);
                         drawOffsetX = x;
                         drawOffsetY = y;
                         frameInterval++;
@@ -720,7 +720,7 @@ public final class Soldier extends Sprite {
                 break;
         }
         // shift by the frame's anchor, mirrored depending on facing
-        drawOffsetX += (!(flipped) ? (direction2 == 2 ? -reachX : -attackOffset) : (direction2 == 0 ? -reachX : -attackOffset));
+        drawOffsetX += (!(flipped) ? (facing == 2 ? -reachX : -attackOffset) : (facing == 0 ? -reachX : -attackOffset));
         drawOffsetY += offsetAdjust;
     }
 
@@ -734,22 +734,21 @@ public final class Soldier extends Sprite {
         }
         if (state == 19)
             game.drawHealthIcon(x - 2, y - height);
-        int tmpX = 0, tmpY = 0, tmpZ = 0;
-        byte[] sprite = drawData[type / 10][frame2];
+        byte[] sprite = drawData[type / 10][drawFrame];
         // each part is 5 bytes: image, x offset, y offset, mirrored x offset, transform
         for (int k = 0; k < sprite.length; k += 5) {
             byte flip = (byte)(sprite[k + 4] ^ 1);
-            flip = (flipped ? (direction2 == 0 ? flip : sprite[k + 4]) : (direction2 == 2 ? flip : sprite[k + 4]));
+            flip = (flipped ? (facing == 0 ? flip : sprite[k + 4]) : (facing == 2 ? flip : sprite[k + 4]));
             int w = DrawQueue.getMapImage(200 * ((type % 10) + 3) + sprite[k]).getWidth(), h = DrawQueue.getMapImage(200 * ((type % 10) + 3) + sprite[k]).getHeight();
             DrawQueue.addImageClip(200 * ((type % 10) + 3) + sprite[k],
-                    drawOffsetX + sprite[k + (!(flipped) ? (direction2 == 2 ? 3 : 1) : (direction2 == 0 ? 3 : 1))],
+                    drawOffsetX + sprite[k + (!(flipped) ? (facing == 2 ? 3 : 1) : (facing == 0 ? 3 : 1))],
                     drawOffsetY + sprite[k + 2],
                     0, 0, w, h, Graphics.LEFT | Graphics.BOTTOM, flip, y + 20);
         }
     }
 
 
-    public void takeDamage(int amount, boolean heavy) {
+    public void takeDamage(int amount, boolean stun) {
         hurtTimer = 5;
         int actual = Math.max(amount - defense, 1);
         hp -= actual;
@@ -769,9 +768,9 @@ public final class Soldier extends Sprite {
         else {
             game.addEffect(x - 15, y - 10, 0, 0, 0);
             game.addEffect(x + 4, y - 10, 2, 0, actual);
-            if (heavy)
-                onHit((byte) 19);
-            else onHit((byte) 14);
+            if (stun)
+                changeState((byte) 19);
+            else changeState((byte) 14);
         }
 
 

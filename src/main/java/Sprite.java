@@ -81,6 +81,6 @@ public abstract class Sprite {
 
     public abstract void update();              // 스프라이트 업데이트
     public abstract void draw();                // 스프라이트 그리기
-    public abstract void onHit(byte type);      // 충돌 이벤트 처리
-    public abstract void onSignal(byte signal); // 시그널 수신 처리
+    public abstract void changeState(byte state);     // 상태 변경
+    public abstract void turn(byte direction);       // 방향 전환
 }

@@ -67,7 +67,7 @@ public class BattleTest {
         Player hero = canvas.game.player;
         Phone.frames(canvas, 3);
         assertEquals(23, enemy.state);
-        assertEquals(0, enemy.direction2);
+        assertEquals(0, enemy.facing);
         int start = enemy.x;
         Phone.frames(canvas, 3);
         assertTrue(enemy.x > start);
@@ -98,7 +98,7 @@ public class BattleTest {
         GameCanvas canvas = enter(Phone.inXuchang(), 10, 208 + 18, 565);
         Soldier enemy = canvas.game.enemies[0];
         Player hero = canvas.game.player;
-        hero.onSignal((byte) 2);
+        hero.turn((byte) 2);
         Phone.press(canvas, GameCanvas.KEY_5);
         Phone.frames(canvas, 3);
         assertTrue(enemy.hp < enemy.maxHp);
