@@ -615,12 +615,12 @@ public final class GameCanvas extends Canvas {
                 py = game.player.y;
                 break;
             case 1:
-                px = game.scene.cannons[0][0];
-                py = game.scene.cannons[0][1];
+                px = game.scene.actors[0][0];
+                py = game.scene.actors[0][1];
                 break;
             case 2:
-                px = game.scene.cannons[1][0];
-                py = game.scene.cannons[1][1];
+                px = game.scene.actors[1][0];
+                py = game.scene.actors[1][1];
                 break;
             case 3:
                 px = game.enemies[0].x;
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends Canvas {
     public void drawSceneStart(Graphics g) {
         fillBackground(g, 0);
         DrawQueue.drawImage(30, (SCREEN_WIDTH >> 1), (SCREEN_HEIGHT >> 1), Graphics.VCENTER | Graphics.HCENTER, (byte) 0, 1);
-        game.scene.drawBonuses(g, game.scene.cannons);
+        game.scene.drawActors(g, game.scene.actors);
     }
 
     public void drawPanelBackground(Graphics g, int x, int y) {

@@ -525,9 +525,9 @@ public final class GameWorld {
 			enemies[0].hp = 0;
 			
 			//show doors
-			for( int i=0;i < scene.sprites.length; i++)
+			for( int i=0;i < scene.exits.length; i++)
 			{
-				scene.sprites[i][7] = 0;
+				scene.exits[i][7] = 0;
 			}
 			
 			scene.ready = true;
@@ -574,9 +574,9 @@ public final class GameWorld {
 			
 			if (sceneId == 0)
 			{	
-				scene.animate(scene.springs);
+				scene.animate(scene.pets);
 				
-				scene.drawEnemies(g, scene.springs);
+				scene.drawPets(g, scene.pets);
 
 			}
 			
@@ -609,17 +609,17 @@ public final class GameWorld {
 	public void checkDoors()
 	{
 		int i = 0;
-		while(i < scene.sprites.length)
+		while(i < scene.exits.length)
 		{
-			if(scene.sprites[i][7] != 1
+			if(scene.exits[i][7] != 1
 					&& DrawQueue.rectsOverlap(player.x, player.y, 16, 10, 
-					scene.sprites[i][0], scene.sprites[i][1], scene.sprites[i][2], scene.sprites[i][3]))
+					scene.exits[i][0], scene.exits[i][1], scene.exits[i][2], scene.exits[i][3]))
 			{
-				sceneId = (byte) scene.sprites[i][4];
+				sceneId = (byte) scene.exits[i][4];
 				
 				//还原位置
-				player.x = scene.sprites[i][5];
-				player.y = scene.sprites[i][6];
+				player.x = scene.exits[i][5];
+				player.y = scene.exits[i][6];
 				
 				GameCanvas.setState(GameCanvas.STATE_CLOSING);
 				
@@ -724,13 +724,13 @@ public final class GameWorld {
 			return true;
 		}
 		
-		for (int i = 0; i < scene.switches.length; i++)
+		for (int i = 0; i < scene.npcs.length; i++)
 		{
 			if (DrawQueue.rectsOverlap(
 					player.x, player.y, 15, 29, 
-					scene.switches[i][0], scene.switches[i][1],15, 40))
+					scene.npcs[i][0], scene.npcs[i][1],15, 40))
 			{
-				switch(scene.switches[i][2])
+				switch(scene.npcs[i][2])
 				{
 				case 0:
 					if (ammo >= 9)
@@ -1110,7 +1110,7 @@ public final class GameWorld {
 		switch(sceneId)
 		{
 		case 110:
-			scene.cannons = new short[][]{
+			scene.actors = new short[][]{
 				{80, 105, 2},
 				{80, 150, 1},
 			};

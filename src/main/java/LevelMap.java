@@ -12,8 +12,8 @@ public final class LevelMap {
     static byte tileWidth = 24;
     static byte tileHeight = 24;
     int[] mapCells = new int[2];
-    short[] tileSprites;
-    String[] spriteNames;
+    short[] tileFlags;
+    String[] tileImageNames;
     static int viewX;
     static int viewY;
     short hitX;
@@ -24,15 +24,15 @@ public final class LevelMap {
     public static GameWorld game; // 게임 월드 참조
 
     // 엔티티 목록
-    short[][] blocks;    // 블록: x, y, 상태
-    short[][] ladders;   // 사다리: x, y, 방향
-    short[][] coins;     // 코인: x, y, 상태
-    short[][] springs;
-    short[][] spikes;    // 가시: x, y, 방향
-    short[][] bonuses;   // 보너스: x, y, 방향
-    short[][] sprites;   // 스프라이트: 다양한 엔티티 유형
-    short[][] cannons;
-    short[][] switches;  // 스위치: x, y, 유형
+    short[][] trees;     // 나무: x, y, 반전
+    short[][] tents;     // 천막: x, y, 반전
+    short[][] houses;    // 집: x, y, 반전
+    short[][] pets;
+    short[][] gates;     // 문: x, y, 반전
+    short[][] statues;   // 석상: x, y, 반전
+    short[][] exits;     // 출구: x, y, 너비, 높이, 장면, 도착 x, 도착 y, 숨김
+    short[][] actors;
+    short[][] npcs;      // NPC: x, y, 유형
     boolean ready;
     int scrollPending = 0;
 
@@ -47,14 +47,14 @@ public final class LevelMap {
     int cachedRight;
     int cachedBottom;
     Image cacheImage;
-    byte[][] switchFrames = {
+    byte[][] actorFrames = {
         { 0,  8, 19, 34 },
         {19,  7, 18, 35 },
         {37,  8, 16, 34 },
         {53,  0, 26, 42 },
         {79,  8, 16, 34 }
     };
-    byte[][] heroFrames = {
+    byte[][] petFrames = {
         {  0,  0, 16, 14 },
         { 16,  1, 16, 13 },
         { 32,  1, 16, 13 },
@@ -66,15 +66,15 @@ public final class LevelMap {
     // 레벨 데이터 정리
     public void clearLevel() {
         tiles = null;
-        springs = null;
-        blocks = null;
-        ladders = null;
-        coins = null;
-        spikes = null;
-        cannons = null;
-        switches = null;
-        bonuses = null;
-        sprites = null;
+        pets = null;
+        trees = null;
+        tents = null;
+        houses = null;
+        gates = null;
+        actors = null;
+        npcs = null;
+        statues = null;
+        exits = null;
         System.gc();
     }
 
@@ -102,49 +102,49 @@ public final class LevelMap {
         switch (levelId) {
             case 0:
                 loadMap("0.dat");
-                DrawQueue.loadMapImages(spriteNames, 1);
-                sprites = new short[][] {
+                DrawQueue.loadMapImages(tileImageNames, 1);
+                exits = new short[][] {
                     {0, 127, 15, 97, 100, 0, 0, 0}, 
                     { 532, 175, 12, 83, 100, 0, 0, 0 }
                 };
-                switches = new short[][] {
+                npcs = new short[][] {
                     { 145, 63, (short) 0 }, 
                     { 220, 176, (short) 1 }, 
                     { 425, 97, (short) 2 }
                 };
-                blocks = new short[][] {
+                trees = new short[][] {
                     { 77, 146, (short) 0 }, 
                     { 237, 210, (short) 0 }, 
                     { 316, 147, (short) 0 }
                 };
-                coins = new short[][] {
+                houses = new short[][] {
                     { 0, 156, (short) 0 }, 
                     { 160, 140, (short) 0 }, 
                     {       256,  28, (short) 0 }, 
                     { 432, 188, (short) 0 }, 
                     { 464,  76, (short) 0 }
                 };
-                springs = new short[][] {
+                pets = new short[][] {
                     {       100, 100, (short) 0, 0, (short) 1 }, 
                     { 124, 100, (short) 3, 0, (short) 0 }
                 };
                 break;
             case 10:
                 loadMap("10.dat");
-                DrawQueue.loadMapImages(spriteNames, 1);
-                sprites = new short[][] {
+                DrawQueue.loadMapImages(tileImageNames, 1);
+                exits = new short[][] {
                     { 0, 560, 10, 52, 100, 0, 0, 0 }, 
                     { 469, 49, (short) 11, 34, (short) 11, (short) 16, (short) 707, 0 }
                 };
                 break;
             case 11:
                 loadMap("11.dat");
-                DrawQueue.loadMapImages(spriteNames, 1);
-                sprites = new short[][] {
+                DrawQueue.loadMapImages(tileImageNames, 1);
+                exits = new short[][] {
                     { 0, 736, 10, 65, 10, 444, 38, 0}, 
                     { 0, 112, 10, 69, 100, 0, 0, 1 }
                 };
-                ladders = new short[][] {
+                tents = new short[][] {
                     { 192,  64, (short) 0 }, 
                     { 336,  32, (short) 0 }, 
                     { 463,  64, (short) 0 }, 
@@ -155,18 +155,18 @@ public final class LevelMap {
                     { 304, 512, (short) 0 }, 
                     { 400, 512, (short) 0 }
                 };
-                bonuses = new short[][] {
+                statues = new short[][] {
                     { 352, 133, (short) 0 }, 
                     { 320, 133, (short) 1 }
                 };
                 break;
             case 20:
                 loadMap("20.dat");
-                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
-                sprites = new short[][] {
+                DrawQueue.loadMapImages(tileImageNames, 1);
+                exits = new short[][] {
                     { 255, 797, (short) 64, 10, (short) 21, (short) 474, (short) 89, 0}
                 };
-                spikes = new short[][] {
+                gates = new short[][] {
                     {  57, 105, (short) 0 }, 
                     { 473, 105, (short) 0 }, 
                     { 249, 600, (short) 0 }, 
@@ -176,7 +176,7 @@ public final class LevelMap {
                     { 289, 600, (short) 1 }, 
                     { 288, 744, (short) 1 }
                 };
-                blocks = new short[][] {
+                trees = new short[][] {
                     { 126, 657, (short) 0 }, 
                     { 350, 656, (short) 0 }, 
                     { 446, 658, (short) 0 }, 
@@ -195,12 +195,12 @@ public final class LevelMap {
                 break;
             case 21:
                 loadMap("21.dat");
-                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
-                sprites = new short[][] {
+                DrawQueue.loadMapImages(tileImageNames, 1);
+                exits = new short[][] {
                     { 450, 51, (short) 62, 13, (short) 20, 287, 781, 0 }, 
                     { 384, 781, (short) 64, 15, 100, 0, 0, 1 }
                 };
-                spikes = new short[][] {
+                gates = new short[][] {
                     { 377, 745, (short) 0 }, 
                     { 416, 745, (short) 1 }, 
                     {  89, 489, (short) 0 }, 
@@ -208,13 +208,13 @@ public final class LevelMap {
                     { 441,  41, (short) 0 }, 
                     { 481,  41, (short) 1 }
                 };
-                bonuses = new short[][] {
+                statues = new short[][] {
                     { 510, 112, (short) 0 }, 
                     { 426, 112, (short) 1 }, 
                     { 156, 560, (short) 0 }, 
                     {  74, 561, (short) 1 }
                 };
-                blocks = new short[][] {
+                trees = new short[][] {
                     {  78, 338, (short) 0 }, 
                     { 141, 337, (short) 0 }, 
                     { 221, 515, (short) 0 }, 
@@ -227,68 +227,68 @@ public final class LevelMap {
                 break;
             case 30:
                 loadMap("30.dat");
-                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
-                sprites = new short[][] {
+                DrawQueue.loadMapImages(tileImageNames, 1);
+                exits = new short[][] {
                     { 582, 642, (short) 10, 58, 100, 0, 0, 0 }, 
                     {  34,  18, (short) 110,  18, (short) 31, (short) 227, (short) 310, 0}
                 };
                 break;
             case 31:
                 loadMap("31.dat");
-                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
-                sprites = new short[][] {
+                DrawQueue.loadMapImages(tileImageNames, 1);
+                exits = new short[][] {
                     { 210, 334, (short) 63,  16, (short) 30,  (short)  63,  (short) 62, 0}, 
                     { 201,  16, (short) 56,  16, 100, 0, 0, 1 }
                 };
                 break;
             case 40:
                 loadMap("40.dat");
-                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
-                sprites = new short[][] {
+                DrawQueue.loadMapImages(tileImageNames, 1);
+                exits = new short[][] {
                     {  0, 576, (short) 10, 56, 100, 0, 0, 0 }, 
                     {  0, 130, (short) 10, 66, 41, 287, 131, 0}
                 };
                 break;
             case 41:
                 loadMap("41.dat");
-                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
-                sprites = new short[][] {
+                DrawQueue.loadMapImages(tileImageNames, 1);
+                exits = new short[][] {
                     { 310, 146, (short) 10,  46, (short) 40,  (short)  17, (short) 106, 0}, 
                     {   0, 143, (short) 10,  37, (short) 42, (short) 287, (short) 131, 1}
                 };
                 break;
             case 42:
                 loadMap("41.dat");
-                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
-                sprites = new short[][] {
+                DrawQueue.loadMapImages(tileImageNames, 1);
+                exits = new short[][] {
                     { 310, 146, (short) 10,  46, (short) 41,  (short)  20, (short) 133, 0}, 
                     {   0, 143, (short) 10,  37, 100, 0, 0, 1 }
                 };
                 break;
             case 50:
                 loadMap("50.dat");
-                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
-                sprites = new short[][] {
+                DrawQueue.loadMapImages(tileImageNames, 1);
+                exits = new short[][] {
                     {   0, 742, (short) 10, 107, 100, 0, 0, 0 }, 
                     { 270,  13, (short) 49,  13, (short) 51, (short) 409, (short) 72, 0}
                 };
                 break;
             case 51:
                 loadMap("60.dat");
-                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
-                sprites = new short[][] {
+                DrawQueue.loadMapImages(tileImageNames, 1);
+                exits = new short[][] {
                     { 435, 78, (short) 13, 30, (short) 50, (short) 287, (short) 56, 0}, 
                     {   0, 316, (short) 11, 221, (short) 52, (short) 760, (short) 541, 1}
                 };
                 break;
             case 52:
                 loadMap("51.dat");
-                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
-                sprites = new short[][] {
+                DrawQueue.loadMapImages(tileImageNames, 1);
+                exits = new short[][] {
                     { 789, 563, (short)  11, 68, (short) 51,  (short)  17, (short) 206, 0}, 
                     {   0, 148, (short) 10, 93, (short) 53, (short) 409, (short) 72, 0}
                 };
-                ladders = new short[][] {
+                tents = new short[][] {
                     { 481, 464, (short) 0 }, 
                     { 624, 465, (short) 0 }, 
                     { 496, 576, (short) 0 }, 
@@ -297,32 +297,32 @@ public final class LevelMap {
                 break;
             case 53:
                 loadMap("60.dat");
-                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
-                sprites = new short[][] {
+                DrawQueue.loadMapImages(tileImageNames, 1);
+                exits = new short[][] {
                     { 435, 78, (short) 13, 30, (short) 52, (short) 18, (short) 114, 0}, 
                     {   0, 316, (short) 11, 221, (short) 54, (short) 131, (short) 617, 1}
                 };
                 break;
             case 54:
                 loadMap("52.dat");
-                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
-                sprites = new short[][] {
+                DrawQueue.loadMapImages(tileImageNames, 1);
+                exits = new short[][] {
                     {  96,  637, (short) 95,  14, (short) 53,  (short)  17, (short) 206, 0}, 
                     { 368,   10, (short) 96,  10, (short) 55, (short) 409, (short) 72, 0}
                 };
                 break;
             case 55:
                 loadMap("60.dat");
-                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
-                sprites = new short[][] {
+                DrawQueue.loadMapImages(tileImageNames, 1);
+                exits = new short[][] {
                     { 435, 78, (short) 13, 30, (short) 54, (short) 408, (short) 57, 0}, 
                     {   0, 316, (short) 11, 221, 100, 0, 0, 1 }
                 };
                 break;
             case 60:
                 loadMap("60.dat");
-                DrawQueue.loadMapImages(spriteNames, ORIGIN + 1);
-                sprites = new short[][] {
+                DrawQueue.loadMapImages(tileImageNames, 1);
+                exits = new short[][] {
                     { 435, 78, (short) 13, 30, 100, 0, 0, 0}, 
                     {   0, 316, (short) 11, 221, (short) -1, 0, 0, 1}
                 };
@@ -342,25 +342,25 @@ public final class LevelMap {
     public void drawSprites() {
         switch (levelId) {
             case 0:
-                drawEntities(60, blocks, 100);
-                drawEntities(27, coins, 100);
-                drawSwitches();
+                drawEntities(DrawQueue.treeImageId, trees, 100);
+                drawEntities(DrawQueue.houseImageId, houses, 100);
+                drawNpcs();
                 break;
             case 11:
-                drawEntities(57, ladders, 100);
-                drawEntities(58, bonuses, -100);
+                drawEntities(DrawQueue.tentImageId, tents, 100);
+                drawEntities(DrawQueue.tigerImageId, statues, -100);
                 break;
             case 20:
-                drawEntities(60, blocks, 100);
-                drawEntities(4, spikes, 100);
+                drawEntities(DrawQueue.treeImageId, trees, 100);
+                drawEntities(DrawQueue.doorImageId, gates, 100);
                 break;
             case 21:
-                drawEntities(60, blocks, 100);
-                drawEntities(4, spikes, 100);
-                drawEntities(34, bonuses, 25);
+                drawEntities(DrawQueue.treeImageId, trees, 100);
+                drawEntities(DrawQueue.doorImageId, gates, 100);
+                drawEntities(DrawQueue.lionImageId, statues, 25);
                 break;
             case 52:
-                drawEntities(57, ladders, 100);
+                drawEntities(DrawQueue.tentImageId, tents, 100);
                 break;
         }
     }
@@ -371,7 +371,7 @@ public final class LevelMap {
         int offsetY = 116;
         viewX = (short) (centerX - offsetX);
         viewX = (short) Math.max(viewX, ORIGIN);
-        viewX = (short) Math.min(viewX, mapCells[ORIGIN] * tileWidth - viewWidth);
+        viewX = (short) Math.min(viewX, mapCells[0] * tileWidth - viewWidth);
         viewY = (short) (centerY - offsetY);
         viewY = (short) Math.max(viewY, ORIGIN);
         viewY = (short) Math.min(viewY, mapCells[1] * tileHeight - viewHeight);
@@ -379,7 +379,7 @@ public final class LevelMap {
 
     // 해당 위치가 통과 가능한지 확인
     public boolean isClear(int x, int y) {
-        if (tileAt(x, y) != -1 && !DrawQueue.getBit(tileSprites[getTileFrame(tileAt(x, y))], (byte) 10)) {
+        if (tileAt(x, y) != -1 && !DrawQueue.getBit(tileFlags[getTileFrame(tileAt(x, y))], (byte) 10)) {
             return false;
         }
         return true;
@@ -390,7 +390,7 @@ public final class LevelMap {
         if (tiles == null) {
             return true;
         }
-        if (tileAt(x, y) != -1 && !DrawQueue.getBit(tileSprites[getTileFrame(tileAt(x, y))], (byte) 11)) {
+        if (tileAt(x, y) != -1 && !DrawQueue.getBit(tileFlags[getTileFrame(tileAt(x, y))], (byte) 11)) {
             return false;
         }
         return true;
@@ -401,13 +401,13 @@ public final class LevelMap {
         hitX = (short) x;
         hitY = (short) y;
         if (entities != null) {
-            for (int idx = ORIGIN; idx < entities.length; idx++) {
-                if (DrawQueue.rectsOverlap(x, y, w, h, entities[idx][ORIGIN], entities[idx][1], entityW, entityH)) {
+            for (int idx = 0; idx < entities.length; idx++) {
+                if (DrawQueue.rectsOverlap(x, y, w, h, entities[idx][0], entities[idx][1], entityW, entityH)) {
                     if (dirX != 0) {
                         if (dirX > 0) {
-                            hitX = (short) (entities[idx][ORIGIN] - w - 1);
+                            hitX = (short) (entities[idx][0] - w - 1);
                         } else {
-                            hitX = (short) (entities[idx][ORIGIN] + entityW + 1);
+                            hitX = (short) (entities[idx][0] + entityW + 1);
                         }
                     } else if (dirY > 0) {
                         hitY = (short) (entities[idx][1] - entityH - 1);
@@ -422,12 +422,12 @@ public final class LevelMap {
         return false;
     }
 
-    // 해당 위치가 위험 지역인지 확인
-    public boolean isHazard(int x, int y) {
+    // 해당 위치에 적이 진입 가능한지 확인
+    public boolean canEnemyEnter(int x, int y) {
         if (tiles == null) {
             return true;
         }
-        if (tileAt(x, y) != -1 && !DrawQueue.getBit(tileSprites[getTileFrame(tileAt(x, y))], (byte) 12)) {
+        if (tileAt(x, y) != -1 && !DrawQueue.getBit(tileFlags[getTileFrame(tileAt(x, y))], (byte) 12)) {
             return false;
         }
         return true;
@@ -436,7 +436,7 @@ public final class LevelMap {
     // 해당 위치의 타일 ID 반환
     private byte tileAt(int x, int y) {
         int index = x / tileWidth * mapCells[1] + y / tileHeight;
-        if (index >= ORIGIN && index < tiles.length) {
+        if (index >= 0 && index < tiles.length) {
             return tiles[index];
         }
         return -1;
@@ -459,22 +459,22 @@ public final class LevelMap {
 
     // 엔티티 그룹을 큐에 추가
     public void drawEntities(int imageId, short[][] entities, int depth) {
-        for (int idx = ORIGIN; idx < entities.length; idx++) {
-            DrawQueue.drawImage(imageId, entities[idx][ORIGIN], entities[idx][1], 36, entities[idx][2] == ORIGIN ? (byte) ORIGIN : (byte) 1, entities[idx][1] + depth);
+        for (int idx = 0; idx < entities.length; idx++) {
+            DrawQueue.drawImage(imageId, entities[idx][0], entities[idx][1], 36, entities[idx][2] == 0 ? (byte) 0 : (byte) 1, entities[idx][1] + depth);
         }
     }
 
     // short 배열 데이터로 레이어 그룹을 큐에 추가
     public void drawLayer(int imageId, short[] data, short[][] entities, int depth) {
-        for (int idx = ORIGIN; idx < entities.length; idx++) {
-            DrawQueue.drawImageShorts(imageId, entities[idx][ORIGIN], entities[idx][1], data, 36, (byte) ORIGIN, entities[idx][1] + depth);
+        for (int idx = 0; idx < entities.length; idx++) {
+            DrawQueue.drawImageShorts(imageId, entities[idx][0], entities[idx][1], data, 36, (byte) 0, entities[idx][1] + depth);
         }
     }
 
     // .dat 파일에서 맵 데이터를 로드
     public void loadMap(String filename) {
         tiles = null;
-        tileSprites = null;
+        tileFlags = null;
         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(filename));
         try {
             mapCells[0] = DrawQueue.toUnsigned(stream.readByte());
@@ -484,13 +484,13 @@ public final class LevelMap {
             tiles = new byte[mapCells[0] * mapCells[1]];
             stream.readFully(tiles);
             short count = stream.readShort();
-            spriteNames = new String[count];
-            tileSprites = new short[count];
-            for (int idx = ORIGIN; idx < count; idx++) {
+            tileImageNames = new String[count];
+            tileFlags = new short[count];
+            for (int idx = 0; idx < count; idx++) {
                 byte[] nameBytes = new byte[stream.readByte()];
                 stream.readFully(nameBytes);
-                spriteNames[idx] = new String(nameBytes);
-                tileSprites[idx] = stream.readShort();
+                tileImageNames[idx] = new String(nameBytes);
+                tileFlags[idx] = stream.readShort();
             }
             return;
         } catch (IOException ex) {
@@ -624,49 +624,49 @@ public final class LevelMap {
     }
 
     // 보너스 아이템 그리기
-    public void drawBonuses(Graphics graphics, short[][] bonuses) {
-        for (int idx = ORIGIN; idx < bonuses.length; idx++) {
-            DrawQueue.addImageBytes(43, bonuses[idx][ORIGIN], bonuses[idx][1], switchFrames[bonuses[idx][2]], 36, (byte) ORIGIN, bonuses[idx][1] + 15);
+    public void drawActors(Graphics graphics, short[][] statues) {
+        for (int idx = 0; idx < statues.length; idx++) {
+            DrawQueue.addImageBytes(DrawQueue.npcImageId, statues[idx][0], statues[idx][1], actorFrames[statues[idx][2]], 36, (byte) 0, statues[idx][1] + 15);
         }
     }
 
     // 적 그리기
-    public void drawEnemies(Graphics graphics, short[][] enemies) {
-        for (int idx = ORIGIN; idx < enemies.length; idx++) {
-            DrawQueue.addImageBytes(49, enemies[idx][ORIGIN], enemies[idx][1], heroFrames[enemies[idx][2] % 3 + (enemies[idx][4] == ORIGIN ? ORIGIN : 3)], 36, enemies[idx][3] == ORIGIN ? (byte) ORIGIN : (byte) 1, enemies[idx][1] + 15);
+    public void drawPets(Graphics graphics, short[][] pets) {
+        for (int idx = 0; idx < pets.length; idx++) {
+            DrawQueue.addImageBytes(DrawQueue.petImageId, pets[idx][0], pets[idx][1], petFrames[pets[idx][2] % 3 + (pets[idx][4] == 0 ? 0 : 3)], 36, pets[idx][3] == 0 ? (byte) 0 : (byte) 1, pets[idx][1] + 15);
         }
     }
 
     // 적의 왕복 애니메이션
-    public void animate(short[][] enemies) {
-        for (int idx = ORIGIN; idx < enemies.length; idx++) {
-            if (enemies[idx][3] == ORIGIN) {
-                enemies[idx][ORIGIN] += 8;
+    public void animate(short[][] pets) {
+        for (int idx = 0; idx < pets.length; idx++) {
+            if (pets[idx][3] == 0) {
+                pets[idx][0] += 8;
             } else {
-                enemies[idx][ORIGIN] -= 8;
+                pets[idx][0] -= 8;
             }
-            if (++enemies[idx][2] > 35) {
-                enemies[idx][3] = (short) (enemies[idx][3] == ORIGIN ? 1 : ORIGIN);
-                enemies[idx][2] = ORIGIN;
+            if (++pets[idx][2] > 35) {
+                pets[idx][3] = (short) (pets[idx][3] == 0 ? 1 : 0);
+                pets[idx][2] = 0;
             }
         }
     }
 
-    public void drawSwitches() {
-        for (int idx = ORIGIN; idx < switches.length; idx++) {
-            int imageId = ORIGIN;
-            switch (switches[idx][2]) {
+    public void drawNpcs() {
+        for (int idx = 0; idx < npcs.length; idx++) {
+            int imageId = 0;
+            switch (npcs[idx][2]) {
                 case 0:
-                    imageId = 44;
+                    imageId = DrawQueue.npc1ImageId;
                     break;
                 case 1:
-                    imageId = 45;
+                    imageId = DrawQueue.npc2ImageId;
                     break;
                 case 2:
-                    imageId = 46;
+                    imageId = DrawQueue.npc3ImageId;
                     break;
             }
-            DrawQueue.drawImage(imageId, switches[idx][ORIGIN], switches[idx][1], 36, (byte) ORIGIN, switches[idx][1] + (26 - 6));
+            DrawQueue.drawImage(imageId, npcs[idx][0], npcs[idx][1], 36, (byte) 0, npcs[idx][1] + (26 - 6));
         }
     }
 }

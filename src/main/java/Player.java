@@ -143,7 +143,7 @@ public final class Player extends Sprite {
                 || !scene.canEnter(nx, ny - FEET) || !scene.canEnter(nx + width, ny - FEET)) {
             return;
         }
-        short[][][] scenery = {scene.blocks, scene.coins, scene.ladders, scene.spikes, scene.bonuses, scene.switches};
+        short[][][] scenery = {scene.trees, scene.houses, scene.tents, scene.gates, scene.statues, scene.npcs};
         // the feet are narrower than the body, so that he can stand beside an NPC and talk
         for (int i = 0; i < scenery.length; i++) {
             if (scene.checkCollision(nx, ny, width - 4, FEET, scenery[i], sceneryBoxes[i][0], sceneryBoxes[i][1], dx, dy)) {

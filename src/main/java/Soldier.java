@@ -137,27 +137,27 @@ public final class Soldier extends Sprite {
                 break;
         }
         if (destX != 0) {
-            if (!(game.scene.isHazard(x + (destX > 0 ? width : 0) + destX, y))
-                    || !(game.scene.isHazard(x + (destX > 0 ? width : 0) + destX, y - 10))) {
+            if (!(game.scene.canEnemyEnter(x + (destX > 0 ? width : 0) + destX, y))
+                    || !(game.scene.canEnemyEnter(x + (destX > 0 ? width : 0) + destX, y - 10))) {
                 resetCommand();
             }
         }
         else {            
             if (destY != 0) {
-                if (!(game.scene.isHazard(x, y + (destY < 0 ? -10 : 0) + destY))
-                    || !(game.scene.isHazard(x + width, y + (destY < 0 ? -10 : 0) + destY))) {
+                if (!(game.scene.canEnemyEnter(x, y + (destY < 0 ? -10 : 0) + destY))
+                    || !(game.scene.canEnemyEnter(x + width, y + (destY < 0 ? -10 : 0) + destY))) {
                     resetCommand();
                 }
             }
         }
         int aheadX = x + (xOffset > 0 ? width : 0) + xOffset, aheadY = y + (yOffset < 0 ? -10 : 0) + yOffset;
         if (xOffset < 0) {
-            if (!(game.scene.isHazard(aheadX, y)))
+            if (!(game.scene.canEnemyEnter(aheadX, y)))
             {
                 x = (short) (aheadX / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth);
                 resetCommand();
             }
-            else if (!(game.scene.isHazard(aheadX, y - 10)))
+            else if (!(game.scene.canEnemyEnter(aheadX, y - 10)))
             {
                 x = (short) (aheadX / LevelMap.tileWidth * LevelMap.tileWidth + LevelMap.tileWidth);
                 resetCommand();
@@ -167,12 +167,12 @@ public final class Soldier extends Sprite {
             }
         }
         else if (xOffset > 0) {
-            if (!(game.scene.isHazard(aheadX, y)))
+            if (!(game.scene.canEnemyEnter(aheadX, y)))
             {
                 x = (short) (aheadX / LevelMap.tileWidth * LevelMap.tileWidth - width - 1);
                 resetCommand();
             }
-            else if (!(game.scene.isHazard(aheadX, y - 10)))
+            else if (!(game.scene.canEnemyEnter(aheadX, y - 10)))
             {
                 x = (short) (aheadX / LevelMap.tileWidth * LevelMap.tileWidth - width - 1);
                 resetCommand();
@@ -183,12 +183,12 @@ public final class Soldier extends Sprite {
         }
         else {
             if (yOffset < 0) {
-                if (!(game.scene.isHazard(x, aheadY)))
+                if (!(game.scene.canEnemyEnter(x, aheadY)))
                 {
                     y = (short) (aheadY / LevelMap.tileHeight * LevelMap.tileHeight + LevelMap.tileHeight + 10);
                     resetCommand();
                 }
-                else if (!(game.scene.isHazard(x + width, aheadY)))
+                else if (!(game.scene.canEnemyEnter(x + width, aheadY)))
                 {
                     y = (short) (aheadY / LevelMap.tileHeight * LevelMap.tileHeight + LevelMap.tileHeight + 10);
                     resetCommand();
@@ -198,12 +198,12 @@ public final class Soldier extends Sprite {
                 }
             }
             else if (yOffset > 0) {
-                if (!(game.scene.isHazard(x, aheadY)))
+                if (!(game.scene.canEnemyEnter(x, aheadY)))
                 {
                     y = (short) (aheadY / LevelMap.tileHeight * LevelMap.tileHeight - 1);
                     resetCommand();
                 }
-                else if (!(game.scene.isHazard(x + width, aheadY)))
+                else if (!(game.scene.canEnemyEnter(x + width, aheadY)))
                 {
                     y = (short) (aheadY / LevelMap.tileHeight * LevelMap.tileHeight - 1);
                     resetCommand();
@@ -758,8 +758,8 @@ public final class Soldier extends Sprite {
             game.addPickup(x, y, (((game.random.nextInt() >>> 1) % 5 == 0) ? 0 : 1), maxHp + ((game.random.nextInt() >>> 1) % 5));
             if (type == 1 || type == 12 || type == 22 || type == 33 || type == 34
                 || type == 40 || type == 41 || type == 42 || type == 43) {
-                for (int m = 0; m < game.scene.sprites.length; m++) {
-                    game.scene.sprites[m][7] = 0;
+                for (int m = 0; m < game.scene.exits.length; m++) {
+                    game.scene.exits[m][7] = 0;
                 }
                 if (type == 1 || type == 12 || type == 22 || type == 34 || type == 42 || type == 43)
                     game.advanceProgress();

@@ -52,8 +52,8 @@ public class BattleTest {
                 Soldier enemy = canvas.game.enemies[i];
                 assertTrue(scenes[s] + ":" + i, enemy.x < width && enemy.y < height);
             }
-            for (int i = 0; i < scene.sprites.length; i++) {
-                short[] door = scene.sprites[i];
+            for (int i = 0; i < scene.exits.length; i++) {
+                short[] door = scene.exits[i];
                 assertTrue(scenes[s] + " door " + i, door[0] + door[2] <= width && door[1] <= height);
             }
             Phone.frames(canvas, 3);
