@@ -221,14 +221,14 @@ public final class GameCanvas extends Canvas {
         y = ((SCREEN_HEIGHT >> 1) - 54) + y;
         DrawQueue.drawImage(54, x, y, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
         DrawQueue.drawRect((byte) 1, x + 30, y + 13, 25, 9, true, Graphics.TOP | Graphics.LEFT, 3231854, 2000);
-        if (game.player.mirrored >= 9) {
+        if (game.player.swordLevel >= 9) {
             menuIndex = 2;
-        } else if (game.player.active >= 6) {
+        } else if (game.player.armorLevel >= 6) {
             menuIndex = 0;
         }
-        if (game.player.mirrored < 9) {
+        if (game.player.swordLevel < 9) {
             // upgrade paths: some tiers branch into two choices
-            switch (game.player.mirrored) {
+            switch (game.player.swordLevel) {
                 case 2: {
                     nextItemA = 3;
                     nextItemB = 6;
@@ -245,41 +245,41 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
                 default: {
-                    nextItemA = (byte) (game.player.mirrored + 1);
+                    nextItemA = (byte) (game.player.swordLevel + 1);
                     nextItemB = 0;
                 }
                 break;
             }
-            DrawQueue.drawImageShorts(32, x + 15, y + 10, game.hudIconRects[game.iconIndexes[game.player.mirrored]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
-            GameWorld.drawNumber((byte) 47, game.player.mirrored % 3 + 1, x + 15 + 13, y + 10 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
+            DrawQueue.drawImageShorts(32, x + 15, y + 10, game.hudIconRects[game.swordIcons[game.player.swordLevel]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+            GameWorld.drawNumber((byte) 47, game.player.swordLevel % 3 + 1, x + 15 + 13, y + 10 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
 
-            DrawQueue.drawImageShorts(32, x + 55, y + 10, game.hudIconRects[game.iconIndexes[nextItemA]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+            DrawQueue.drawImageShorts(32, x + 55, y + 10, game.hudIconRects[game.swordIcons[nextItemA]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
             if (nextItemA < 9) {
                 GameWorld.drawNumber((byte) 47, nextItemA % 3 + 1, x + 55 + 13, y + 10 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
             }
             if (nextItemB != 0) {
-                DrawQueue.drawImageShorts(32, x + 15, y + 10 + 17, game.hudIconRects[game.iconIndexes[game.player.mirrored]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
-                GameWorld.drawNumber((byte) 47, game.player.mirrored % 3 + 1, x + 15 + 13, y + 10 + 17 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
+                DrawQueue.drawImageShorts(32, x + 15, y + 10 + 17, game.hudIconRects[game.swordIcons[game.player.swordLevel]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+                GameWorld.drawNumber((byte) 47, game.player.swordLevel % 3 + 1, x + 15 + 13, y + 10 + 17 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
 
-                DrawQueue.drawImageShorts(32, x + 55, y + 10 + 17, game.hudIconRects[game.iconIndexes[nextItemB]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+                DrawQueue.drawImageShorts(32, x + 55, y + 10 + 17, game.hudIconRects[game.swordIcons[nextItemB]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
                 if (nextItemA < 9) {
                     GameWorld.drawNumber((byte) 47, nextItemA % 3 + 1, x + 55 + 13, y + 10 + 17 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
                 }
             }
         }
-        if (game.player.active < 6) {
-            DrawQueue.drawImageShorts(32, x + 15, y + 10 + 34, game.hudIconRects[game.weaponTiers[game.player.active]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
-            GameWorld.drawNumber((byte) 47, game.player.active % 3 + 1, x + 15 + 13, y + 10 + 34 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
+        if (game.player.armorLevel < 6) {
+            DrawQueue.drawImageShorts(32, x + 15, y + 10 + 34, game.hudIconRects[game.armorIcons[game.player.armorLevel]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+            GameWorld.drawNumber((byte) 47, game.player.armorLevel % 3 + 1, x + 15 + 13, y + 10 + 34 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
 
-            DrawQueue.drawImageShorts(32, x + 55, y + 10 + 34, game.hudIconRects[game.weaponTiers[game.player.active + 1]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
-            if (game.player.active + 1 < 6) {
-                GameWorld.drawNumber((byte) 47, (game.player.active + 1) % 3 + 1, x + 55 + 13, y + 10 + 34 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
+            DrawQueue.drawImageShorts(32, x + 55, y + 10 + 34, game.hudIconRects[game.armorIcons[game.player.armorLevel + 1]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+            if (game.player.armorLevel + 1 < 6) {
+                GameWorld.drawNumber((byte) 47, (game.player.armorLevel + 1) % 3 + 1, x + 55 + 13, y + 10 + 34 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
             }
         }
         DrawQueue.drawImage(59, x + 37, y + 13 + 17 * menuIndex, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
         g.setFont(SMALL_FONT);
-        DrawQueue.drawText((byte) 4, menuIndex < 2 ? game.nameTableA[menuIndex == 0 ? nextItemA : nextItemB] : game.nameTableB[game.player.active + 1], x + 50, y + 77, Graphics.BASELINE | Graphics.LEFT, 16711680, 2000);
-        GameWorld.drawNumber((byte) 47, menuIndex < 2 ? game.prices[menuIndex == 0 ? nextItemA : nextItemB] : game.thresholds[game.player.active + 1], x + 79, y + 88, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
+        DrawQueue.drawText((byte) 4, menuIndex < 2 ? game.swordNames[menuIndex == 0 ? nextItemA : nextItemB] : game.armorNames[game.player.armorLevel + 1], x + 50, y + 77, Graphics.BASELINE | Graphics.LEFT, 16711680, 2000);
+        GameWorld.drawNumber((byte) 47, menuIndex < 2 ? game.swordPrices[menuIndex == 0 ? nextItemA : nextItemB] : game.armorPrices[game.player.armorLevel + 1], x + 79, y + 88, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
     }
 
     public void drawTaskPanel(Graphics g, int x, int y) {
@@ -323,22 +323,22 @@ public final class GameCanvas extends Canvas {
         GameWorld.drawNumber((byte) 47, game.player.power, x + 53, y + 38, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
         GameWorld.drawNumber((byte) 47, game.player.defense, x + 46, y + 50, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
         GameWorld.drawNumber((byte) 47, game.player.armorTier, x + 53, y + 50, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
-        GameWorld.drawNumber((byte) 47, game.player.energy, x + 46, y + 61, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
-        GameWorld.drawNumber((byte) 47, game.player.energy * (game.player.energy + 1) * 5 - game.player.shots, x + 81, y + 61, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
-        GameWorld.drawNumber((byte) 47, game.player.bulletsA, x + 48, y + 112, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
-        GameWorld.drawNumber((byte) 47, game.player.bulletsB, x + 108, y + 112, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
-        DrawQueue.drawImageShorts(32, x + 9, y + 84, game.hudIconRects[game.iconIndexes[game.player.mirrored]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 2000);
-        if (game.player.mirrored < 9) {
-            GameWorld.drawNumber((byte) 47, game.player.mirrored % 3 + 1, x + 9 + 13, y + 84, 1, Graphics.BOTTOM | Graphics.LEFT, 2000);
+        GameWorld.drawNumber((byte) 47, game.player.level, x + 46, y + 61, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
+        GameWorld.drawNumber((byte) 47, game.player.level * (game.player.level + 1) * 5 - game.player.experience, x + 81, y + 61, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
+        GameWorld.drawNumber((byte) 47, game.player.stunChance, x + 48, y + 112, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
+        GameWorld.drawNumber((byte) 47, game.player.critChance, x + 108, y + 112, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
+        DrawQueue.drawImageShorts(32, x + 9, y + 84, game.hudIconRects[game.swordIcons[game.player.swordLevel]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 2000);
+        if (game.player.swordLevel < 9) {
+            GameWorld.drawNumber((byte) 47, game.player.swordLevel % 3 + 1, x + 9 + 13, y + 84, 1, Graphics.BOTTOM | Graphics.LEFT, 2000);
         }
         g.setFont(MEDIUM_FONT);
-        DrawQueue.drawText((byte) 4, game.nameTableA[game.player.mirrored], x + 39, y + 67, Graphics.TOP | Graphics.LEFT, 16776960, 2000);
+        DrawQueue.drawText((byte) 4, game.swordNames[game.player.swordLevel], x + 39, y + 67, Graphics.TOP | Graphics.LEFT, 16776960, 2000);
 
-        DrawQueue.drawImageShorts(32, x + 9, y + 101, game.hudIconRects[game.weaponTiers[game.player.active]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 2000);
-        if (game.player.active < 6) {
-            GameWorld.drawNumber((byte) 47, game.player.active % 3 + 1, x + 9 + 13, y + 101, 1, Graphics.BOTTOM | Graphics.LEFT, 2000);
+        DrawQueue.drawImageShorts(32, x + 9, y + 101, game.hudIconRects[game.armorIcons[game.player.armorLevel]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 2000);
+        if (game.player.armorLevel < 6) {
+            GameWorld.drawNumber((byte) 47, game.player.armorLevel % 3 + 1, x + 9 + 13, y + 101, 1, Graphics.BOTTOM | Graphics.LEFT, 2000);
         }
-        DrawQueue.drawText((byte) 4, game.nameTableB[game.player.active], x + 39, y + 85, Graphics.TOP | Graphics.LEFT, 16776960, 2000);
+        DrawQueue.drawText((byte) 4, game.armorNames[game.player.armorLevel], x + 39, y + 85, Graphics.TOP | Graphics.LEFT, 16776960, 2000);
     }
 
     public static void setState(byte stateId) {
@@ -994,23 +994,23 @@ public final class GameCanvas extends Canvas {
                     case KEY_FIRE: {
                         switch (menuIndex) {
                             case 0: {
-                                if (game.player.cooldown >= game.prices[nextItemA]) {
-                                    game.player.cooldown -= game.prices[nextItemA];
-                                    game.player.mirrored = nextItemA;
+                                if (game.player.money >= game.swordPrices[nextItemA]) {
+                                    game.player.money -= game.swordPrices[nextItemA];
+                                    game.player.swordLevel = nextItemA;
                                 }
                             }
                             break;
                             case 1: {
-                                if (game.player.cooldown >= game.prices[nextItemB]) {
-                                    game.player.cooldown -= game.prices[nextItemB];
-                                    game.player.mirrored = nextItemB;
+                                if (game.player.money >= game.swordPrices[nextItemB]) {
+                                    game.player.money -= game.swordPrices[nextItemB];
+                                    game.player.swordLevel = nextItemB;
                                 }
                             }
                             break;
                             case 2:
-                                if (game.player.cooldown >= game.thresholds[game.player.active + 1]) {
-                                    game.player.cooldown -= game.thresholds[game.player.active + 1];
-                                    game.player.active++;
+                                if (game.player.money >= game.armorPrices[game.player.armorLevel + 1]) {
+                                    game.player.money -= game.armorPrices[game.player.armorLevel + 1];
+                                    game.player.armorLevel++;
                                 }
                                 break;
                         }
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas {
                         menuIndex = (byte) Math.max(--menuIndex, 0);
                         if (nextItemB == 0 && menuIndex == 1) {
                             menuIndex = 0;
-                            if (game.player.mirrored >= 9) {
+                            if (game.player.swordLevel >= 9) {
                                 menuIndex = 2;
                             }
                         }
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends Canvas {
                         menuIndex = (byte) Math.min(++menuIndex, 2);
                         if (nextItemB == 0 && menuIndex == 1) {
                             menuIndex = 2;
-                            if (game.player.active >= 6) {
+                            if (game.player.armorLevel >= 6) {
                                 menuIndex = 0;
                             }
                         }
@@ -1056,15 +1056,15 @@ public final class GameCanvas extends Canvas {
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT: {
                         setState(STATE_PLAY);
-                        if (game.player.cooldown >= potionCount * 50) {
-                            game.player.cooldown -= potionCount * 50;
-                            game.ammo += potionCount;
+                        if (game.player.money >= potionCount * 50) {
+                            game.player.money -= potionCount * 50;
+                            game.potions += potionCount;
                         }
                         potionCount = 0;
                     }
                     break;
                     case KEY_RIGHT: {
-                        potionCount = (byte) Math.min(++potionCount, 9 - game.ammo);
+                        potionCount = (byte) Math.min(++potionCount, 9 - game.potions);
                         rightHeld = true;
                     }
                     break;

@@ -45,7 +45,7 @@ public final class GameWorld {
 	 */ 
 	byte sceneId = 0;
 	
-	byte ammo = 3;
+	byte potions = 3;
 	static Random random = new Random();
 	
 	short displayedHealth = 100;
@@ -67,17 +67,17 @@ public final class GameWorld {
 		{128,0,16,16}
 	};
 	
-	byte[] iconIndexes = {6, 6, 6,
+	byte[] swordIcons = {6, 6, 6,
 								7, 7, 7,
 								8, 8, 8,
 								4, 3,5};
 	
-	short[] prices = {0, 50, 100, 250, 500, 1000, 250, 500, 1000, 3000, 3000, 3000};
+	short[] swordPrices = {0, 50, 100, 250, 500, 1000, 250, 500, 1000, 3000, 3000, 3000};
 	
-	byte[] weaponTiers = {0, 0, 0, 1 ,1 ,1, 2};
-	short[] thresholds =  {0, 50, 100, 250, 500, 1000, 3000};
+	byte[] armorIcons = {0, 0, 0, 1 ,1 ,1, 2};
+	short[] armorPrices =  {0, 50, 100, 250, 500, 1000, 3000};
 	
-	String[] nameTableA =  
+	String[] swordNames =  
 	{
 		"铁剑1", 
 		"铁剑2", 
@@ -95,7 +95,7 @@ public final class GameWorld {
 	};
 	
 		
-	String[] nameTableB = 
+	String[] armorNames = 
 	{
 		"铁甲1", 
 		"铁甲2", 
@@ -128,7 +128,7 @@ public final class GameWorld {
 	/**
 	 * 粒子素材
 	 */ 
-	 byte[][] hudRects =
+	 byte[][] particleRects =
 	{
 		{	0,0,24,31	},
 		{	24,0,23,23	},
@@ -733,7 +733,7 @@ public final class GameWorld {
 				switch(scene.npcs[i][2])
 				{
 				case 0:
-					if (ammo >= 9)
+					if (potions >= 9)
 					{
 						enterMenu(5);
 					}
@@ -743,7 +743,7 @@ public final class GameWorld {
 					}
 					break;
 				case 1:
-					if (player.mirrored >= 9 && player.active >= 6)
+					if (player.swordLevel >= 9 && player.armorLevel >= 6)
 					{
 						enterMenu(4);
 					}
@@ -825,7 +825,7 @@ public final class GameWorld {
 		if(enemies != null)
 		{
 			boolean crit = false;
-			boolean powerShot = false;
+			boolean stun = false;
 			
 			for(int i = 0; i < enemies.length; i++)
 			{
@@ -863,11 +863,11 @@ public final class GameWorld {
 					
 					if(player.frameInterval == 9) 
 					{
-						if (player.bulletsB > 0)
-							crit = ((random.nextInt() >>> 1) % (100 / player.bulletsB)) == 0;
+						if (player.critChance > 0)
+							crit = ((random.nextInt() >>> 1) % (100 / player.critChance)) == 0;
 						
-						if (player.bulletsA > 0)
-							powerShot = ((random.nextInt() >>> 1) % (100 / player.bulletsA)) == 0;
+						if (player.stunChance > 0)
+							stun = ((random.nextInt() >>> 1) % (100 / player.stunChance)) == 0;
 						
 						enemies[i].move(innerXOffset, innerYOffset);
 						
@@ -882,7 +882,7 @@ public final class GameWorld {
 									
 					enemies[i].takeDamage((player.attack + player.power) 
 							* (crit? 2:1),
-							powerShot
+							stun
 							);
 
 					player.rage += 5;
@@ -967,28 +967,28 @@ public final class GameWorld {
 		DrawQueue.drawImageShorts(32,
 				baseX, 
 				baseY, 
-				hudIconRects[iconIndexes[player.mirrored]], 
+				hudIconRects[swordIcons[player.swordLevel]], 
 				36, 
 				(byte) 0,
 				1000
 				);
 		
-		if (player.mirrored < 9)
-		drawNumber((byte) 47, (player.mirrored % 3) + 1,
+		if (player.swordLevel < 9)
+		drawNumber((byte) 47, (player.swordLevel % 3) + 1,
 				baseX + 13, baseY, 1, 36, 1000);
 	
 		DrawQueue.drawImageShorts(
 				32, 
 				baseX + 27, 
 				baseY, 
-				hudIconRects[weaponTiers[player.active]], 
+				hudIconRects[armorIcons[player.armorLevel]], 
 				36, 
 				(byte) 0,
 				1000
 				);
 		
-		if (player.active < 6)
-		drawNumber((byte) 47, player.active % 3 + 1,
+		if (player.armorLevel < 6)
+		drawNumber((byte) 47, player.armorLevel % 3 + 1,
 				baseX + 27 + 13, 
 				baseY, 1, 36, 1000);
 		
@@ -1000,7 +1000,7 @@ public final class GameWorld {
 				16, 16, 36, (byte) 0, 1000);
 		
 		drawNumber((byte) 47,
-				ammo, 
+				potions, 
 				baseX + LevelMap.viewWidth - 30 + 13,
 				baseY, 0, 36, 1000);
 		
@@ -1011,42 +1011,42 @@ public final class GameWorld {
 				36, (byte) 0, 1000);
 		
 		drawNumber((byte) 47,
-				player.cooldown, 
+				player.money, 
 				baseX + 15, 
 				LevelMap.viewY + 11, 
 				0, 36, 1000);
 		
-		player.power = (short) (player.mirrored < 5? (player.mirrored + 1) * 2 : 
-			(player.energy < 9? (player.mirrored - 2) * 2 : 15));
+		player.power = (short) (player.swordLevel < 5? (player.swordLevel + 1) * 2 : 
+			(player.level < 9? (player.swordLevel - 2) * 2 : 15));
 		
-		player.armorTier = (short) (player.active + 1);
+		player.armorTier = (short) (player.armorLevel + 1);
 
-		switch (player.mirrored)
+		switch (player.swordLevel)
 		{
 
 			case 0: 
 			case 1: 
-			case 2: player.bulletsA = 0; 
-				player.bulletsB = 0; break;
+			case 2: player.stunChance = 0; 
+				player.critChance = 0; break;
 				
 			case 3: 
 			case 4: 
-			case 5: player.bulletsA = 0; 
-				player.bulletsB = 20; break;
+			case 5: player.stunChance = 0; 
+				player.critChance = 20; break;
 				
 			case 6: 
 			case 7: 
-			case 8: player.bulletsA = 20; 
-				player.bulletsB = 0; break;
+			case 8: player.stunChance = 20; 
+				player.critChance = 0; break;
 				
-			case 9: player.bulletsA = 0; 
-				player.bulletsB = 33; break;
+			case 9: player.stunChance = 0; 
+				player.critChance = 33; break;
 				
-			case 10: player.bulletsA = 20; 
-				player.bulletsB = 20; break;
+			case 10: player.stunChance = 20; 
+				player.critChance = 20; break;
 				
-			case 11: player.bulletsA = 33; 
-				player.bulletsB = 0; break;
+			case 11: player.stunChance = 33; 
+				player.critChance = 0; break;
 					
 		}
 
@@ -1335,13 +1335,13 @@ public final class GameWorld {
 			{
 				if (cfg[3] == 0)
 				{
-					ammo = (byte) Math.min(ammo + 1, 9);
+					potions = (byte) Math.min(potions + 1, 9);
 				}
 				else
 				{
-					player.cooldown += cfg[4];
+					player.money += cfg[4];
 					
-					player.cooldown = (short) Math.min(30000, player.cooldown);
+					player.money = (short) Math.min(30000, player.money);
 				}
 				
 				pickups.removeElementAt(t);
@@ -1432,7 +1432,7 @@ public final class GameWorld {
 					2, 
 					x + _1st[i + (leftRight? 3: 1)],
 					y + _1st[i + 2], 
-					hudRects[_1st[i]], 
+					particleRects[_1st[i]], 
 					36,
 					_1st[i + 4] == 1? (byte) 0: (byte) 1,
 					y + 18);
@@ -2026,10 +2026,10 @@ public final class GameWorld {
 		
 		dos.writeByte(player.attack);
 		dos.writeByte(player.defense);
-		dos.writeByte(player.mirrored);
-		dos.writeByte(player.active);
+		dos.writeByte(player.swordLevel);
+		dos.writeByte(player.armorLevel);
 
-		dos.writeByte(ammo);
+		dos.writeByte(potions);
 
 		dos.writeShort(player.x);
 		dos.writeShort(player.y);
@@ -2038,9 +2038,9 @@ public final class GameWorld {
 		dos.writeShort(player.maxHp);
 		dos.writeShort(player.hp);
 		dos.writeShort(player.rage);
-		dos.writeShort(player.energy);
+		dos.writeShort(player.level);
 		dos.writeShort(player.lives);
-		dos.writeShort(player.cooldown);
+		dos.writeShort(player.money);
 		
 		byte[] data = baos.toByteArray();    
 		
@@ -2074,10 +2074,10 @@ public final class GameWorld {
 			
 			player.attack= dis.readByte();
 			player.defense = dis.readByte();
-			player.mirrored = dis.readByte();
-			player.active = dis.readByte();
+			player.swordLevel = dis.readByte();
+			player.armorLevel = dis.readByte();
 			
-			ammo= dis.readByte();
+			potions= dis.readByte();
 			
 			player.x= dis.readShort();
 			player.y= dis.readShort();
@@ -2085,9 +2085,9 @@ public final class GameWorld {
 			player.maxHp= dis.readShort();
 			player.hp= dis.readShort();
 			player.rage= dis.readShort();
-			player.energy = dis.readShort();
+			player.level = dis.readShort();
 			player.lives = dis.readShort();
-			player.cooldown= dis.readShort();
+			player.money= dis.readShort();
 
 			bais.close();
 			dis.close();

@@ -10,8 +10,8 @@ public final class Player extends Sprite {
     GameWorld game;
     short power;
     short armorTier;
-    short bulletsA;
-    short bulletsB;
+    short stunChance;
+    short critChance;
     int jumpOffset;
     int attackHeight;
 
@@ -36,17 +36,17 @@ public final class Player extends Sprite {
         hp = maxHp;
         attack = 5;
         defense = 0;
-        energy = 1;
-        shots = 0;
+        level = 1;
+        experience = 0;
         rage = 0;
         rageMax = 100;
-        mirrored = 0;
-        active = 0;
-        cooldown = 100;
+        swordLevel = 0;
+        armorLevel = 0;
+        money = 100;
         x = 397;
         y = 40;
         game.progress = 1;
-        game.ammo = 3;
+        game.potions = 3;
         turn((byte) 3);
         changeState((byte) 9);
     }
@@ -87,8 +87,8 @@ public final class Player extends Sprite {
                 }
                 break;
             case GameCanvas.KEY_3:
-                if (game.ammo > 0) {
-                    game.ammo--;
+                if (game.potions > 0) {
+                    game.potions--;
                     game.addClamped(this, HEAL, 0);
                 }
                 break;
@@ -174,9 +174,9 @@ public final class Player extends Sprite {
     }
 
     public void addExperience(int amount) {
-        shots += amount;
-        while (shots >= energy * (energy + 1) * 5) {
-            energy++;
+        experience += amount;
+        while (experience >= level * (level + 1) * 5) {
+            level++;
             maxHp += 10;
             hp += 10;
             attack++;

@@ -65,13 +65,13 @@ public abstract class Sprite {
     public short angle;          // 이동 각도
     public short rangeMin;       // 최소 범위
     public short rangeMax;       // 최대 범위
-    public short energy;         // 에너지/생명력
-    public short shots;          // 발사 횟수
-    public short cooldown;       // 쿨다운 타이머
+    public short level;          // 레벨
+    public short experience;     // 경험치
+    public short money;          // 돈
 
     // 추가 속성들
-    public byte mirrored;        // 좌우 반전 플래그
-    public byte active;          // 활성화 상태
+    public byte swordLevel;      // 무기 등급
+    public byte armorLevel;      // 갑옷 등급
     public byte hasGravity;      // 중력 적용 여부
     public byte jumpTime;        // 점프 지속 시간
     public byte phase;           // 페이즈/단계
