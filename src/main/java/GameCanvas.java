@@ -538,13 +538,13 @@ public final class GameCanvas extends Canvas {
         // loading happens in steps, one per frame
         switch (menuIndex) {
             case 1:
-                game.handleEvent((byte) 0);
+                game.loadStep((byte) 0);
                 break;
             case 2:
-                game.handleEvent((byte) 1);
+                game.loadStep((byte) 1);
                 break;
             case 3:
-                game.handleEvent((byte) 2);
+                game.loadStep((byte) 2);
                 break;
             case 4:
                 setState(STATE_OPENING);
@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas {
             setState(STATE_STAGE_SELECT);
         } else {
             setState(STATE_CUTSCENE);
-            game.enterMenu(game.sceneId - 110);
+            game.startDialog(game.sceneId - 110);
         }
     }
 

@@ -202,17 +202,17 @@ public final class GameWorld {
 		/*-------------------------------------加载敌人配置----------------------------------*/
 		img = null;
 		
-		Soldier.drawData[(int)(lid / 10)] = 
+		Soldier.drawData[lid / 10] = 
 		readEnemyData("ef" +(lid / 10) + ".dat");
 		
-		Soldier.stateData[(int)(lid / 10)] = 
+		Soldier.stateData[lid / 10] = 
 		readRects("es" +(lid / 10) + ".dat");
 		
 	}
 	
 
 	
-	public void loadLevel(int lid) {
+	public void loadEnemies(int lid) {
 		
 		 enemies = null;
 		 enemyData = null;
@@ -559,7 +559,7 @@ public final class GameWorld {
 		
 	}
 	
-	public void paintScene(Graphics g, boolean player_turn)
+	public void paintScene(Graphics g, boolean withPlayer)
 	{
 		g.translate(-LevelMap.viewX, -LevelMap.viewY);
 		
@@ -567,7 +567,7 @@ public final class GameWorld {
 		{
 			scene.paint(g);
 			
-			if (player_turn)
+			if (withPlayer)
 			{
 				player.draw();
 			}
@@ -631,7 +631,7 @@ public final class GameWorld {
 	}
 	
 	
-	public void updateEnemyPatrol()
+	public void respawnEnemies()
 	{
 		if(enemies != null)
 		{
@@ -664,7 +664,7 @@ public final class GameWorld {
 		
 		updateCombat();
 		
-		updateEnemyPatrol();
+		respawnEnemies();
 
 		updateEnemies();
 		
@@ -674,10 +674,10 @@ public final class GameWorld {
 		
 		scene.scrollTo(player.x + player.width / 2, player.y);
 		
-		checkChaseTrigger();
+		checkBossTalk();
 	}
 	
-	public void enterMenu(int n)
+	public void startDialog(int n)
 	{
 		GameCanvas.storyStage = (byte) n;
 		GameCanvas.dialogIndex = 0;
@@ -686,7 +686,7 @@ public final class GameWorld {
 		player.changeState((byte)9);
 	}
 	
-	public void checkChaseTrigger()
+	public void checkBossTalk()
 	{
 		if (scene.ready || sceneId < 10 || sceneId > 60)
 		{
@@ -701,15 +701,15 @@ public final class GameWorld {
 					
 					switch(sceneId)
 					{
-					case 11:enterMenu(6);break;
-					case 21:enterMenu(7);break;
-					case 31:enterMenu(8);break;
-					case 41:enterMenu(9);break;
-					case 42:enterMenu(10);break;
-					case 51:enterMenu(11);break;
-					case 53:enterMenu(12);break;
-					case 55:enterMenu(13);break;
-					case 60:enterMenu(14);break;
+					case 11:startDialog(6);break;
+					case 21:startDialog(7);break;
+					case 31:startDialog(8);break;
+					case 41:startDialog(9);break;
+					case 42:startDialog(10);break;
+					case 51:startDialog(11);break;
+					case 53:startDialog(12);break;
+					case 55:startDialog(13);break;
+					case 60:startDialog(14);break;
 					default:break;
 					}
 				}
@@ -735,24 +735,24 @@ public final class GameWorld {
 				case 0:
 					if (potions >= 9)
 					{
-						enterMenu(5);
+						startDialog(5);
 					}
 					else
 					{
-						enterMenu(1);
+						startDialog(1);
 					}
 					break;
 				case 1:
 					if (player.swordLevel >= 9 && player.armorLevel >= 6)
 					{
-						enterMenu(4);
+						startDialog(4);
 					}
 					else
 					{
-						enterMenu(2);
+						startDialog(2);
 					}
 					break;
-				case 2:enterMenu(3);break;
+				case 2:startDialog(3);break;
 				}
 				
 				return true;
@@ -764,7 +764,7 @@ public final class GameWorld {
 		
 	}
 	
-	private void playerAttack() {
+	private void enemiesHitPlayer() {
 		
 		if(player.hp <= 0) return;
 		
@@ -773,17 +773,17 @@ public final class GameWorld {
 			if(enemies[i].hp <= 0 || 
 					enemies[i].state != 10) continue;
 			
-			int highLight = 0;
+			int hitFrame = 0;
 			switch(enemies[i].type / 10)
 			{
-			case 0:highLight = 2;break;
-			case 1:highLight = 2;break;
-			case 2:highLight = 1;break;
-			case 3:highLight = 2;break;
+			case 0:hitFrame = 2;break;
+			case 1:hitFrame = 2;break;
+			case 2:hitFrame = 1;break;
+			case 3:hitFrame = 2;break;
 			default:break;
 			}
 	
-			if( (enemies[i].frameInterval == highLight
+			if( (enemies[i].frameInterval == hitFrame
 					|| (enemies[i].type / 10) == 4)
 					&&
 				DrawQueue.rectsOverlap(player.x, player.y, player.width, player.height, 
@@ -820,7 +820,7 @@ public final class GameWorld {
 		
 	}
 	
-	private void updateEnemyAttacks() {
+	private void playerHitsEnemies() {
 		
 		if(enemies != null)
 		{
@@ -918,18 +918,18 @@ public final class GameWorld {
 	
 	public void updateCombat()
 	{
-		updateEnemyAttacks();
+		playerHitsEnemies();
 
-		playerAttack();
+		enemiesHitPlayer();
 		
 	}
 	
 
 	
-	public void addClamped(Sprite s, int dx, int dy)
+	public void addClamped(Sprite s, int hpGain, int rageGain)
 	{
-		s.hp += dx;
-		s.rage += dy;
+		s.hp += hpGain;
+		s.rage += rageGain;
 		
 		if(s.hp > s.maxHp) s.hp = s.maxHp;
 		if(s.rage > s.rageMax) s.rage = s.rageMax;
@@ -1052,11 +1052,11 @@ public final class GameWorld {
 
 	}
 
-	public void handleEvent(byte mode) {
+	public void loadStep(byte step) {
 		
 		if (sceneId < 100)
 		{
-			switch(mode)
+			switch(step)
 			{
 			//调入地图
 			case 0:
@@ -1081,7 +1081,7 @@ public final class GameWorld {
 				
 				//调入敌人
 			case 2: 
-				loadLevel(sceneId);
+				loadEnemies(sceneId);
 				
 				displayedHealth = player.hp;
 				
@@ -1090,12 +1090,12 @@ public final class GameWorld {
 		}
 		else if (sceneId == 100)
 		{
-			if (mode == 1)
+			if (step == 1)
 			{
 				loadTitleAssets();
 			}
 		}
-		else if (mode == 1)
+		else if (step == 1)
 		{
 			initScene();
 		}
@@ -1135,8 +1135,8 @@ public final class GameWorld {
 			byte[] imgIndexes = null;
 			short[][] rects = null;
 			
-			byte[] complexOffsetsX = null, complexOffsetsY = null;
-			byte[] complexOffsetsX2 = null;
+			byte[] offsetsY = null, offsetsX = null;
+			byte[] mirroredOffsetsX = null;
 			
 			switch (cfg[3])
 			{
@@ -1153,11 +1153,11 @@ public final class GameWorld {
 				
 			};
 			   
-			   complexOffsetsX = new byte[]{0,3,9,12};
+			   offsetsY = new byte[]{0,3,9,12};
 			   
-			   complexOffsetsY = new byte[]{0,9,11,7};
+			   offsetsX = new byte[]{0,9,11,7};
 			   
-			   complexOffsetsX2 = new byte[]{0,-2,-8,-11};
+			   mirroredOffsetsX = new byte[]{0,-2,-8,-11};
 			   
 			   break;
 			   
@@ -1172,11 +1172,11 @@ public final class GameWorld {
 				{               2, 87, 34, 17},
 			};
 			   
-			   complexOffsetsX = new byte[]{0,2,3};
+			   offsetsY = new byte[]{0,2,3};
 			   
-			   complexOffsetsY = new byte[]{0,-4,-4};
+			   offsetsX = new byte[]{0,-4,-4};
 			   
-			   complexOffsetsX2 = new byte[]{0,-6,-7};
+			   mirroredOffsetsX = new byte[]{0,-6,-7};
 			   
 			   break;
 			   
@@ -1209,11 +1209,11 @@ public final class GameWorld {
 
 			};
 			   
-			   complexOffsetsX = new byte[]{0,7,7,7};
+			   offsetsY = new byte[]{0,7,7,7};
 			   
-			   complexOffsetsY = new byte[]{0, -7,-7,-7};
+			   offsetsX = new byte[]{0, -7,-7,-7};
 			   
-			   complexOffsetsX2 = new byte[]{0, -8,-8,-8};
+			   mirroredOffsetsX = new byte[]{0, -8,-8,-8};
 			   
 			   break;
 					
@@ -1231,11 +1231,11 @@ public final class GameWorld {
 					{               30, 24, 28, 8},
 				};
 				   
-				   complexOffsetsX = new byte[]{0,4,17, 24,24,24};
+				   offsetsY = new byte[]{0,4,17, 24,24,24};
 				   
-				   complexOffsetsY = new byte[]{0, -2, -5, -5,-4,-3};
+				   offsetsX = new byte[]{0, -2, -5, -5,-4,-3};
 				   
-				   complexOffsetsX2 = new byte[]{0,-2, -5, -5,-4,-3};
+				   mirroredOffsetsX = new byte[]{0,-2, -5, -5,-4,-3};
 				   
 				   break;
 				   
@@ -1247,22 +1247,22 @@ public final class GameWorld {
 					0, 1, 2, 3, 4, 5, 4,7,4,7,4,7,4 ,
 				};
 				
-				complexOffsetsX = new byte[]{0,-4,-3,5,-2,-1,-2,0,-2,0,-2,0,-2};
+				offsetsY = new byte[]{0,-4,-3,5,-2,-1,-2,0,-2,0,-2,0,-2};
 				
-				complexOffsetsX2 =new byte[]
+				mirroredOffsetsX =new byte[]
 				                           {
 						0, -8, 
 						-11, -6, 
 						-9, -10, 
 						-9, 0, -9, 0, -9, 0, -9};
 				
-				complexOffsetsY = 
+				offsetsX = 
 				new byte[]
 				               {0,-2,-3,-9,-12,-15,-12,0,-12,0,-12,0,-12,
 				};		
 
-				addParticleFlag(cfg[0] + complexOffsetsX2[cfg[2]],
-						cfg[1] + complexOffsetsX[cfg[2]], 
+				drawFlameFrame(cfg[0] + mirroredOffsetsX[cfg[2]],
+						cfg[1] + offsetsY[cfg[2]], 
 						frames[cfg[2]], 
 						false
 						);
@@ -1276,8 +1276,8 @@ public final class GameWorld {
 			
 			DrawQueue.drawImageShorts(
 					imgId,
-					cfg[0] + (cfg[4] == 0? complexOffsetsY[cfg[2]] : complexOffsetsX2[cfg[2]]),
-					cfg[1] + complexOffsetsX[cfg[2]], 
+					cfg[0] + (cfg[4] == 0? offsetsX[cfg[2]] : mirroredOffsetsX[cfg[2]]),
+					cfg[1] + offsetsY[cfg[2]], 
 					rects[imgIndexes[cfg[2]]], 
 					Graphics.BOTTOM | Graphics.LEFT,
 					(cfg[4] == 0? (byte) 0: (byte) 1),
@@ -1288,14 +1288,14 @@ public final class GameWorld {
 		}
 	}
 	
-	public static void addEffect(int scX, int scY, int timer, int imgId, int imgIndex)
+	public static void addEffect(int x, int y, int type, int mirror, int value)
 	{
-		effects.addElement(new int[]{scX,scY,0, timer, imgId, imgIndex});
+		effects.addElement(new int[]{x, y, 0, type, mirror, value});
 	}
 	
-	public static void addPickup(int scX, int scY, int imgId, int index)
+	public static void addPickup(int x, int y, int kind, int value)
 	{
-		pickups.addElement(new int[]{scX,scY,0, imgId, index});
+		pickups.addElement(new int[]{x, y, 0, kind, value});
 	}
 	
 	/** 每个拾取物: {x, y, 计时, 种类, 数值} */
@@ -1350,18 +1350,18 @@ public final class GameWorld {
 	}
 	
 	/** 每5字节一组: 素材序号, x偏移, y偏移, 镜像时x偏移, 是否不翻转 */
-	private void addParticleFlag(int x, int y, int frameId, boolean leftRight)
+	private void drawFlameFrame(int x, int y, int frameId, boolean mirrored)
 	{
-		byte[] _1st = null;
+		byte[] parts = null;
 		
 		switch(frameId)
 		{
 		case 0: 
-			_1st = new byte[]{2, 4, -26, 11, 0, 0, 0, 0, 0, 0};
+			parts = new byte[]{2, 4, -26, 11, 0, 0, 0, 0, 0, 0};
 			break;
 			
 		case 1: 
-			_1st = new byte[]{
+			parts = new byte[]{
 				1, 8, -8, 3, 0,
 				4, 12, -30, 8, 0,
 				4, 0, -37, 20, 0,
@@ -1373,7 +1373,7 @@ public final class GameWorld {
 			break;
 			
 		case 2:
-			_1st = new byte[]{
+			parts = new byte[]{
 				5, 15, -1, 7, 0,
 				4, 11, -10, 13, 0,
 				4, 3, -17, 21, 0,
@@ -1385,7 +1385,7 @@ public final class GameWorld {
 			break;
 				
 		case 3: 
-			_1st = new byte[]{
+			parts = new byte[]{
 				5, 10, -9, 13, 0,
 				4, 14, 0, 11, 0,
 				4, 9, -16, 16, 1,
@@ -1397,7 +1397,7 @@ public final class GameWorld {
 			break;
 						
 		case 4: 
-			_1st = new byte[]{
+			parts = new byte[]{
 				5, 13, -2, 16, 0,
 				4, 16, 0, 15, 0,
 				4, 31, -4, 0, 1,
@@ -1409,7 +1409,7 @@ public final class GameWorld {
 			break;
 						
 		case 5: 
-			_1st = new byte[]{
+			parts = new byte[]{
 				5, 14, -3, 19, 0,
 				4, 19, 0, 16, 0,
 				4, 35, -4, 0, 0,
@@ -1427,14 +1427,14 @@ public final class GameWorld {
 			break;
 		}
 		
-		for(int i = 0; i < _1st.length; i+= 5)
+		for(int i = 0; i < parts.length; i+= 5)
 			DrawQueue.addImageBytes(
 					2, 
-					x + _1st[i + (leftRight? 3: 1)],
-					y + _1st[i + 2], 
-					particleRects[_1st[i]], 
+					x + parts[i + (mirrored? 3: 1)],
+					y + parts[i + 2], 
+					particleRects[parts[i]], 
 					36,
-					_1st[i + 4] == 1? (byte) 0: (byte) 1,
+					parts[i + 4] == 1? (byte) 0: (byte) 1,
 					y + 18);
 	}
 	
@@ -1454,12 +1454,12 @@ public final class GameWorld {
 		target.addElement(entry);
 	}
 	
-	public void drawHealthIcon(int px, int py)
+	public void drawDizzyIcon(int px, int py)
 	{
 		byte[] xOffsets =  {0,1,3};
 		byte[] yOffsets = {0, -1, -1};
 		
-		short[][] healthRects =
+		short[][] dizzyRects =
 				{
 					{0,0,26,16},
 					{26,0,23,15},
@@ -1477,7 +1477,7 @@ public final class GameWorld {
 				
 				py + yOffsets[index],
 				
-				healthRects[index],
+				dizzyRects[index],
 				
 				36, (byte) 0,
 				
@@ -1529,7 +1529,7 @@ public final class GameWorld {
 	 * @param anchor 36 从左向右画, 40 从右向左画
 	 */
 	public static void drawNumber(byte imageIndex, 
-			int value, int scX, int scY, int stringB, int anchor,  int loopCount)
+			int value, int scX, int scY, int spacing, int anchor,  int depth)
 	{
 		int count = 0;
 		int[] numbers = new int[10];
@@ -1560,9 +1560,9 @@ public final class GameWorld {
 						0, 
 						baseW, 
 						baseH, 
-						anchor, (byte) 0, loopCount);
+						anchor, (byte) 0, depth);
 				
-				scX += stringB + baseW;
+				scX += spacing + baseW;
 			}
 			break;
 		
@@ -1578,9 +1578,9 @@ public final class GameWorld {
 						0, 
 						baseW, 
 						baseH, 
-						anchor, (byte) 0, loopCount);
+						anchor, (byte) 0, depth);
 				
-				scX -= stringB + baseW;
+				scX -= spacing + baseW;
 			}
 			break;
 				
@@ -1603,7 +1603,7 @@ public final class GameWorld {
 			{
 				for(int t = 0; t < 4; t++)
 				{
-					returnValue[i][t] = (byte) (dis.readByte());
+					returnValue[i][t] = dis.readByte();
 				}
 			}
 			
@@ -1691,7 +1691,7 @@ public final class GameWorld {
 		
 			InputStream is = null;
 			
-			ByteArrayOutputStream dos = new ByteArrayOutputStream();  //准备好一个空的内存
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();  //准备好一个空的内存
 			
 			is = getClass().getResourceAsStream(
 					"/images/" + DrawQueue.imageNames[i] + ".png");
@@ -1700,22 +1700,20 @@ public final class GameWorld {
 			
 			while((ch = is.read()) != -1)
 			{
-				dos.write( (byte)ch );  //写
+				bytes.write( (byte)ch );  //写
 			}
 			
 			is.close();
 			
-			byte[] bBuff = dos.toByteArray();  //复制到byte 数组中
+			byte[] png = bytes.toByteArray();  //复制到byte 数组中
 			
-			dos = null;
+			recolorPalette(png,type);
 			
-			recolorPalette(bBuff,type);
-			
-			return Image.createImage(bBuff, 0, bBuff.length);
+			return Image.createImage(png, 0, png.length);
 	}
 
 	/** 按类型替换PNG调色板(PLTE)中的指定颜色 */
-	private static void recolorPalette(byte[] bBuff, int type_) {
+	private static void recolorPalette(byte[] png, int type) {
 
 		try
 		{
@@ -1723,58 +1721,54 @@ public final class GameWorld {
     	int baseIndex = 0x21;
     	
     	int len = 
-    	((bBuff[baseIndex] & 0xff) << 24) |
-    	((bBuff[baseIndex + 1] & 0xff) << 16) |
-    	((bBuff[baseIndex + 2] & 0xff) << 8) |
-    	(bBuff[baseIndex + 3] & 0xff);
-    	
-    	len &= 0xffffffff; 
+    	((png[baseIndex] & 0xff) << 24) |
+    	((png[baseIndex + 1] & 0xff) << 16) |
+    	((png[baseIndex + 2] & 0xff) << 8) |
+    	(png[baseIndex + 3] & 0xff);
     	
     	baseIndex += 8;
     	
-    	int nHex = 0;
+    	int color = 0;
     	
     	for(int t = baseIndex; t < baseIndex + len; t+=3)
     	{
-    		nHex = 
-    			((bBuff[t] & 0xff) << 16) |
-    			((bBuff[t + 1] & 0xff) << 8) |
-    			(bBuff[t + 2] & 0xff);
+    		color = 
+    			((png[t] & 0xff) << 16) |
+    			((png[t + 1] & 0xff) << 8) |
+    			(png[t + 2] & 0xff);
     		
-    		nHex &= 0xffffff;
+    		int oldColor = color;
     		
-    		int nHexOld = nHex;
+        	switch(type){
     		
-        	switch(type_){
-    		
-    		case 0: if (nHex == 14737632) nHex = 0xff0000; break;
+    		case 0: if (color == 14737632) color = 0xff0000; break;
 
-        	case 1: if (nHex == 14680064) nHex = 16770048; break;
+        	case 1: if (color == 14680064) color = 16770048; break;
         	
-    		case 2: if (nHex == 14680064) nHex = 16711848; break; 
+    		case 2: if (color == 14680064) color = 16711848; break; 
     		
-    		case 3: if (nHex == 14680064) nHex = 0; break;
+    		case 3: if (color == 14680064) color = 0; break;
     		
-        	case 4: if (nHex == 53488) nHex = 12780979; break;
-        	case 5: if (nHex == 53488) nHex = 13041408; break;
-        	case 6: if (nHex == 53488) nHex = 1836540; break;
+        	case 4: if (color == 53488) color = 12780979; break;
+        	case 5: if (color == 53488) color = 13041408; break;
+        	case 6: if (color == 53488) color = 1836540; break;
         	
-        	case 7: if (nHex == 482) nHex = 16711680; break;
-        	case 8: if (nHex == 482) nHex = 16300800; break;
-        	case 9: if (nHex == 482) nHex = 0x00A2FF; break;
+        	case 7: if (color == 482) color = 16711680; break;
+        	case 8: if (color == 482) color = 16300800; break;
+        	case 9: if (color == 482) color = 0x00A2FF; break;
         	
-        	case 10: if (nHex == 16711680) nHex = 13762815; break;
+        	case 10: if (color == 16711680) color = 13762815; break;
         	
-        	case 11: if (nHex == 16711680) nHex = 393471; break;
+        	case 11: if (color == 16711680) color = 393471; break;
         	
-        	case 12: if (nHex == 16711680) nHex = 16760832; break;
+        	case 12: if (color == 16711680) color = 16760832; break;
         	}
     		
-    		if (nHex != nHexOld)
+    		if (color != oldColor)
     		{
-    			bBuff[t] = (byte)(nHex >> 16 & 0xff);  //写
-    			bBuff[t + 1] = (byte)(nHex << 8 >> 16 & 0xff); //写
-    			bBuff[t + 2] = (byte)(nHex << 16 >> 16 & 0xff); //写
+    			png[t] = (byte)(color >> 16 & 0xff);  //写
+    			png[t + 1] = (byte)(color << 8 >> 16 & 0xff); //写
+    			png[t + 2] = (byte)(color << 16 >> 16 & 0xff); //写
     		}
     	}
 		}
@@ -1797,21 +1791,21 @@ public final class GameWorld {
 		}
 		
 		
-		int n1st = sp.x + sp.width / 2;
-		int n2nd = p2.x + p2.width / 2;
+		int centerX = sp.x + sp.width / 2;
+		int targetX = p2.x + p2.width / 2;
 		
-		int n3rd = sp.y + 5;
-		int n4th = p2.y + 5;
+		int centerY = sp.y + 5;
+		int targetY = p2.y + 5;
 		
-		if (Math.abs(n1st - n2nd) < sp.velocityY &&
-				Math.abs(n3rd - n4th) < sp.velocityY
+		if (Math.abs(centerX - targetX) < sp.velocityY &&
+				Math.abs(centerY - targetY) < sp.velocityY
 				)
 				{
 					sp.changeState((byte) 10);
 					
-					if (Math.abs(n1st - n2nd) < Math.abs(n3rd - n4th))
+					if (Math.abs(centerX - targetX) < Math.abs(centerY - targetY))
 					{
-						if (n3rd < n4th)
+						if (centerY < targetY)
 						{
 							sp.turn((byte) 3);
 						}
@@ -1820,7 +1814,7 @@ public final class GameWorld {
 					}
 					else
 					{
-						if (n1st < n2nd)
+						if (centerX < targetX)
 						{
 							sp.turn((byte) 0);
 						}
@@ -1832,22 +1826,22 @@ public final class GameWorld {
 				}
 				
 			
-			else if (Math.abs(n1st - n2nd) < sp.velocityX &&
-					Math.abs(n3rd - n4th) < sp.velocityX
+			else if (Math.abs(centerX - targetX) < sp.velocityX &&
+					Math.abs(centerY - targetY) < sp.velocityX
 					)
 					{
 						sp.changeState((byte) 23);
 						
-						if (Math.abs(n1st - n2nd) < Math.abs(n3rd - n4th))
+						if (Math.abs(centerX - targetX) < Math.abs(centerY - targetY))
 						{
-							if (n3rd < n4th)
+							if (centerY < targetY)
 							{
 								sp.turn((byte) 3);
 							}
 							else
 								sp.turn((byte) 1);
 							
-							if (n1st < n2nd)
+							if (centerX < targetX)
 							{
 								sp.phase = 0;
 							}
@@ -1856,14 +1850,14 @@ public final class GameWorld {
 						}
 						else
 						{
-							if (n1st < n2nd)
+							if (centerX < targetX)
 							{
 								sp.turn((byte) 0);
 							}
 							else
 								sp.turn((byte) 2);
 							
-							if (n3rd < n4th)
+							if (centerY < targetY)
 							{
 								sp.phase = 3;
 							}
@@ -1907,21 +1901,21 @@ public final class GameWorld {
 		}
 		
 		
-		int n1st = sp.x + sp.width / 2;
-		int n2nd = p2.x + p2.width / 2;
+		int centerX = sp.x + sp.width / 2;
+		int targetX = p2.x + p2.width / 2;
 		
-		int n3rd = sp.y + 15;
-		int n4th = p2.y + 15;
+		int centerY = sp.y + 15;
+		int targetY = p2.y + 15;
 
-		if (Math.abs(n1st - n2nd) < sp.velocityY &&
-				Math.abs(n3rd - n4th) < sp.velocityY
+		if (Math.abs(centerX - targetX) < sp.velocityY &&
+				Math.abs(centerY - targetY) < sp.velocityY
 				)
 				{
 					sp.changeState((byte) 10);
 					
-					if (Math.abs(n1st - n2nd) < Math.abs(n3rd - n4th))
+					if (Math.abs(centerX - targetX) < Math.abs(centerY - targetY))
 					{
-						if (n3rd < n4th)
+						if (centerY < targetY)
 						{
 							sp.turn((byte) 3);
 						}
@@ -1930,7 +1924,7 @@ public final class GameWorld {
 					}
 					else
 					{
-						if (n1st < n2nd)
+						if (centerX < targetX)
 						{
 							sp.turn((byte) 0);
 						}
@@ -1946,16 +1940,16 @@ public final class GameWorld {
 					{
 						sp.changeState((byte) 23);
 						
-						if (Math.abs(n1st - n2nd) < Math.abs(n3rd - n4th))
+						if (Math.abs(centerX - targetX) < Math.abs(centerY - targetY))
 						{
-							if (n3rd < n4th)
+							if (centerY < targetY)
 							{
 								sp.turn((byte) 3);
 							}
 							else
 								sp.turn((byte) 1);
 							
-							if (n1st < n2nd)
+							if (centerX < targetX)
 							{
 								sp.phase = 0;
 							}
@@ -1964,14 +1958,14 @@ public final class GameWorld {
 						}
 						else
 						{
-							if (n1st < n2nd)
+							if (centerX < targetX)
 							{
 								sp.turn((byte) 0);
 							}
 							else
 								sp.turn((byte) 2);
 							
-							if (n3rd < n4th)
+							if (centerY < targetY)
 							{
 								sp.phase = 3;
 							}

@@ -733,7 +733,7 @@ public final class Soldier extends Sprite {
             return;
         }
         if (state == 19)
-            game.drawHealthIcon(x - 2, y - height);
+            game.drawDizzyIcon(x - 2, y - height);
         byte[] sprite = drawData[type / 10][drawFrame];
         // each part is 5 bytes: image, x offset, y offset, mirrored x offset, transform
         for (int k = 0; k < sprite.length; k += 5) {
