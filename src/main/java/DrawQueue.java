@@ -182,14 +182,12 @@ public final class DrawQueue {
     	return mapImages[index / 200][index % 200];
     }
     
-    public static Image[] loadMapImages(String[] sjindex, int idx) {
-    	mapImages[idx] = null;
-    	
-    	mapImages[idx] = new Image[sjindex.length];
-        for (int j = 0; j < sjindex.length; j++) {
+    public static Image[] loadMapImages(String[] names, int idx) {
+    	mapImages[idx] = new Image[names.length];
+        for (int j = 0; j < names.length; j++) {
             
 			try {
-				mapImages[idx][j] = Image.createImage("/images/map/"+sjindex[j]+".png");
+				mapImages[idx][j] = Image.createImage("/images/map/"+names[j]+".png");
 			} catch (IOException e) {
 				
 			}
@@ -235,9 +233,6 @@ public final class DrawQueue {
             mapImages[idx][i] = Image.createImage(
                 sourceImage, toUnsigned(tileDefs[i][0]), toUnsigned(tileDefs[i][1]),toUnsigned( tileDefs[i][2]), toUnsigned(tileDefs[i][3]), 0);
         }
-        sourceImage = null;
-        sourceImage = null;
-
     }
 
     
@@ -255,7 +250,6 @@ public final class DrawQueue {
         for (int i = 0; i < imageCache.length; i++) {
             clearImage(i);
         }
-        mapImages = null;
         mapImages = new Image[10][];
     }
     public static void drawText(byte type, String message, int x, int y, int anchor, int color, int depth) {
@@ -437,11 +431,11 @@ public final class DrawQueue {
     public static final boolean isVisible(int x, int y, int w, int h, int anchor) {
        
         switch(anchor) {
-            case  20: if (x - LevelMap.viewX > -w && x - LevelMap.viewX < 176 && y - LevelMap.viewY > -h && y - LevelMap.viewY < 204) {
+            case  20: if (x - LevelMap.viewX > -w && x - LevelMap.viewX < GameCanvas.SCREEN_WIDTH && y - LevelMap.viewY > -h && y - LevelMap.viewY < GameCanvas.SCREEN_HEIGHT) {
 				return true;
 			}
 		        break;
-            case  36: if (x - LevelMap.viewX > -w && x - LevelMap.viewX < 176 && y - LevelMap.viewY > 0 && y - LevelMap.viewY < 204 + h) {
+            case  36: if (x - LevelMap.viewX > -w && x - LevelMap.viewX < GameCanvas.SCREEN_WIDTH && y - LevelMap.viewY > 0 && y - LevelMap.viewY < GameCanvas.SCREEN_HEIGHT + h) {
 				return true;
 			}
 		        break;
@@ -471,14 +465,14 @@ public final class DrawQueue {
 			g.setColor(color);
 			g.drawString(message, x, y, anchor);
 		}else{
-			g.setClip(LevelMap.viewX, y, 176, 20);
+			g.setClip(LevelMap.viewX, y, GameCanvas.SCREEN_WIDTH, 20);
 			g.setColor(0xFFB415);
 			g.drawString(message, x, y, anchor);
-			g.setClip(LevelMap.viewX, y + 8, 176, 20);
+			g.setClip(LevelMap.viewX, y + 8, GameCanvas.SCREEN_WIDTH, 20);
 			g.setColor(0xD98000);
 			g.drawString(message, x, y, anchor);
 			
-			g.setClip(LevelMap.viewX, LevelMap.viewY, 176, 204);
+			g.setClip(LevelMap.viewX, LevelMap.viewY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 		}
     }
     private static void advanceQueue() {

@@ -206,20 +206,20 @@ public final class GameCanvas extends Canvas {
     public void drawShopPanel(Graphics g, int x, int y) {
         x = ((SCREEN_WIDTH >> 1) - 52) + x;
         y = ((SCREEN_HEIGHT >> 1) - 54) + y;
-        DrawQueue.drawImage(54, x, y, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
-        DrawQueue.addImageClip(31, x + 15, y + 10, 0, 0, 16, 16, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
-        DrawQueue.addImageClip(53, x + 71, y + 13, leftHeld ? 10 : 0, 0, 5, 9, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
-        DrawQueue.addImageClip(53, x + 86, y + 13, rightHeld ? 15 : 5, 0, 5, 9, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
-        GameWorld.drawNumber((byte) 47, potionCount, x + 85, y + 21, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
+        DrawQueue.drawImage(DrawQueue.sellImageId, x, y, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+        DrawQueue.addImageClip(DrawQueue.itemImageId, x + 15, y + 10, 0, 0, 16, 16, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+        DrawQueue.addImageClip(DrawQueue.selectImageId, x + 71, y + 13, leftHeld ? 10 : 0, 0, 5, 9, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+        DrawQueue.addImageClip(DrawQueue.selectImageId, x + 86, y + 13, rightHeld ? 15 : 5, 0, 5, 9, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+        GameWorld.drawNumber(DrawQueue.numImageId, potionCount, x + 85, y + 21, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
         DrawQueue.drawRect((byte) 1, x + 15, y + 60, 30, 15, true, Graphics.TOP | Graphics.LEFT, 3231854, 2000);
         // each potion costs 50
-        GameWorld.drawNumber((byte) 47, potionCount * 50, x + 79, y + 88, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
+        GameWorld.drawNumber(DrawQueue.numImageId, potionCount * 50, x + 79, y + 88, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
     }
 
     public void drawEquipPanel(Graphics g, int x, int y) {
         x = ((SCREEN_WIDTH >> 1) - 52) + x;
         y = ((SCREEN_HEIGHT >> 1) - 54) + y;
-        DrawQueue.drawImage(54, x, y, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+        DrawQueue.drawImage(DrawQueue.sellImageId, x, y, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
         DrawQueue.drawRect((byte) 1, x + 30, y + 13, 25, 9, true, Graphics.TOP | Graphics.LEFT, 3231854, 2000);
         if (game.player.swordLevel >= 9) {
             menuIndex = 2;
@@ -250,36 +250,36 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             }
-            DrawQueue.drawImageShorts(32, x + 15, y + 10, game.hudIconRects[game.swordIcons[game.player.swordLevel]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
-            GameWorld.drawNumber((byte) 47, game.player.swordLevel % 3 + 1, x + 15 + 13, y + 10 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
+            DrawQueue.drawImageShorts(DrawQueue.itemIconImageId, x + 15, y + 10, game.hudIconRects[game.swordIcons[game.player.swordLevel]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+            GameWorld.drawNumber(DrawQueue.numImageId, game.player.swordLevel % 3 + 1, x + 15 + 13, y + 10 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
 
-            DrawQueue.drawImageShorts(32, x + 55, y + 10, game.hudIconRects[game.swordIcons[nextItemA]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+            DrawQueue.drawImageShorts(DrawQueue.itemIconImageId, x + 55, y + 10, game.hudIconRects[game.swordIcons[nextItemA]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
             if (nextItemA < 9) {
-                GameWorld.drawNumber((byte) 47, nextItemA % 3 + 1, x + 55 + 13, y + 10 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
+                GameWorld.drawNumber(DrawQueue.numImageId, nextItemA % 3 + 1, x + 55 + 13, y + 10 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
             }
             if (nextItemB != 0) {
-                DrawQueue.drawImageShorts(32, x + 15, y + 10 + 17, game.hudIconRects[game.swordIcons[game.player.swordLevel]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
-                GameWorld.drawNumber((byte) 47, game.player.swordLevel % 3 + 1, x + 15 + 13, y + 10 + 17 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
+                DrawQueue.drawImageShorts(DrawQueue.itemIconImageId, x + 15, y + 10 + 17, game.hudIconRects[game.swordIcons[game.player.swordLevel]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+                GameWorld.drawNumber(DrawQueue.numImageId, game.player.swordLevel % 3 + 1, x + 15 + 13, y + 10 + 17 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
 
-                DrawQueue.drawImageShorts(32, x + 55, y + 10 + 17, game.hudIconRects[game.swordIcons[nextItemB]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+                DrawQueue.drawImageShorts(DrawQueue.itemIconImageId, x + 55, y + 10 + 17, game.hudIconRects[game.swordIcons[nextItemB]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
                 if (nextItemA < 9) {
-                    GameWorld.drawNumber((byte) 47, nextItemA % 3 + 1, x + 55 + 13, y + 10 + 17 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
+                    GameWorld.drawNumber(DrawQueue.numImageId, nextItemA % 3 + 1, x + 55 + 13, y + 10 + 17 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
                 }
             }
         }
         if (game.player.armorLevel < 6) {
-            DrawQueue.drawImageShorts(32, x + 15, y + 10 + 34, game.hudIconRects[game.armorIcons[game.player.armorLevel]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
-            GameWorld.drawNumber((byte) 47, game.player.armorLevel % 3 + 1, x + 15 + 13, y + 10 + 34 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
+            DrawQueue.drawImageShorts(DrawQueue.itemIconImageId, x + 15, y + 10 + 34, game.hudIconRects[game.armorIcons[game.player.armorLevel]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+            GameWorld.drawNumber(DrawQueue.numImageId, game.player.armorLevel % 3 + 1, x + 15 + 13, y + 10 + 34 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
 
-            DrawQueue.drawImageShorts(32, x + 55, y + 10 + 34, game.hudIconRects[game.armorIcons[game.player.armorLevel + 1]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+            DrawQueue.drawImageShorts(DrawQueue.itemIconImageId, x + 55, y + 10 + 34, game.hudIconRects[game.armorIcons[game.player.armorLevel + 1]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
             if (game.player.armorLevel + 1 < 6) {
-                GameWorld.drawNumber((byte) 47, (game.player.armorLevel + 1) % 3 + 1, x + 55 + 13, y + 10 + 34 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
+                GameWorld.drawNumber(DrawQueue.numImageId, (game.player.armorLevel + 1) % 3 + 1, x + 55 + 13, y + 10 + 34 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
             }
         }
-        DrawQueue.drawImage(59, x + 37, y + 13 + 17 * menuIndex, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+        DrawQueue.drawImage(DrawQueue.toImageId, x + 37, y + 13 + 17 * menuIndex, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
         g.setFont(SMALL_FONT);
         DrawQueue.drawText((byte) 4, menuIndex < 2 ? game.swordNames[menuIndex == 0 ? nextItemA : nextItemB] : game.armorNames[game.player.armorLevel + 1], x + 50, y + 77, Graphics.BASELINE | Graphics.LEFT, 16711680, 2000);
-        GameWorld.drawNumber((byte) 47, menuIndex < 2 ? game.swordPrices[menuIndex == 0 ? nextItemA : nextItemB] : game.armorPrices[game.player.armorLevel + 1], x + 79, y + 88, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
+        GameWorld.drawNumber(DrawQueue.numImageId, menuIndex < 2 ? game.swordPrices[menuIndex == 0 ? nextItemA : nextItemB] : game.armorPrices[game.player.armorLevel + 1], x + 79, y + 88, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
     }
 
     public void drawTaskPanel(Graphics g, int x, int y) {
@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas {
 
     public void drawMap(Graphics g) {
         fillBackground(g, 0);
-        DrawQueue.drawImage(0, 0, 15, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
+        DrawQueue.drawImage(DrawQueue.countryImageId, 0, 15, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
         String[] texts = {"\u8bb8\u660c", "\u988d\u5ddd", "\u6d1b\u9633", "\u864e\u7262\u5173", "\u767d\u9a6c",
                 "\u5b98\u6e21", "\u4ed3\u4ead"};
         byte[][] rects = {{0, 0, 9, 10}, {9, 0, 7, 10}, {16, 0, 1, 10}};
@@ -305,38 +305,38 @@ public final class GameCanvas extends Canvas {
         short[][] xy = {{103, 57}, {17, 88}, {55, 57}, {28, 32}, {133, 3}, {103, 26}, {124, 72}};
         // animated markers on every unlocked place
         for (int i = 0; i < game.progress + 1; i++) {
-            DrawQueue.addImageBytes(52, xy[i][0] - 4 + offsets[(GameMIDlet.frameTick % 8) / 2], xy[i][1] + 15, rects[frames[(GameMIDlet.frameTick % 8) / 2]], Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
+            DrawQueue.addImageBytes(DrawQueue.rotateImageId, xy[i][0] - 4 + offsets[(GameMIDlet.frameTick % 8) / 2], xy[i][1] + 15, rects[frames[(GameMIDlet.frameTick % 8) / 2]], Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
         }
-        DrawQueue.addImageClip(35, xy[mapIndex][0] - 7, xy[mapIndex][1] + 15, 135, 0, 14, 19, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
-        DrawQueue.drawImage(24, 0, SCREEN_HEIGHT - 53, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
+        DrawQueue.addImageClip(DrawQueue.loadingImageId, xy[mapIndex][0] - 7, xy[mapIndex][1] + 15, 135, 0, 14, 19, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
+        DrawQueue.drawImage(DrawQueue.frameImageId, 0, SCREEN_HEIGHT - 53, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
         g.setFont(LARGE_FONT);
         DrawQueue.drawText((byte) 4, texts[mapIndex], 12, SCREEN_HEIGHT - 45, Graphics.TOP | Graphics.LEFT, 16777215, 0);
     }
 
     public void drawStatusInfo(Graphics g, int x, int y) {
-        DrawQueue.drawImage(51, x, y, Graphics.LEFT | Graphics.TOP, (byte) 0, 2000);
-        GameWorld.drawNumber((byte) 47, game.player.hp, x + 53, y + 13, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
-        GameWorld.drawNumber((byte) 47, game.player.maxHp, x + 60, y + 13, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
-        GameWorld.drawNumber((byte) 47, game.player.rage, x + 53, y + 25, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
-        GameWorld.drawNumber((byte) 47, game.player.rageMax, x + 60, y + 25, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
-        GameWorld.drawNumber((byte) 47, game.player.attack, x + 46, y + 38, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
-        GameWorld.drawNumber((byte) 47, game.player.power, x + 53, y + 38, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
-        GameWorld.drawNumber((byte) 47, game.player.defense, x + 46, y + 50, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
-        GameWorld.drawNumber((byte) 47, game.player.armorTier, x + 53, y + 50, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
-        GameWorld.drawNumber((byte) 47, game.player.level, x + 46, y + 61, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
-        GameWorld.drawNumber((byte) 47, game.player.level * (game.player.level + 1) * 5 - game.player.experience, x + 81, y + 61, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
-        GameWorld.drawNumber((byte) 47, game.player.stunChance, x + 48, y + 112, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
-        GameWorld.drawNumber((byte) 47, game.player.critChance, x + 108, y + 112, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
-        DrawQueue.drawImageShorts(32, x + 9, y + 84, game.hudIconRects[game.swordIcons[game.player.swordLevel]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 2000);
+        DrawQueue.drawImage(DrawQueue.rolebgImageId, x, y, Graphics.LEFT | Graphics.TOP, (byte) 0, 2000);
+        GameWorld.drawNumber(DrawQueue.numImageId, game.player.hp, x + 53, y + 13, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
+        GameWorld.drawNumber(DrawQueue.numImageId, game.player.maxHp, x + 60, y + 13, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
+        GameWorld.drawNumber(DrawQueue.numImageId, game.player.rage, x + 53, y + 25, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
+        GameWorld.drawNumber(DrawQueue.numImageId, game.player.rageMax, x + 60, y + 25, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
+        GameWorld.drawNumber(DrawQueue.numImageId, game.player.attack, x + 46, y + 38, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
+        GameWorld.drawNumber(DrawQueue.numImageId, game.player.power, x + 53, y + 38, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
+        GameWorld.drawNumber(DrawQueue.numImageId, game.player.defense, x + 46, y + 50, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
+        GameWorld.drawNumber(DrawQueue.numImageId, game.player.armorTier, x + 53, y + 50, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
+        GameWorld.drawNumber(DrawQueue.numImageId, game.player.level, x + 46, y + 61, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
+        GameWorld.drawNumber(DrawQueue.numImageId, game.player.level * (game.player.level + 1) * 5 - game.player.experience, x + 81, y + 61, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
+        GameWorld.drawNumber(DrawQueue.numImageId, game.player.stunChance, x + 48, y + 112, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
+        GameWorld.drawNumber(DrawQueue.numImageId, game.player.critChance, x + 108, y + 112, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
+        DrawQueue.drawImageShorts(DrawQueue.itemIconImageId, x + 9, y + 84, game.hudIconRects[game.swordIcons[game.player.swordLevel]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 2000);
         if (game.player.swordLevel < 9) {
-            GameWorld.drawNumber((byte) 47, game.player.swordLevel % 3 + 1, x + 9 + 13, y + 84, 1, Graphics.BOTTOM | Graphics.LEFT, 2000);
+            GameWorld.drawNumber(DrawQueue.numImageId, game.player.swordLevel % 3 + 1, x + 9 + 13, y + 84, 1, Graphics.BOTTOM | Graphics.LEFT, 2000);
         }
         g.setFont(MEDIUM_FONT);
         DrawQueue.drawText((byte) 4, game.swordNames[game.player.swordLevel], x + 39, y + 67, Graphics.TOP | Graphics.LEFT, 16776960, 2000);
 
-        DrawQueue.drawImageShorts(32, x + 9, y + 101, game.hudIconRects[game.armorIcons[game.player.armorLevel]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 2000);
+        DrawQueue.drawImageShorts(DrawQueue.itemIconImageId, x + 9, y + 101, game.hudIconRects[game.armorIcons[game.player.armorLevel]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 2000);
         if (game.player.armorLevel < 6) {
-            GameWorld.drawNumber((byte) 47, game.player.armorLevel % 3 + 1, x + 9 + 13, y + 101, 1, Graphics.BOTTOM | Graphics.LEFT, 2000);
+            GameWorld.drawNumber(DrawQueue.numImageId, game.player.armorLevel % 3 + 1, x + 9 + 13, y + 101, 1, Graphics.BOTTOM | Graphics.LEFT, 2000);
         }
         DrawQueue.drawText((byte) 4, game.armorNames[game.player.armorLevel], x + 39, y + 85, Graphics.TOP | Graphics.LEFT, 16776960, 2000);
     }
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas {
         DrawQueue.drawText((byte) 4, "\u58f0\u97f3\u8bbe\u7f6e", 89 + x, 30 + y, Graphics.TOP | Graphics.HCENTER, 15790335, 1);
         DrawQueue.drawText(g, "\u58f0\u97f3\u5f00", 88 + x, 60 + y, Graphics.TOP | Graphics.HCENTER, 15790335);
         DrawQueue.drawText(g, "\u58f0\u97f3\u5173", 88 + x, 90 + y, Graphics.TOP | Graphics.HCENTER, 15790335);
-        DrawQueue.drawImage(42, 20 + x, 62 + 30 * menuIndex + y, Graphics.TOP | Graphics.LEFT, (byte) 0, 10);
+        DrawQueue.drawImage(DrawQueue.musicImageId, 20 + x, 62 + 30 * menuIndex + y, Graphics.TOP | Graphics.LEFT, (byte) 0, 10);
         DrawQueue.drawText((byte) 4, "\u8fd4\u56de", 1 + LevelMap.viewX, SCREEN_HEIGHT - 1 + LevelMap.viewY, Graphics.BOTTOM | Graphics.LEFT, 15790335, 10);
     }
 
@@ -360,8 +360,8 @@ public final class GameCanvas extends Canvas {
         drawBlackout(g);
         // the scrolls slide in from the left; the selected one sticks out further
         for (int i = 0; i < Math.min(6, menuIndex); i++) {
-            DrawQueue.drawImage(37, Math.min(-8 + (menuCursor == i ? 8 : 0), -103 + 10 * (menuIndex - i)), (SCREEN_HEIGHT >> 1) - 92 + 19 * i, Graphics.TOP | Graphics.LEFT, (byte) 0, 100);
-            DrawQueue.drawImageShorts(36, Math.min(-8 + (menuCursor == i ? 8 : 0), -103 + 10 * (menuIndex - i)) + 27, (SCREEN_HEIGHT >> 1) - 92 + 19 * i + 4, frameRects[order[i]], Graphics.TOP | Graphics.LEFT, (byte) 0, 101);
+            DrawQueue.drawImage(DrawQueue.menuShadowImageId, Math.min(-8 + (menuCursor == i ? 8 : 0), -103 + 10 * (menuIndex - i)), (SCREEN_HEIGHT >> 1) - 92 + 19 * i, Graphics.TOP | Graphics.LEFT, (byte) 0, 100);
+            DrawQueue.drawImageShorts(DrawQueue.menuImageId, Math.min(-8 + (menuCursor == i ? 8 : 0), -103 + 10 * (menuIndex - i)) + 27, (SCREEN_HEIGHT >> 1) - 92 + 19 * i + 4, frameRects[order[i]], Graphics.TOP | Graphics.LEFT, (byte) 0, 101);
         }
         if (menuIndex < (SCREEN_WIDTH >> 1) - 38) {
             menuIndex++;
@@ -371,11 +371,11 @@ public final class GameCanvas extends Canvas {
     private void drawSystemMenu(Graphics g, int x, int y) {
         x += (SCREEN_WIDTH >> 1) - 45;
         y += (SCREEN_HEIGHT >> 1) - 11;
-        DrawQueue.drawImage(39, x, y, Graphics.LEFT | Graphics.TOP, (byte) 0, 2001);
-        DrawQueue.addImageClip(53, x + 11, y + 6, leftHeld ? 10 : 0, 0, 5, 9, Graphics.TOP | Graphics.LEFT, (byte) 0, 2001);
-        DrawQueue.addImageClip(53, x + 75, y + 6, rightHeld ? 15 : 5, 0, 5, 9, Graphics.TOP | Graphics.LEFT, (byte) 0, 2001);
+        DrawQueue.drawImage(DrawQueue.midmenuImageId, x, y, Graphics.LEFT | Graphics.TOP, (byte) 0, 2001);
+        DrawQueue.addImageClip(DrawQueue.selectImageId, x + 11, y + 6, leftHeld ? 10 : 0, 0, 5, 9, Graphics.TOP | Graphics.LEFT, (byte) 0, 2001);
+        DrawQueue.addImageClip(DrawQueue.selectImageId, x + 75, y + 6, rightHeld ? 15 : 5, 0, 5, 9, Graphics.TOP | Graphics.LEFT, (byte) 0, 2001);
         byte icons[] = {1, 4, 2, 6};
-        DrawQueue.drawImageShorts(36, x + 20, y + 5, frameRects[icons[menuIndex]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2001);
+        DrawQueue.drawImageShorts(DrawQueue.menuImageId, x + 20, y + 5, frameRects[icons[menuIndex]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2001);
     }
 
     public void fillBackground(Graphics g, int color) {
@@ -404,20 +404,20 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void drawBlackout(Graphics g) {
-        DrawQueue.drawImage(38, 0, 0, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
+        DrawQueue.drawImage(DrawQueue.menubgImageId, 0, 0, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
     }
 
     private void drawTransition(Graphics g, int stateId) {
         Image img = null;
         switch (stateId) {
             case STATE_SPLASH:
-                img = DrawQueue.getImage(41);
+                img = DrawQueue.getImage(DrawQueue.monternetImageId);
                 break;
             case STATE_LOGO:
-                img = DrawQueue.getImage(55);
+                img = DrawQueue.getImage(DrawQueue.spImageId);
                 break;
             case STATE_INTRO:
-                img = DrawQueue.getImage(1);
+                img = DrawQueue.getImage(DrawQueue.cpImageId);
                 break;
         }
         if (++menuIndex < 10) {
@@ -553,8 +553,8 @@ public final class GameCanvas extends Canvas {
         g.translate(-LevelMap.viewX, -LevelMap.viewY);
         fillBackground(g, 0);
         DrawQueue.drawRect((byte) 1, LevelMap.viewX + (SCREEN_WIDTH >> 1) - 67 + 3, LevelMap.viewY + SCREEN_HEIGHT - 40 + 3, menuIndex * 39, 6, true, Graphics.TOP | Graphics.LEFT, 54015, 200);
-        DrawQueue.drawImageShorts(35, LevelMap.viewX + (SCREEN_WIDTH >> 1) - 67, LevelMap.viewY + SCREEN_HEIGHT - 40, parts[0], Graphics.TOP | Graphics.LEFT, (byte) 0, 200);
-        DrawQueue.drawImageShorts(35, LevelMap.viewX + (SCREEN_WIDTH >> 1) - 67 + 39 * menuIndex + 3, LevelMap.viewY + SCREEN_HEIGHT - 40 - 5, parts[1], Graphics.TOP | Graphics.LEFT, (byte) 0, 200);
+        DrawQueue.drawImageShorts(DrawQueue.loadingImageId, LevelMap.viewX + (SCREEN_WIDTH >> 1) - 67, LevelMap.viewY + SCREEN_HEIGHT - 40, parts[0], Graphics.TOP | Graphics.LEFT, (byte) 0, 200);
+        DrawQueue.drawImageShorts(DrawQueue.loadingImageId, LevelMap.viewX + (SCREEN_WIDTH >> 1) - 67 + 39 * menuIndex + 3, LevelMap.viewY + SCREEN_HEIGHT - 40 - 5, parts[1], Graphics.TOP | Graphics.LEFT, (byte) 0, 200);
         DrawQueue.drawText((byte) 4, "\u52a0\u8f7d\u4e2d", LevelMap.viewX + (SCREEN_WIDTH >> 1), LevelMap.viewY + (SCREEN_HEIGHT >> 1), Graphics.TOP | Graphics.HCENTER, 16777215, 200);
         menuIndex++;
     }
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas {
                 py = game.enemies[0].y;
                 break;
         }
-        DrawQueue.addImageBytes(56, px + 15, py - 32, spriteRects[0], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 2000);
+        DrawQueue.addImageBytes(DrawQueue.statusIconImageId, px + 15, py - 32, spriteRects[0], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 2000);
     }
 
     static void loadDialogLine() {
@@ -798,11 +798,11 @@ public final class GameCanvas extends Canvas {
         }
         switch (currentState) {
             case STATE_SPLASH:
-                DrawQueue.clearImage(41);
+                DrawQueue.clearImage(DrawQueue.monternetImageId);
                 setState(STATE_LOGO);
                 break;
             case STATE_LOGO:
-                DrawQueue.clearImage(55);
+                DrawQueue.clearImage(DrawQueue.spImageId);
                 setState(STATE_TITLE);
                 MusicPlayer.play(0);
                 break;
@@ -816,8 +816,8 @@ public final class GameCanvas extends Canvas {
                     case KEY_FIRE: {
                         switch (menuCursor) {
                             case 0: {
-                                DrawQueue.clearImage(38);
-                                DrawQueue.clearImage(37);
+                                DrawQueue.clearImage(DrawQueue.menubgImageId);
+                                DrawQueue.clearImage(DrawQueue.menuShadowImageId);
                                 game.player.init();
                                 game.sceneId = (byte) 110;
                                 setState(STATE_LOADING);
@@ -1181,12 +1181,12 @@ public final class GameCanvas extends Canvas {
 
     public void drawSceneStart(Graphics g) {
         fillBackground(g, 0);
-        DrawQueue.drawImage(30, (SCREEN_WIDTH >> 1), (SCREEN_HEIGHT >> 1), Graphics.VCENTER | Graphics.HCENTER, (byte) 0, 1);
+        DrawQueue.drawImage(DrawQueue.interludeImageId, (SCREEN_WIDTH >> 1), (SCREEN_HEIGHT >> 1), Graphics.VCENTER | Graphics.HCENTER, (byte) 0, 1);
         game.scene.drawActors(g, game.scene.actors);
     }
 
     public void drawPanelBackground(Graphics g, int x, int y) {
-        DrawQueue.drawImage(24, x, y, Graphics.TOP | Graphics.LEFT, (byte) 0, 1002);
+        DrawQueue.drawImage(DrawQueue.frameImageId, x, y, Graphics.TOP | Graphics.LEFT, (byte) 0, 1002);
     }
 
     private void flushSprites(Graphics g) {

@@ -148,7 +148,7 @@ public final class GameWorld {
 	{
 		canvas = GameCanvas.instance;
 		
-		scene = new LevelMap(176, 204, this);
+		scene = new LevelMap(GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, this);
 		
 		player = new Player(this);
 		
@@ -171,29 +171,29 @@ public final class GameWorld {
 		
 		switch(lid)
 		{
-		case 0:img = DrawQueue.getImage(6); break;
-		case 1:img = DrawQueue.getImage(7);break;
-		case 10:img = DrawQueue.getImage(8);break;
+		case 0:img = DrawQueue.getImage(DrawQueue.enemy0ImageId); break;
+		case 1:img = DrawQueue.getImage(DrawQueue.enemy01ImageId);break;
+		case 10:img = DrawQueue.getImage(DrawQueue.enemy1ImageId);break;
 		case 11:
-			img = DrawQueue.getImage(9);
+			img = DrawQueue.getImage(DrawQueue.enemy11ImageId);
 			break;
-		case 12:img = DrawQueue.getImage(10);break;
-		case 13:img = DrawQueue.getImage(11);break;
-		case 20:img = DrawQueue.getImage(12);break;
-		case 21:img = DrawQueue.getImage(13);break;
-		case 22:img = DrawQueue.getImage(14);break;
-		case 23:img = DrawQueue.getImage(15);break;
-		case 31:img = DrawQueue.getImage(16);break;
-		case 32:img = DrawQueue.getImage(17);break;
+		case 12:img = DrawQueue.getImage(DrawQueue.enemy12ImageId);break;
+		case 13:img = DrawQueue.getImage(DrawQueue.enemy13ImageId);break;
+		case 20:img = DrawQueue.getImage(DrawQueue.enemy2ImageId);break;
+		case 21:img = DrawQueue.getImage(DrawQueue.enemy21ImageId);break;
+		case 22:img = DrawQueue.getImage(DrawQueue.enemy22ImageId);break;
+		case 23:img = DrawQueue.getImage(DrawQueue.enemy23ImageId);break;
+		case 31:img = DrawQueue.getImage(DrawQueue.enemy3ImageId);break;
+		case 32:img = DrawQueue.getImage(DrawQueue.enemy31ImageId);break;
 		case 33:
-			img = DrawQueue.getImage(18);
+			img = DrawQueue.getImage(DrawQueue.enemy32ImageId);
 			break;
-		case 34:img = DrawQueue.getImage(19);break;
-		case 40:img = DrawQueue.getImage(21);break;
-		case 41:img = DrawQueue.getImage(22);break;
-		case 42:img = DrawQueue.getImage(23);break;
+		case 34:img = DrawQueue.getImage(DrawQueue.enemy33ImageId);break;
+		case 40:img = DrawQueue.getImage(DrawQueue.enemy41ImageId);break;
+		case 41:img = DrawQueue.getImage(DrawQueue.enemy42ImageId);break;
+		case 42:img = DrawQueue.getImage(DrawQueue.enemy43ImageId);break;
 		case 43:
-			img = DrawQueue.getImage(20);
+			img = DrawQueue.getImage(DrawQueue.enemy4ImageId);
 			break;
 		}
 		
@@ -940,10 +940,10 @@ public final class GameWorld {
 	{
 		
 		// 血条、气条底框
-		DrawQueue.addImageClip(29, baseX + LevelMap.viewWidth / 2 - 34, baseY - 8,
+		DrawQueue.addImageClip(DrawQueue.interfaceImageId, baseX + LevelMap.viewWidth / 2 - 34, baseY - 8,
 				0, 0, 68, 8, 36, (byte) 0, 1000);
 		
-		DrawQueue.addImageClip(29, baseX + LevelMap.viewWidth / 2 - 34, baseY,
+		DrawQueue.addImageClip(DrawQueue.interfaceImageId, baseX + LevelMap.viewWidth / 2 - 34, baseY,
 				0, 0, 68, 8, 36, (byte) 0, 1000);
 
 		//画生命值
@@ -955,16 +955,16 @@ public final class GameWorld {
 		else if(displayedHealth > player.hp)
 			displayedHealth--;
 		
-		DrawQueue.addImageClip(29, baseX + LevelMap.viewWidth / 2 - 34, baseY - 8,
+		DrawQueue.addImageClip(DrawQueue.interfaceImageId, baseX + LevelMap.viewWidth / 2 - 34, baseY - 8,
 				0, 8, 68 * displayedHealth / player.maxHp, 8, 36, (byte) 0, 1000);
 		
 		//气
-		DrawQueue.addImageClip(29, baseX + LevelMap.viewWidth / 2 - 34, baseY,
+		DrawQueue.addImageClip(DrawQueue.interfaceImageId, baseX + LevelMap.viewWidth / 2 - 34, baseY,
 				0, 16, 68 * player.rage / player.rageMax, 8, 36, (byte) 0, 1000);
 		
 		//武+盔
 		
-		DrawQueue.drawImageShorts(32,
+		DrawQueue.drawImageShorts(DrawQueue.itemIconImageId,
 				baseX, 
 				baseY, 
 				hudIconRects[swordIcons[player.swordLevel]], 
@@ -974,11 +974,11 @@ public final class GameWorld {
 				);
 		
 		if (player.swordLevel < 9)
-		drawNumber((byte) 47, (player.swordLevel % 3) + 1,
+		drawNumber(DrawQueue.numImageId, (player.swordLevel % 3) + 1,
 				baseX + 13, baseY, 1, 36, 1000);
 	
 		DrawQueue.drawImageShorts(
-				32, 
+				DrawQueue.itemIconImageId, 
 				baseX + 27, 
 				baseY, 
 				hudIconRects[armorIcons[player.armorLevel]], 
@@ -988,29 +988,29 @@ public final class GameWorld {
 				);
 		
 		if (player.armorLevel < 6)
-		drawNumber((byte) 47, player.armorLevel % 3 + 1,
+		drawNumber(DrawQueue.numImageId, player.armorLevel % 3 + 1,
 				baseX + 27 + 13, 
 				baseY, 1, 36, 1000);
 		
 		DrawQueue.addImageClip(
-				31, 
+				DrawQueue.itemImageId, 
 				baseX + LevelMap.viewWidth - 30, 
 				baseY,
 				0, 0,
 				16, 16, 36, (byte) 0, 1000);
 		
-		drawNumber((byte) 47,
+		drawNumber(DrawQueue.numImageId,
 				potions, 
 				baseX + LevelMap.viewWidth - 30 + 13,
 				baseY, 0, 36, 1000);
 		
 		DrawQueue.drawImage(
-				40, 
+				DrawQueue.moneyImageId, 
 				baseX + 3,
 				LevelMap.viewY + 11,
 				36, (byte) 0, 1000);
 		
-		drawNumber((byte) 47,
+		drawNumber(DrawQueue.numImageId,
 				player.money, 
 				baseX + 15, 
 				LevelMap.viewY + 11, 
@@ -1104,8 +1104,8 @@ public final class GameWorld {
 	
 	public void initScene() 
 	{
-    	DrawQueue.getImage(30);
-    	DrawQueue.getImage(43);
+    	DrawQueue.getImage(DrawQueue.interludeImageId);
+    	DrawQueue.getImage(DrawQueue.npcImageId);
     	
 		switch(sceneId)
 		{
@@ -1120,7 +1120,7 @@ public final class GameWorld {
 	
 	public void loadTitleAssets()
 	{
-    	DrawQueue.getImage(30);
+    	DrawQueue.getImage(DrawQueue.interludeImageId);
 	}
 	
 	/** 每个特效: {x, y, 帧, 类型, 镜像, 数值} */
@@ -1142,7 +1142,7 @@ public final class GameWorld {
 			{
 			case 0:
 			   
-			   imgId = 26;
+			   imgId = DrawQueue.hiteffectImageId;
 			   imgIndexes = new byte[]{0,1,2,3};
 			   rects= new short[][]
 			             {
@@ -1163,7 +1163,7 @@ public final class GameWorld {
 			   
 			case 1:
 			   
-			   imgId = 33;
+			   imgId = DrawQueue.lightImageId;
 			   imgIndexes = new byte[]{0,1,2};
 			   rects= new short[][]
 			             {
@@ -1187,7 +1187,7 @@ public final class GameWorld {
 					- 12, 
 					- 24 , -36, };
 					
-				drawNumber((byte) 48, cfg[5], cfg[0], cfg[1] + dyOffsets[cfg[2]],
+				drawNumber(DrawQueue.num1ImageId, cfg[5], cfg[0], cfg[1] + dyOffsets[cfg[2]],
 						0, 
 						36, cfg[1] + 20);
 				
@@ -1197,7 +1197,7 @@ public final class GameWorld {
 			
 			case 4:
 			   
-			   imgId = 5;
+			   imgId = DrawQueue.ehfImageId;
 			   imgIndexes = new byte[]{0,1,2,3};
 			   rects= new short[][]
 			             {
@@ -1219,7 +1219,7 @@ public final class GameWorld {
 					
 			case 5:
 				   
-				   imgId = 25;
+				   imgId = DrawQueue.fullImageId;
 				   imgIndexes = new byte[]{0,1,2,3,4,5};
 				   rects= new short[][]
 				             {
@@ -1309,7 +1309,7 @@ public final class GameWorld {
 			if (cfg[2] < 30 || (cfg[2] % 2 == 0))
 			{
 				DrawQueue.addImageClip(
-					31, 
+					DrawQueue.itemImageId, 
 					cfg[0], 
 					cfg[1], 
 					16 * cfg[3], 
@@ -1429,7 +1429,7 @@ public final class GameWorld {
 		
 		for(int i = 0; i < parts.length; i+= 5)
 			DrawQueue.addImageBytes(
-					2, 
+					DrawQueue.deadeffImageId, 
 					x + parts[i + (mirrored? 3: 1)],
 					y + parts[i + 2], 
 					particleRects[parts[i]], 
@@ -1471,7 +1471,7 @@ public final class GameWorld {
 		
 		DrawQueue.drawImageShorts(
 				
-				3, 
+				DrawQueue.dizzyImageId, 
 				
 				px + xOffsets[index],
 				

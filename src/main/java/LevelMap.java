@@ -598,12 +598,12 @@ public final class LevelMap {
                 if ((byte) tile != -1) {
                     graphics.setClip(x, py, tileWidth, tileHeight);
                     DrawQueue.drawImageRegion(graphics, 200 + frame, x, py, ORIGIN, ORIGIN, tileWidth, tileHeight, 20, group);
-                    graphics.setClip(viewX, viewY, 176, 204);
+                    graphics.setClip(viewX, viewY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                 } else {
                     graphics.setClip(x, py, tileWidth, tileHeight);
                     graphics.setColor(16711680);
                     graphics.fillRect(x, py, tileWidth, tileHeight);
-                    graphics.setClip(viewX, viewY, 176, 204);
+                    graphics.setClip(viewX, viewY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                 }
                 x += tileWidth;
                 if (x >= bufferWidth) {

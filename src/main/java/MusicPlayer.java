@@ -38,7 +38,7 @@ public final class MusicPlayer
       if (muted == 0) {
         stopOthers(num);
         try {
-          if (players[num].getState() != 400)
+          if (players[num].getState() != Player.STARTED)
             players[num].start();
         }
         catch (MediaException e)
@@ -50,7 +50,7 @@ public final class MusicPlayer
       }
    }
 
-  public static final void stop2(int num)
+  public static final void stop(int num)
   {
     try {
       if (players[num] != null)

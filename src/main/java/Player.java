@@ -201,7 +201,7 @@ public final class Player extends Sprite {
                 row = 3;
                 break;
         }
-        DrawQueue.addImageBytes(50, x, y, new byte[]{(byte) (col * 16), (byte) (row * 30), 16, 30},
+        DrawQueue.addImageBytes(DrawQueue.roleImageId, x, y, new byte[]{(byte) (col * 16), (byte) (row * 30), 16, 30},
                 Graphics.BOTTOM | Graphics.LEFT, direction == 2 ? (byte) 1 : (byte) 0, y + 20);
     }
 
