@@ -108,25 +108,25 @@ public final class LevelMap {
                     { 532, 175, 12, 83, 100, 0, 0, 0 }
                 };
                 npcs = new short[][] {
-                    { 145, 63, (short) 0 }, 
-                    { 220, 176, (short) 1 }, 
-                    { 425, 97, (short) 2 }
+                    { 145, 63, 0 }, 
+                    { 220, 176, 1 }, 
+                    { 425, 97, 2 }
                 };
                 trees = new short[][] {
-                    { 77, 146, (short) 0 }, 
-                    { 237, 210, (short) 0 }, 
-                    { 316, 147, (short) 0 }
+                    { 77, 146, 0 }, 
+                    { 237, 210, 0 }, 
+                    { 316, 147, 0 }
                 };
                 houses = new short[][] {
-                    { 0, 156, (short) 0 }, 
-                    { 160, 140, (short) 0 }, 
-                    {       256,  28, (short) 0 }, 
-                    { 432, 188, (short) 0 }, 
-                    { 464,  76, (short) 0 }
+                    { 0, 156, 0 }, 
+                    { 160, 140, 0 }, 
+                    {       256,  28, 0 }, 
+                    { 432, 188, 0 }, 
+                    { 464,  76, 0 }
                 };
                 pets = new short[][] {
-                    {       100, 100, (short) 0, 0, (short) 1 }, 
-                    { 124, 100, (short) 3, 0, (short) 0 }
+                    {       100, 100, 0, 0, 1 }, 
+                    { 124, 100, 3, 0, 0 }
                 };
                 break;
             case 10:
@@ -134,7 +134,7 @@ public final class LevelMap {
                 DrawQueue.loadMapImages(tileImageNames, 1);
                 exits = new short[][] {
                     { 0, 560, 10, 52, 100, 0, 0, 0 }, 
-                    { 469, 49, (short) 11, 34, (short) 11, (short) 16, (short) 707, 0 }
+                    { 469, 49, 11, 34, 11, 16, 707, 0 }
                 };
                 break;
             case 11:
@@ -145,186 +145,186 @@ public final class LevelMap {
                     { 0, 112, 10, 69, 100, 0, 0, 1 }
                 };
                 tents = new short[][] {
-                    { 192,  64, (short) 0 }, 
-                    { 336,  32, (short) 0 }, 
-                    { 463,  64, (short) 0 }, 
-                    { 464, 192, (short) 0 }, 
-                    { 192, 192, (short) 0 }, 
-                    {  63, 401, (short) 0 }, 
-                    {  65, 481, (short) 0 }, 
-                    { 304, 512, (short) 0 }, 
-                    { 400, 512, (short) 0 }
+                    { 192,  64, 0 }, 
+                    { 336,  32, 0 }, 
+                    { 463,  64, 0 }, 
+                    { 464, 192, 0 }, 
+                    { 192, 192, 0 }, 
+                    {  63, 401, 0 }, 
+                    {  65, 481, 0 }, 
+                    { 304, 512, 0 }, 
+                    { 400, 512, 0 }
                 };
                 statues = new short[][] {
-                    { 352, 133, (short) 0 }, 
-                    { 320, 133, (short) 1 }
+                    { 352, 133, 0 }, 
+                    { 320, 133, 1 }
                 };
                 break;
             case 20:
                 loadMap("20.dat");
                 DrawQueue.loadMapImages(tileImageNames, 1);
                 exits = new short[][] {
-                    { 255, 797, (short) 64, 10, (short) 21, (short) 474, (short) 89, 0}
+                    { 255, 797, 64, 10, 21, 474, 89, 0}
                 };
                 gates = new short[][] {
-                    {  57, 105, (short) 0 }, 
-                    { 473, 105, (short) 0 }, 
-                    { 249, 600, (short) 0 }, 
-                    { 249, 744, (short) 0 }, 
-                    {  97, 105, (short) 1 }, 
-                    { 513, 105, (short) 1 }, 
-                    { 289, 600, (short) 1 }, 
-                    { 288, 744, (short) 1 }
+                    {  57, 105, 0 }, 
+                    { 473, 105, 0 }, 
+                    { 249, 600, 0 }, 
+                    { 249, 744, 0 }, 
+                    {  97, 105, 1 }, 
+                    { 513, 105, 1 }, 
+                    { 289, 600, 1 }, 
+                    { 288, 744, 1 }
                 };
                 trees = new short[][] {
-                    { 126, 657, (short) 0 }, 
-                    { 350, 656, (short) 0 }, 
-                    { 446, 658, (short) 0 }, 
-                    { 351, 498, (short) 0 }, 
-                    { 429, 498, (short) 0 }, 
-                    {  30, 369, (short) 0 }, 
-                    { 142, 161, (short) 0 }, 
-                    { 208, 161, (short) 0 }, 
-                    { 286, 162, (short) 0 }, 
-                    { 366, 163, (short) 0 }, 
-                    { 445, 241, (short) 0 }, 
-                    { 574, 178, (short) 0 }, 
-                    { 508, 497, (short) 0 }, 
-                    { 526, 658, (short) 0 }
+                    { 126, 657, 0 }, 
+                    { 350, 656, 0 }, 
+                    { 446, 658, 0 }, 
+                    { 351, 498, 0 }, 
+                    { 429, 498, 0 }, 
+                    {  30, 369, 0 }, 
+                    { 142, 161, 0 }, 
+                    { 208, 161, 0 }, 
+                    { 286, 162, 0 }, 
+                    { 366, 163, 0 }, 
+                    { 445, 241, 0 }, 
+                    { 574, 178, 0 }, 
+                    { 508, 497, 0 }, 
+                    { 526, 658, 0 }
                 };
                 break;
             case 21:
                 loadMap("21.dat");
                 DrawQueue.loadMapImages(tileImageNames, 1);
                 exits = new short[][] {
-                    { 450, 51, (short) 62, 13, (short) 20, 287, 781, 0 }, 
-                    { 384, 781, (short) 64, 15, 100, 0, 0, 1 }
+                    { 450, 51, 62, 13, 20, 287, 781, 0 }, 
+                    { 384, 781, 64, 15, 100, 0, 0, 1 }
                 };
                 gates = new short[][] {
-                    { 377, 745, (short) 0 }, 
-                    { 416, 745, (short) 1 }, 
-                    {  89, 489, (short) 0 }, 
-                    { 128, 489, (short) 1 }, 
-                    { 441,  41, (short) 0 }, 
-                    { 481,  41, (short) 1 }
+                    { 377, 745, 0 }, 
+                    { 416, 745, 1 }, 
+                    {  89, 489, 0 }, 
+                    { 128, 489, 1 }, 
+                    { 441,  41, 0 }, 
+                    { 481,  41, 1 }
                 };
                 statues = new short[][] {
-                    { 510, 112, (short) 0 }, 
-                    { 426, 112, (short) 1 }, 
-                    { 156, 560, (short) 0 }, 
-                    {  74, 561, (short) 1 }
+                    { 510, 112, 0 }, 
+                    { 426, 112, 1 }, 
+                    { 156, 560, 0 }, 
+                    {  74, 561, 1 }
                 };
                 trees = new short[][] {
-                    {  78, 338, (short) 0 }, 
-                    { 141, 337, (short) 0 }, 
-                    { 221, 515, (short) 0 }, 
-                    { 221, 625, (short) 0 }, 
-                    { 541, 626, (short) 0 }, 
-                    { 541, 515, (short) 0 }, 
-                    { 684, 130, (short) 0 }, 
-                    { 685, 209, (short) 0 }
+                    {  78, 338, 0 }, 
+                    { 141, 337, 0 }, 
+                    { 221, 515, 0 }, 
+                    { 221, 625, 0 }, 
+                    { 541, 626, 0 }, 
+                    { 541, 515, 0 }, 
+                    { 684, 130, 0 }, 
+                    { 685, 209, 0 }
                 };
                 break;
             case 30:
                 loadMap("30.dat");
                 DrawQueue.loadMapImages(tileImageNames, 1);
                 exits = new short[][] {
-                    { 582, 642, (short) 10, 58, 100, 0, 0, 0 }, 
-                    {  34,  18, (short) 110,  18, (short) 31, (short) 227, (short) 310, 0}
+                    { 582, 642, 10, 58, 100, 0, 0, 0 }, 
+                    {  34,  18, 110,  18, 31, 227, 310, 0}
                 };
                 break;
             case 31:
                 loadMap("31.dat");
                 DrawQueue.loadMapImages(tileImageNames, 1);
                 exits = new short[][] {
-                    { 210, 334, (short) 63,  16, (short) 30,  (short)  63,  (short) 62, 0}, 
-                    { 201,  16, (short) 56,  16, 100, 0, 0, 1 }
+                    { 210, 334, 63,  16, 30,  63,  62, 0}, 
+                    { 201,  16, 56,  16, 100, 0, 0, 1 }
                 };
                 break;
             case 40:
                 loadMap("40.dat");
                 DrawQueue.loadMapImages(tileImageNames, 1);
                 exits = new short[][] {
-                    {  0, 576, (short) 10, 56, 100, 0, 0, 0 }, 
-                    {  0, 130, (short) 10, 66, 41, 287, 131, 0}
+                    {  0, 576, 10, 56, 100, 0, 0, 0 }, 
+                    {  0, 130, 10, 66, 41, 287, 131, 0}
                 };
                 break;
             case 41:
                 loadMap("41.dat");
                 DrawQueue.loadMapImages(tileImageNames, 1);
                 exits = new short[][] {
-                    { 310, 146, (short) 10,  46, (short) 40,  (short)  17, (short) 106, 0}, 
-                    {   0, 143, (short) 10,  37, (short) 42, (short) 287, (short) 131, 1}
+                    { 310, 146, 10,  46, 40,  17, 106, 0}, 
+                    {   0, 143, 10,  37, 42, 287, 131, 1}
                 };
                 break;
             case 42:
                 loadMap("41.dat");
                 DrawQueue.loadMapImages(tileImageNames, 1);
                 exits = new short[][] {
-                    { 310, 146, (short) 10,  46, (short) 41,  (short)  20, (short) 133, 0}, 
-                    {   0, 143, (short) 10,  37, 100, 0, 0, 1 }
+                    { 310, 146, 10,  46, 41,  20, 133, 0}, 
+                    {   0, 143, 10,  37, 100, 0, 0, 1 }
                 };
                 break;
             case 50:
                 loadMap("50.dat");
                 DrawQueue.loadMapImages(tileImageNames, 1);
                 exits = new short[][] {
-                    {   0, 742, (short) 10, 107, 100, 0, 0, 0 }, 
-                    { 270,  13, (short) 49,  13, (short) 51, (short) 409, (short) 72, 0}
+                    {   0, 742, 10, 107, 100, 0, 0, 0 }, 
+                    { 270,  13, 49,  13, 51, 409, 72, 0}
                 };
                 break;
             case 51:
                 loadMap("60.dat");
                 DrawQueue.loadMapImages(tileImageNames, 1);
                 exits = new short[][] {
-                    { 435, 78, (short) 13, 30, (short) 50, (short) 287, (short) 56, 0}, 
-                    {   0, 316, (short) 11, 221, (short) 52, (short) 760, (short) 541, 1}
+                    { 435, 78, 13, 30, 50, 287, 56, 0}, 
+                    {   0, 316, 11, 221, 52, 760, 541, 1}
                 };
                 break;
             case 52:
                 loadMap("51.dat");
                 DrawQueue.loadMapImages(tileImageNames, 1);
                 exits = new short[][] {
-                    { 789, 563, (short)  11, 68, (short) 51,  (short)  17, (short) 206, 0}, 
-                    {   0, 148, (short) 10, 93, (short) 53, (short) 409, (short) 72, 0}
+                    { 789, 563, 11, 68, 51,  17, 206, 0}, 
+                    {   0, 148, 10, 93, 53, 409, 72, 0}
                 };
                 tents = new short[][] {
-                    { 481, 464, (short) 0 }, 
-                    { 624, 465, (short) 0 }, 
-                    { 496, 576, (short) 0 }, 
-                    { 625, 576, (short) 0 }
+                    { 481, 464, 0 }, 
+                    { 624, 465, 0 }, 
+                    { 496, 576, 0 }, 
+                    { 625, 576, 0 }
                 };
                 break;
             case 53:
                 loadMap("60.dat");
                 DrawQueue.loadMapImages(tileImageNames, 1);
                 exits = new short[][] {
-                    { 435, 78, (short) 13, 30, (short) 52, (short) 18, (short) 114, 0}, 
-                    {   0, 316, (short) 11, 221, (short) 54, (short) 131, (short) 617, 1}
+                    { 435, 78, 13, 30, 52, 18, 114, 0}, 
+                    {   0, 316, 11, 221, 54, 131, 617, 1}
                 };
                 break;
             case 54:
                 loadMap("52.dat");
                 DrawQueue.loadMapImages(tileImageNames, 1);
                 exits = new short[][] {
-                    {  96,  637, (short) 95,  14, (short) 53,  (short)  17, (short) 206, 0}, 
-                    { 368,   10, (short) 96,  10, (short) 55, (short) 409, (short) 72, 0}
+                    {  96,  637, 95,  14, 53,  17, 206, 0}, 
+                    { 368,   10, 96,  10, 55, 409, 72, 0}
                 };
                 break;
             case 55:
                 loadMap("60.dat");
                 DrawQueue.loadMapImages(tileImageNames, 1);
                 exits = new short[][] {
-                    { 435, 78, (short) 13, 30, (short) 54, (short) 408, (short) 57, 0}, 
-                    {   0, 316, (short) 11, 221, 100, 0, 0, 1 }
+                    { 435, 78, 13, 30, 54, 408, 57, 0}, 
+                    {   0, 316, 11, 221, 100, 0, 0, 1 }
                 };
                 break;
             case 60:
                 loadMap("60.dat");
                 DrawQueue.loadMapImages(tileImageNames, 1);
                 exits = new short[][] {
-                    { 435, 78, (short) 13, 30, 100, 0, 0, 0}, 
-                    {   0, 316, (short) 11, 221, (short) -1, 0, 0, 1}
+                    { 435, 78, 13, 30, 100, 0, 0, 0}, 
+                    {   0, 316, 11, 221, -1, 0, 0, 1}
                 };
                 break;
         }
@@ -595,7 +595,7 @@ public final class LevelMap {
                 byte tile = tileAt(col * tileWidth, row * tileHeight);
                 int frame = getTileFrame(tile);
                 int group = getTileGroup(tile);
-                if ((byte) tile != -1) {
+                if (tile != -1) {
                     graphics.setClip(x, py, tileWidth, tileHeight);
                     DrawQueue.drawImageRegion(graphics, 200 + frame, x, py, ORIGIN, ORIGIN, tileWidth, tileHeight, 20, group);
                     graphics.setClip(viewX, viewY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
