@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas {
         leftHeld = false;
         rightHeld = false;
         if (currentState == STATE_PLAY) {
-            game.updatePlayer();
+            game.stopPlayer();
         }
     }
 

@@ -154,8 +154,8 @@ public final class GameWorld {
 		
 	}
 
-	public void updatePlayer() {
-		player.tick();
+	public void stopPlayer() {
+		player.stopWalking();
 	}
 
 	public void playerAction(int code) {
@@ -530,7 +530,7 @@ public final class GameWorld {
 				scene.exits[i][7] = 0;
 			}
 			
-			scene.ready = true;
+			scene.bossMet = true;
 		}
 	}
 	
@@ -688,7 +688,7 @@ public final class GameWorld {
 	
 	public void checkBossTalk()
 	{
-		if (scene.ready || sceneId < 10 || sceneId > 60)
+		if (scene.bossMet || sceneId < 10 || sceneId > 60)
 		{
 			return;
 		}
@@ -696,7 +696,7 @@ public final class GameWorld {
 				if (Math.abs(player.x - enemies[0].x) < 50 &&
 							Math.abs(player.y - enemies[0].y) < 50)
 				{
-					scene.ready = true;
+					scene.bossMet = true;
 					
 					
 					switch(sceneId)
@@ -812,7 +812,7 @@ public final class GameWorld {
 					player.pushBy(innerXOffset, innerYOffset);
 				} 
 				
-				player.attackWith(enemies[i].attack);
+				player.takeDamage(enemies[i].attack);
 				
 			}
 		}	
@@ -836,9 +836,9 @@ public final class GameWorld {
 					
 				if(DrawQueue.rectsOverlap(player.x - (player.direction == 2? 
 						player.reachX: player.attackOffset), 
-						player.y + player.jumpOffset, 
+						player.y + player.reachDown, 
 						(player.width + player.reachX + 
-								player.attackOffset), (player.height + player.jumpOffset + player.attackHeight), 
+								player.attackOffset), (player.height + player.reachDown + player.reachUp), 
 						enemies[i].drawOffsetX, 
 						enemies[i].drawOffsetY, 
 						enemies[i].width + enemies[i].attackOffset + enemies[i].reachX,

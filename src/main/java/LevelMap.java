@@ -33,7 +33,7 @@ public final class LevelMap {
     short[][] exits;     // 출구: x, y, 너비, 높이, 장면, 도착 x, 도착 y, 숨김
     short[][] actors;
     short[][] npcs;      // NPC: x, y, 유형
-    boolean ready;
+    boolean bossMet;
     int scrollPending = 0;
 
     // 화면 렌더링 관련
@@ -98,7 +98,7 @@ public final class LevelMap {
         levelId = (byte) levelNumber;
         needsRedraw = true;
         clearLevel();
-        ready = false;
+        bossMet = false;
         switch (levelId) {
             case 0:
                 loadMap("0.dat");

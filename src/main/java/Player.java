@@ -12,8 +12,8 @@ public final class Player extends Sprite {
     short armorTier;
     short stunChance;
     short critChance;
-    int jumpOffset;
-    int attackHeight;
+    int reachDown;
+    int reachUp;
 
     // per direction (right, up, left, down): back reach, front reach, reach down, reach up
     byte[][] reaches = {{4, 20, 0, 0}, {4, 4, 0, 16}, {4, 20, 0, 0}, {4, 4, 16, 0}};
@@ -105,7 +105,7 @@ public final class Player extends Sprite {
         }
     }
 
-    public void tick() {
+    public void stopWalking() {
         if (state == 23) {
             changeState((byte) 9);
         }
@@ -160,7 +160,7 @@ public final class Player extends Sprite {
         move(dx, dy);
     }
 
-    public void attackWith(int enemyAttack) {
+    public void takeDamage(int enemyAttack) {
         if (hp <= 0) {
             return;
         }
@@ -216,7 +216,7 @@ public final class Player extends Sprite {
         direction = dir;
         attackOffset = reaches[dir][0];
         reachX = reaches[dir][1];
-        jumpOffset = reaches[dir][2];
-        attackHeight = reaches[dir][3];
+        reachDown = reaches[dir][2];
+        reachUp = reaches[dir][3];
     }
 }

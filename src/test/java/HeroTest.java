@@ -229,13 +229,13 @@ public class HeroTest {
         GameCanvas canvas = Phone.inXuchang();
         Player hero = canvas.game.player;
         int effects = GameWorld.effects.size();
-        hero.attackWith(10);
+        hero.takeDamage(10);
         assertEquals(100 - 9, hero.hp);
         assertEquals(effects + 1, GameWorld.effects.size());
-        hero.attackWith(1);
+        hero.takeDamage(1);
         assertEquals(100 - 10, hero.hp);
         hero.x = 100;
-        hero.attackWith(500);
+        hero.takeDamage(500);
         assertEquals(0, hero.hp);
         assertEquals(14, hero.state);
         assertTrue(Phone.until(canvas, GameCanvas.STATE_CLOSING, 20));
