@@ -221,14 +221,14 @@ public final class GameCanvas extends Canvas {
         y = ((SCREEN_HEIGHT >> 1) - 54) + y;
         DrawQueue.drawImage(DrawQueue.sellImageId, x, y, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
         DrawQueue.drawRect((byte) 1, x + 30, y + 13, 25, 9, true, Graphics.TOP | Graphics.LEFT, 3231854, 2000);
-        if (game.player.swordLevel >= 9) {
+        if (game.player.weaponLevel >= 9) {
             menuIndex = 2;
         } else if (game.player.armorLevel >= 6) {
             menuIndex = 0;
         }
-        if (game.player.swordLevel < 9) {
+        if (game.player.weaponLevel < 9) {
             // upgrade paths: some tiers branch into two choices
-            switch (game.player.swordLevel) {
+            switch (game.player.weaponLevel) {
                 case 2: {
                     nextItemA = 3;
                     nextItemB = 6;
@@ -245,21 +245,21 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
                 default: {
-                    nextItemA = (byte) (game.player.swordLevel + 1);
+                    nextItemA = (byte) (game.player.weaponLevel + 1);
                     nextItemB = 0;
                 }
                 break;
             }
-            DrawQueue.drawImageShorts(DrawQueue.itemIconImageId, x + 15, y + 10, game.hudIconRects[game.swordIcons[game.player.swordLevel]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
-            GameWorld.drawNumber(DrawQueue.numImageId, game.player.swordLevel % 3 + 1, x + 15 + 13, y + 10 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
+            DrawQueue.drawImageShorts(DrawQueue.itemIconImageId, x + 15, y + 10, game.hudIconRects[game.swordIcons[game.player.weaponLevel]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+            GameWorld.drawNumber(DrawQueue.numImageId, game.player.weaponLevel % 3 + 1, x + 15 + 13, y + 10 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
 
             DrawQueue.drawImageShorts(DrawQueue.itemIconImageId, x + 55, y + 10, game.hudIconRects[game.swordIcons[nextItemA]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
             if (nextItemA < 9) {
                 GameWorld.drawNumber(DrawQueue.numImageId, nextItemA % 3 + 1, x + 55 + 13, y + 10 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
             }
             if (nextItemB != 0) {
-                DrawQueue.drawImageShorts(DrawQueue.itemIconImageId, x + 15, y + 10 + 17, game.hudIconRects[game.swordIcons[game.player.swordLevel]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
-                GameWorld.drawNumber(DrawQueue.numImageId, game.player.swordLevel % 3 + 1, x + 15 + 13, y + 10 + 17 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
+                DrawQueue.drawImageShorts(DrawQueue.itemIconImageId, x + 15, y + 10 + 17, game.hudIconRects[game.swordIcons[game.player.weaponLevel]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
+                GameWorld.drawNumber(DrawQueue.numImageId, game.player.weaponLevel % 3 + 1, x + 15 + 13, y + 10 + 17 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
 
                 DrawQueue.drawImageShorts(DrawQueue.itemIconImageId, x + 55, y + 10 + 17, game.hudIconRects[game.swordIcons[nextItemB]], Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
                 if (nextItemA < 9) {
@@ -325,14 +325,14 @@ public final class GameCanvas extends Canvas {
         GameWorld.drawNumber(DrawQueue.numImageId, game.player.armorTier, x + 53, y + 50, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
         GameWorld.drawNumber(DrawQueue.numImageId, game.player.level, x + 46, y + 61, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
         GameWorld.drawNumber(DrawQueue.numImageId, game.player.level * (game.player.level + 1) * 5 - game.player.experience, x + 81, y + 61, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
-        GameWorld.drawNumber(DrawQueue.numImageId, game.player.stunChance, x + 48, y + 112, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
+        GameWorld.drawNumber(DrawQueue.numImageId, game.player.powerShotChance, x + 48, y + 112, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
         GameWorld.drawNumber(DrawQueue.numImageId, game.player.critChance, x + 108, y + 112, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
-        DrawQueue.drawImageShorts(DrawQueue.itemIconImageId, x + 9, y + 84, game.hudIconRects[game.swordIcons[game.player.swordLevel]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 2000);
-        if (game.player.swordLevel < 9) {
-            GameWorld.drawNumber(DrawQueue.numImageId, game.player.swordLevel % 3 + 1, x + 9 + 13, y + 84, 1, Graphics.BOTTOM | Graphics.LEFT, 2000);
+        DrawQueue.drawImageShorts(DrawQueue.itemIconImageId, x + 9, y + 84, game.hudIconRects[game.swordIcons[game.player.weaponLevel]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 2000);
+        if (game.player.weaponLevel < 9) {
+            GameWorld.drawNumber(DrawQueue.numImageId, game.player.weaponLevel % 3 + 1, x + 9 + 13, y + 84, 1, Graphics.BOTTOM | Graphics.LEFT, 2000);
         }
         g.setFont(MEDIUM_FONT);
-        DrawQueue.drawText((byte) 4, game.swordNames[game.player.swordLevel], x + 39, y + 67, Graphics.TOP | Graphics.LEFT, 16776960, 2000);
+        DrawQueue.drawText((byte) 4, game.swordNames[game.player.weaponLevel], x + 39, y + 67, Graphics.TOP | Graphics.LEFT, 16776960, 2000);
 
         DrawQueue.drawImageShorts(DrawQueue.itemIconImageId, x + 9, y + 101, game.hudIconRects[game.armorIcons[game.player.armorLevel]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 2000);
         if (game.player.armorLevel < 6) {
@@ -994,22 +994,22 @@ public final class GameCanvas extends Canvas {
                     case KEY_FIRE: {
                         switch (menuIndex) {
                             case 0: {
-                                if (game.player.money >= game.swordPrices[nextItemA]) {
-                                    game.player.money -= game.swordPrices[nextItemA];
-                                    game.player.swordLevel = nextItemA;
+                                if (game.player.gold >= game.swordPrices[nextItemA]) {
+                                    game.player.gold -= game.swordPrices[nextItemA];
+                                    game.player.weaponLevel = nextItemA;
                                 }
                             }
                             break;
                             case 1: {
-                                if (game.player.money >= game.swordPrices[nextItemB]) {
-                                    game.player.money -= game.swordPrices[nextItemB];
-                                    game.player.swordLevel = nextItemB;
+                                if (game.player.gold >= game.swordPrices[nextItemB]) {
+                                    game.player.gold -= game.swordPrices[nextItemB];
+                                    game.player.weaponLevel = nextItemB;
                                 }
                             }
                             break;
                             case 2:
-                                if (game.player.money >= game.armorPrices[game.player.armorLevel + 1]) {
-                                    game.player.money -= game.armorPrices[game.player.armorLevel + 1];
+                                if (game.player.gold >= game.armorPrices[game.player.armorLevel + 1]) {
+                                    game.player.gold -= game.armorPrices[game.player.armorLevel + 1];
                                     game.player.armorLevel++;
                                 }
                                 break;
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas {
                         menuIndex = (byte) Math.max(--menuIndex, 0);
                         if (nextItemB == 0 && menuIndex == 1) {
                             menuIndex = 0;
-                            if (game.player.swordLevel >= 9) {
+                            if (game.player.weaponLevel >= 9) {
                                 menuIndex = 2;
                             }
                         }
@@ -1056,8 +1056,8 @@ public final class GameCanvas extends Canvas {
                 switch (keyCode) {
                     case KEY_SOFT_RIGHT: {
                         setState(STATE_PLAY);
-                        if (game.player.money >= potionCount * 50) {
-                            game.player.money -= potionCount * 50;
+                        if (game.player.gold >= potionCount * 50) {
+                            game.player.gold -= potionCount * 50;
                             game.potions += potionCount;
                         }
                         potionCount = 0;

@@ -743,7 +743,7 @@ public final class GameWorld {
 					}
 					break;
 				case 1:
-					if (player.swordLevel >= 9 && player.armorLevel >= 6)
+					if (player.weaponLevel >= 9 && player.armorLevel >= 6)
 					{
 						startDialog(4);
 					}
@@ -825,7 +825,7 @@ public final class GameWorld {
 		if(enemies != null)
 		{
 			boolean crit = false;
-			boolean stun = false;
+			boolean powerShot = false;
 			
 			for(int i = 0; i < enemies.length; i++)
 			{
@@ -866,8 +866,8 @@ public final class GameWorld {
 						if (player.critChance > 0)
 							crit = ((random.nextInt() >>> 1) % (100 / player.critChance)) == 0;
 						
-						if (player.stunChance > 0)
-							stun = ((random.nextInt() >>> 1) % (100 / player.stunChance)) == 0;
+						if (player.powerShotChance > 0)
+							powerShot = ((random.nextInt() >>> 1) % (100 / player.powerShotChance)) == 0;
 						
 						enemies[i].move(innerXOffset, innerYOffset);
 						
@@ -882,7 +882,7 @@ public final class GameWorld {
 									
 					enemies[i].takeDamage((player.attack + player.power) 
 							* (crit? 2:1),
-							stun
+							powerShot
 							);
 
 					player.rage += 5;
@@ -967,14 +967,14 @@ public final class GameWorld {
 		DrawQueue.drawImageShorts(DrawQueue.itemIconImageId,
 				baseX, 
 				baseY, 
-				hudIconRects[swordIcons[player.swordLevel]], 
+				hudIconRects[swordIcons[player.weaponLevel]], 
 				36, 
 				(byte) 0,
 				1000
 				);
 		
-		if (player.swordLevel < 9)
-		drawNumber(DrawQueue.numImageId, (player.swordLevel % 3) + 1,
+		if (player.weaponLevel < 9)
+		drawNumber(DrawQueue.numImageId, (player.weaponLevel % 3) + 1,
 				baseX + 13, baseY, 1, 36, 1000);
 	
 		DrawQueue.drawImageShorts(
@@ -1011,41 +1011,41 @@ public final class GameWorld {
 				36, (byte) 0, 1000);
 		
 		drawNumber(DrawQueue.numImageId,
-				player.money, 
+				player.gold, 
 				baseX + 15, 
 				LevelMap.viewY + 11, 
 				0, 36, 1000);
 		
-		player.power = (short) (player.swordLevel < 5? (player.swordLevel + 1) * 2 : 
-			(player.level < 9? (player.swordLevel - 2) * 2 : 15));
+		player.power = (short) (player.weaponLevel < 5? (player.weaponLevel + 1) * 2 : 
+			(player.level < 9? (player.weaponLevel - 2) * 2 : 15));
 		
 		player.armorTier = (short) (player.armorLevel + 1);
 
-		switch (player.swordLevel)
+		switch (player.weaponLevel)
 		{
 
 			case 0: 
 			case 1: 
-			case 2: player.stunChance = 0; 
+			case 2: player.powerShotChance = 0; 
 				player.critChance = 0; break;
 				
 			case 3: 
 			case 4: 
-			case 5: player.stunChance = 0; 
+			case 5: player.powerShotChance = 0; 
 				player.critChance = 20; break;
 				
 			case 6: 
 			case 7: 
-			case 8: player.stunChance = 20; 
+			case 8: player.powerShotChance = 20; 
 				player.critChance = 0; break;
 				
-			case 9: player.stunChance = 0; 
+			case 9: player.powerShotChance = 0; 
 				player.critChance = 33; break;
 				
-			case 10: player.stunChance = 20; 
+			case 10: player.powerShotChance = 20; 
 				player.critChance = 20; break;
 				
-			case 11: player.stunChance = 33; 
+			case 11: player.powerShotChance = 33; 
 				player.critChance = 0; break;
 					
 		}
@@ -1339,9 +1339,9 @@ public final class GameWorld {
 				}
 				else
 				{
-					player.money += cfg[4];
+					player.gold += cfg[4];
 					
-					player.money = (short) Math.min(30000, player.money);
+					player.gold = (short) Math.min(30000, player.gold);
 				}
 				
 				pickups.removeElementAt(t);
@@ -2020,7 +2020,7 @@ public final class GameWorld {
 		
 		dos.writeByte(player.attack);
 		dos.writeByte(player.defense);
-		dos.writeByte(player.swordLevel);
+		dos.writeByte(player.weaponLevel);
 		dos.writeByte(player.armorLevel);
 
 		dos.writeByte(potions);
@@ -2034,7 +2034,7 @@ public final class GameWorld {
 		dos.writeShort(player.rage);
 		dos.writeShort(player.level);
 		dos.writeShort(player.lives);
-		dos.writeShort(player.money);
+		dos.writeShort(player.gold);
 		
 		byte[] data = baos.toByteArray();    
 		
@@ -2068,7 +2068,7 @@ public final class GameWorld {
 			
 			player.attack= dis.readByte();
 			player.defense = dis.readByte();
-			player.swordLevel = dis.readByte();
+			player.weaponLevel = dis.readByte();
 			player.armorLevel = dis.readByte();
 			
 			potions= dis.readByte();
@@ -2081,7 +2081,7 @@ public final class GameWorld {
 			player.rage= dis.readShort();
 			player.level = dis.readShort();
 			player.lives = dis.readShort();
-			player.money= dis.readShort();
+			player.gold= dis.readShort();
 
 			bais.close();
 			dis.close();

@@ -10,7 +10,7 @@ public final class Player extends Sprite {
     GameWorld game;
     short power;
     short armorTier;
-    short stunChance;
+    short powerShotChance;
     short critChance;
     int reachDown;
     int reachUp;
@@ -40,9 +40,9 @@ public final class Player extends Sprite {
         experience = 0;
         rage = 0;
         rageMax = 100;
-        swordLevel = 0;
+        weaponLevel = 0;
         armorLevel = 0;
-        money = 100;
+        gold = 100;
         x = 397;
         y = 40;
         game.progress = 1;

@@ -748,7 +748,7 @@ public final class Soldier extends Sprite {
     }
 
 
-    public void takeDamage(int amount, boolean stun) {
+    public void takeDamage(int amount, boolean heavy) {
         hurtTimer = 5;
         int actual = Math.max(amount - defense, 1);
         hp -= actual;
@@ -768,7 +768,7 @@ public final class Soldier extends Sprite {
         else {
             game.addEffect(x - 15, y - 10, 0, 0, 0);
             game.addEffect(x + 4, y - 10, 2, 0, actual);
-            if (stun)
+            if (heavy)
                 changeState((byte) 19);
             else changeState((byte) 14);
         }

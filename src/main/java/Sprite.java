@@ -67,10 +67,10 @@ public abstract class Sprite {
     public short rangeMax;       // 최대 범위
     public short level;          // 레벨
     public short experience;     // 경험치
-    public short money;          // 돈
+    public short gold;           // 돈
 
     // 추가 속성들
-    public byte swordLevel;      // 무기 등급
+    public byte weaponLevel;     // 무기 등급
     public byte armorLevel;      // 갑옷 등급
     public byte hasGravity;      // 중력 적용 여부
     public byte jumpTime;        // 점프 지속 시간

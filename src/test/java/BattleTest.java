@@ -109,12 +109,12 @@ public class BattleTest {
         assertEquals(15, hero.experience);
         assertEquals(1, GameWorld.pickups.size());
         int[] drop = (int[]) GameWorld.pickups.elementAt(0);
-        int gold = hero.money, buns = canvas.game.potions;
+        int gold = hero.gold, buns = canvas.game.potions;
         hero.x = drop[0];
         hero.y = drop[1];
         Phone.frames(canvas, 1);
         assertEquals(0, GameWorld.pickups.size());
-        assertTrue(hero.money > gold || canvas.game.potions > buns);
+        assertTrue(hero.gold > gold || canvas.game.potions > buns);
         hero.x = 400;
         hero.y = 100;
         Phone.frames(canvas, 2);

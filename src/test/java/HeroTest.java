@@ -84,7 +84,7 @@ public class HeroTest {
         Phone.press(canvas, GameCanvas.KEY_SOFT_RIGHT);
         assertEquals(GameCanvas.STATE_PLAY, GameCanvas.currentState);
         assertEquals(5, canvas.game.potions);
-        assertEquals(0, hero.money);
+        assertEquals(0, hero.gold);
         Phone.press(canvas, GameCanvas.KEY_5);
         Phone.talkThrough(canvas);
         Phone.press(canvas, GameCanvas.KEY_RIGHT);
@@ -106,20 +106,20 @@ public class HeroTest {
         Phone.talkThrough(canvas);
         assertEquals(GameCanvas.STATE_SMITHY, GameCanvas.currentState);
         Phone.press(canvas, GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(1, hero.swordLevel);
-        assertEquals(50, hero.money);
+        assertEquals(1, hero.weaponLevel);
+        assertEquals(50, hero.gold);
         Phone.press(canvas, GameCanvas.KEY_5);
         Phone.talkThrough(canvas);
         Phone.press(canvas, GameCanvas.KEY_DOWN);
         assertEquals(2, GameCanvas.menuIndex);
         Phone.press(canvas, GameCanvas.KEY_SOFT_RIGHT);
         assertEquals(1, hero.armorLevel);
-        assertEquals(0, hero.money);
+        assertEquals(0, hero.gold);
         Phone.press(canvas, GameCanvas.KEY_5);
         Phone.talkThrough(canvas);
         Phone.press(canvas, GameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(1, hero.swordLevel);
-        hero.swordLevel = 9;
+        assertEquals(1, hero.weaponLevel);
+        hero.weaponLevel = 9;
         hero.armorLevel = 6;
         Phone.press(canvas, GameCanvas.KEY_5);
         assertEquals(4, GameCanvas.storyStage);
@@ -195,7 +195,7 @@ public class HeroTest {
         GameCanvas canvas = Phone.inXuchang();
         Player hero = canvas.game.player;
         hero.x = 300;
-        hero.money = 777;
+        hero.gold = 777;
         canvas.game.potions = 7;
         Phone.press(canvas, GameCanvas.KEY_SOFT_RIGHT);
         assertEquals(GameCanvas.STATE_OPTIONS, GameCanvas.currentState);
@@ -211,7 +211,7 @@ public class HeroTest {
         Phone.press(canvas, GameCanvas.KEY_FIRE);
         assertTrue(Phone.until(canvas, GameCanvas.STATE_PLAY, 60));
         assertEquals(300, hero.x);
-        assertEquals(777, hero.money);
+        assertEquals(777, hero.gold);
         assertEquals(7, canvas.game.potions);
 
         RecordStore.deleteRecordStore("cao");
