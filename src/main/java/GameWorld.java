@@ -1485,27 +1485,27 @@ public final class GameWorld {
 				);
 	}
 	
-	/** 两者脚下相交时把 player 推出 p2 之外 */
-	public void resolveBlock(Sprite player, Sprite p2, byte oX, byte oY)
+	/** 两者脚下相交时把 mover 推出 obstacle 之外 */
+	public void resolveBlock(Sprite mover, Sprite obstacle, byte oX, byte oY)
 	{
-		if (DrawQueue.rectsOverlap(player.x, player.y, player.width, 10, 
-				p2.x, p2.y, p2.width, 10))
+		if (DrawQueue.rectsOverlap(mover.x, mover.y, mover.width, 10, 
+				obstacle.x, obstacle.y, obstacle.width, 10))
 		{
 			if (oX < 0)
 			{
-				player.x = p2.x + p2.width + 1;
+				mover.x = obstacle.x + obstacle.width + 1;
 			}
 			else if (oX > 0)
 			{
-				player.x = p2.x - player.width - 1;
+				mover.x = obstacle.x - mover.width - 1;
 			}
 			else if (oY < 0)
 			{
-				player.y = p2.y + 10 + 1;
+				mover.y = obstacle.y + 10 + 1;
 			}
 			else if (oY > 0)
 			{
-				player.y = p2.y - 10 - 1;
+				mover.y = obstacle.y - 10 - 1;
 			}
 		}
 	}
@@ -1777,7 +1777,7 @@ public final class GameWorld {
 		}
 	}
 	
-	public static void updateChase(Sprite sp, Sprite p2)
+	public static void updateChase(Sprite sp, Sprite target)
 	{
 		if (!DrawQueue.isVisible(sp.x - 20, sp.y + 20, sp.width + 40, sp.height + 40, 36))
 		{
@@ -1792,10 +1792,10 @@ public final class GameWorld {
 		
 		
 		int centerX = sp.x + sp.width / 2;
-		int targetX = p2.x + p2.width / 2;
+		int targetX = target.x + target.width / 2;
 		
 		int centerY = sp.y + 5;
-		int targetY = p2.y + 5;
+		int targetY = target.y + 5;
 		
 		if (Math.abs(centerX - targetX) < sp.velocityY &&
 				Math.abs(centerY - targetY) < sp.velocityY
@@ -1892,7 +1892,7 @@ public final class GameWorld {
 	}
 
 	
-	public static void updateChaseSimple(Sprite sp, Sprite p2)
+	public static void updateChaseSimple(Sprite sp, Sprite target)
 	{
 		switch(sp.state)
 		{
@@ -1902,10 +1902,10 @@ public final class GameWorld {
 		
 		
 		int centerX = sp.x + sp.width / 2;
-		int targetX = p2.x + p2.width / 2;
+		int targetX = target.x + target.width / 2;
 		
 		int centerY = sp.y + 15;
-		int targetY = p2.y + 15;
+		int targetY = target.y + 15;
 
 		if (Math.abs(centerX - targetX) < sp.velocityY &&
 				Math.abs(centerY - targetY) < sp.velocityY
